@@ -3,7 +3,7 @@
 # package that Robolectric loads, and puts each AAR's classes on the class path.
 set -euo pipefail
 target=$1
-base=$(cd "$target/.." && pwd)
+base=$2
 framework=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$target/aar-res" "$target/generated-sources/r"
 mkdir -p "$target/aar-res" "$target/generated-sources/r" "$target/classes" "$target/assets"
