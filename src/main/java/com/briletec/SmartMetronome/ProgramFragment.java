@@ -1773,28 +1773,28 @@ public class ProgramFragment extends Fragment {
                 GlobalManager.sProgramLists.add(0, new Program(editText.getText().toString(), mProgramItems, false));
                 mActivity.getSharedPreferences("SaveData", Context.MODE_PRIVATE).edit().putString("programlists", new Gson().toJson(GlobalManager.sProgramLists)).apply();
                 GlobalManager.sProgramSelected = 0;
+                for (int i2 = GlobalManager.sSetLists1.size() - 1; i2 >= 0; i2--) {
+                    int set = GlobalManager.sSetLists1.get(i2);
+                    GlobalManager.sSetLists1.set(i2, set + 1);
+                }
+                mActivity.getSharedPreferences("SaveData", Context.MODE_PRIVATE).edit().putString("setlists1", new Gson().toJson(GlobalManager.sSetLists1)).apply();
+                for (int i2 = GlobalManager.sSetLists2.size() - 1; i2 >= 0; i2--) {
+                    int set = GlobalManager.sSetLists2.get(i2);
+                    GlobalManager.sSetLists2.set(i2, set + 1);
+                }
+                mActivity.getSharedPreferences("SaveData", Context.MODE_PRIVATE).edit().putString("setlists2", new Gson().toJson(GlobalManager.sSetLists2)).apply();
+                for (int i2 = GlobalManager.sSetLists3.size() - 1; i2 >= 0; i2--) {
+                    int set = GlobalManager.sSetLists3.get(i2);
+                    GlobalManager.sSetLists3.set(i2, set + 1);
+                }
+                mActivity.getSharedPreferences("SaveData", Context.MODE_PRIVATE).edit().putString("setlists3", new Gson().toJson(GlobalManager.sSetLists3)).apply();
                 if (mActivity.getMenuFragment() != null && mActivity.getMenuFragment().isVisible()) {
-                    for (int i2 = GlobalManager.sSetLists1.size() - 1; i2 >= 0; i2--) {
-                        int set = GlobalManager.sSetLists1.get(i2);
-                        GlobalManager.sSetLists1.set(i2, set + 1);
-                    }
                     mActivity.getMenuFragment().getSetList1Fragment().getSetListAdapter().notifyDataSetChanged();
                     mActivity.getMenuFragment().getSetList1Fragment().getSongListAdapter().notifyDataSetChanged();
-                    mActivity.getSharedPreferences("SaveData", Context.MODE_PRIVATE).edit().putString("setlists1", new Gson().toJson(GlobalManager.sSetLists1)).apply();
-                    for (int i2 = GlobalManager.sSetLists2.size() - 1; i2 >= 0; i2--) {
-                        int set = GlobalManager.sSetLists2.get(i2);
-                        GlobalManager.sSetLists2.set(i2, set + 1);
-                    }
                     mActivity.getMenuFragment().getSetList2Fragment().getSetListAdapter().notifyDataSetChanged();
                     mActivity.getMenuFragment().getSetList2Fragment().getSongListAdapter().notifyDataSetChanged();
-                    mActivity.getSharedPreferences("SaveData", Context.MODE_PRIVATE).edit().putString("setlists2", new Gson().toJson(GlobalManager.sSetLists2)).apply();
-                    for (int i2 = GlobalManager.sSetLists3.size() - 1; i2 >= 0; i2--) {
-                        int set = GlobalManager.sSetLists3.get(i2);
-                        GlobalManager.sSetLists3.set(i2, set + 1);
-                    }
                     mActivity.getMenuFragment().getSetList3Fragment().getSetListAdapter().notifyDataSetChanged();
                     mActivity.getMenuFragment().getSetList3Fragment().getSongListAdapter().notifyDataSetChanged();
-                    mActivity.getSharedPreferences("SaveData", Context.MODE_PRIVATE).edit().putString("setlists3", new Gson().toJson(GlobalManager.sSetLists3)).apply();
                 }
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mActivity);
                 dialogBuilder.setTitle(R.string.Save);
@@ -1803,9 +1803,12 @@ public class ProgramFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (add) {
-                            GlobalManager.sSetlistCurSong = 0;
-                            GlobalManager.sSetlistSelected = 0;
-                            mActivity.startProgram();
+                            // Only Save & Set plays; the save offered by Finish just closes.
+                            if (play) {
+                                GlobalManager.sSetlistCurSong = 0;
+                                GlobalManager.sSetlistSelected = 0;
+                                mActivity.startProgram();
+                            }
                             closeFragment(play);
                         }
                     }
@@ -1883,11 +1886,13 @@ public class ProgramFragment extends Fragment {
                 // With menu set, the menu fragment is closed 100 ms later instead of in the same
                 // pass.
                 if (menu) {
+                    // Kept locally, because onDetach clears mActivity before the post runs.
+                    final MainActivity activity = mActivity;
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            mActivity.getMenuFragment().closeFragment();
+                            activity.getMenuFragment().closeFragment();
                         }
                     }, 100);
                 }

@@ -313,6 +313,8 @@ public class TunerFragment extends Fragment {
         }
         mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLING_RATE, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_FLOAT, recBufsize);
         mAudioRecord.startRecording();
+        // A finishing thread releases only its own recorder, never the one the next mode made.
+        AudioRecord audioRecord = mAudioRecord;
 
         mPitchDetector = new PitchDetector();
 
@@ -343,7 +345,7 @@ public class TunerFragment extends Fragment {
             }
             // The reading thread itself stops and releases the recorder after its flag clears,
             // then drops the field.
-            if (mAudioRecord != null) {
+            if (mAudioRecord == audioRecord) {
                 try {
                     mAudioRecord.stop();
                     mAudioRecord.release();
@@ -551,6 +553,7 @@ public class TunerFragment extends Fragment {
         }
         mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLING_RATE, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT, bufsize);
         mAudioRecord.startRecording();
+        AudioRecord audioRecord = mAudioRecord;
 
         // スレッドだけ動かす
         Thread audioTrackThread = new Thread(() -> {
@@ -568,7 +571,7 @@ public class TunerFragment extends Fragment {
                 long availableBytes = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
                 if (availableBytes < 100) mRecording = false;
             }
-            if (mAudioRecord != null) {
+            if (mAudioRecord == audioRecord) {
                 try {
                     mAudioRecord.stop();
                     mAudioRecord.release();
@@ -577,6 +580,7 @@ public class TunerFragment extends Fragment {
                 }
                 mAudioRecord = null;
             }
+            myWaveFile.close();
         });
 
         audioTrackThread.start();

@@ -328,7 +328,7 @@ public class TunerFullScreenFragment extends Fragment {
         }
 
         if (mArcView != null) {
-            mArcView.setDarkMode(lightBg);
+            mArcView.setDarkMode(!lightBg);
             mArcView.setNeedleColor(mNeedleColor);
         }
 

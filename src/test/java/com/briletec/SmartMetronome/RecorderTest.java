@@ -1,0 +1,209 @@
+package com.briletec.SmartMetronome;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaFormat;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** The recorder on the main screen: record with beat marks, waveform, replay, share (issue 11). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RecorderTest {
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private RecorderView recorder;
+    private final AtomicInteger reads = new AtomicInteger();
+    private final long[] beatTimes = new long[4];
+
+    private static short sample(long n) {
+        return (short) (10000 * Math.sin(2 * Math.PI * 440 * n / 44100));
+    }
+
+    @Before
+    public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // The microphone gives a 440 Hz sine in real time, 1024 samples every 23 ms
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                pause(23);
+                for (int i = 0; i < size; i++) data[offset + i] = sample((long) reads.get() * size + i);
+                reads.incrementAndGet();
+                return size;
+            }
+        });
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        recorder = activity.findViewById(R.id.recorderView);
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        ShadowAudioRecord.clearSource();
+    }
+
+    private static void pause(int millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private void idle(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private String recPlay() {
+        Button button = activity.findViewById(R.id.imgBtnRecPlay);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return button.getText().toString();
+    }
+
+    /** Records about a second with two beats 400 ms apart, and waits for the waveform. */
+    private File record() {
+        assertEquals(activity.getString(R.string.Stop), recPlay());
+        pause(200);
+        ForegroundService service = Robolectric.buildService(ForegroundService.class).create().get();
+        beatTimes[0] = System.nanoTime();
+        service.flush(1);
+        idle(0);
+        beatTimes[1] = System.nanoTime();
+        pause(400);
+        beatTimes[2] = System.nanoTime();
+        service.flush(2);
+        idle(0);
+        beatTimes[3] = System.nanoTime();
+        pause(400);
+        assertEquals(activity.getString(R.string.Replay), recPlay());
+        pause(200);
+        idle(600);
+        pause(300);
+        idle(100);
+        String name = activity.getSharedPreferences("SaveData", 0).getString("lastRecordingFileName", null);
+        return new File(activity.getFilesDir(), name);
+    }
+
+    private static void assertColor(int expected, int actual) {
+        for (int shift = 0; shift < 24; shift += 8) assertEquals(expected >> shift & 0xff, actual >> shift & 0xff, 8);
+    }
+
+    @Test
+    public void recordsMarksShowsAndReplays() throws Exception {
+        File file = record();
+
+        // A 44-byte PCM header whose sizes match the samples, stored little-endian as fed
+        byte[] wav = Files.readAllBytes(file.toPath());
+        ByteBuffer buffer = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals("RIFF", new String(wav, 0, 4));
+        assertEquals(wav.length - 8, buffer.getInt(4));
+        assertEquals("WAVEfmt ", new String(wav, 8, 8));
+        assertEquals(1, buffer.getShort(22));
+        assertEquals(44100, buffer.getInt(24));
+        assertEquals(16, buffer.getShort(34));
+        assertEquals("data", new String(wav, 36, 4));
+        assertEquals(reads.get() * 2048, buffer.getInt(40));
+        assertEquals(wav.length - 44, buffer.getInt(40));
+        for (int n = 0; n < reads.get() * 1024; n += 97) assertEquals(sample(n), buffer.getShort(44 + 2 * n));
+
+        // The beats became markers as far apart as they came, saved for the next start
+        String[] marks = activity.getSharedPreferences("SaveData", 0).getString("lastBeatMarkerFrames", "").split(",");
+        assertEquals(2, marks.length);
+        long first = Long.parseLong(marks[0]), second = Long.parseLong(marks[1]);
+        assertTrue(second - first >= (beatTimes[2] - beatTimes[1]) * 44100 / 1_000_000_000L);
+        assertTrue(second - first <= (beatTimes[3] - beatTimes[0]) * 44100 / 1_000_000_000L + 1);
+
+        // The waveform shows the peaks and the second marker where its frame lies
+        View waveform = ((ViewGroup) recorder.getChildAt(1)).getChildAt(0);
+        Bitmap bitmap = Bitmap.createBitmap(waveform.getWidth(), waveform.getHeight(), Bitmap.Config.ARGB_8888);
+        waveform.draw(new Canvas(bitmap));
+        int mid = bitmap.getHeight() / 2;
+        assertTrue(Color.blue(bitmap.getPixel(bitmap.getWidth() / 3, mid)) < 180); // grey bars, edges smoothed
+        assertColor(ThemePalette.STANDARD.secondary, bitmap.getPixel(bitmap.getWidth() / 3, 1));
+        int x = (int) (second * bitmap.getWidth() / (reads.get() * 1024L));
+        assertColor(Color.rgb(40, 110, 200), bitmap.getPixel(x, 1));
+
+        // Replay runs to its end and the button offers it again
+        Button button = activity.findViewById(R.id.imgBtnRecPlay);
+        button.performClick();
+        assertEquals(activity.getString(R.string.Stop), button.getText().toString());
+        assertTrue(recorder.isPlaying());
+        pause(200);
+        idle(100);
+        assertFalse(recorder.isPlaying());
+        assertEquals(activity.getString(R.string.Replay), button.getText().toString());
+    }
+
+    @Test
+    public void sharesTheRecording() {
+        File file = record();
+        ArrayList<View> found = new ArrayList<>();
+        recorder.findViewsWithText(found, activity.getString(R.string.Share), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("audio/wav", send.getType());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.briletec.SmartMetronome/files/" + file.getName(), uri.toString());
+
+        // The movie, as far as Robolectric's codecs go: they pass the data through unchanged
+        ShadowMediaCodec.CodecConfig copy = new ShadowMediaCodec.CodecConfig(540 * 960 * 3 / 2, 540 * 960 * 3 / 2, (in, out) -> out.put(in));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, copy);
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, copy);
+        found.get(0).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        chooser = null;
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 500 && (chooser == null || !Intent.ACTION_CHOOSER.equals(chooser.getAction())); i++) {
+            pause(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            chooser = shadowOf(activity).getNextStartedActivity();
+        }
+        send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("video/mp4", send.getType());
+        assertEquals("content://com.briletec.SmartMetronome/files/share_movie_final.mp4", send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertEquals(file.length() - 44, new File(activity.getFilesDir(), "temp_audio.m4a").length());
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Play store billing service, which can't be had here: nothing is bought unless a test says so.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}

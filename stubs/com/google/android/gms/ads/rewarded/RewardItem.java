@@ -1,0 +1,5 @@
+// Stand-in for the Google Mobile Ads service, which can't be had here: no ad is served unless a test asks for one.
+package com.google.android.gms.ads.rewarded;
+
+public interface RewardItem {
+}
