@@ -1,15 +1,12 @@
-// Stand-in for the Play store billing service, which can't be had here: nothing is bought unless a test says so.
+// Stand-in for the Play store billing service, which can't be had here: nothing is bought.
 package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 public class BillingClient {
-    private static String sTestOwnedProduct;
     private final PurchasesUpdatedListener mListener;
 
     public static class BillingResponseCode {
@@ -46,28 +43,17 @@ public class BillingClient {
         return new Builder();
     }
 
-    /** Test hook: a product id makes the store answer that it was bought; null answers unpaid. */
-    public static void setTestOwnedProduct(String productId) {
-        sTestOwnedProduct = productId;
-    }
-
     public void startConnection(BillingClientStateListener listener) {
         listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        BillingResult result = new BillingResult(sTestOwnedProduct == null
-                ? BillingResponseCode.ITEM_UNAVAILABLE : BillingResponseCode.OK);
-        mListener.onPurchasesUpdated(result, sTestOwnedProduct == null ? null : owned());
+        BillingResult result = new BillingResult(BillingResponseCode.ITEM_UNAVAILABLE);
+        mListener.onPurchasesUpdated(result, null);
         return result;
     }
 
     public void queryPurchasesAsync(String productType, PurchasesResponseListener listener) {
-        listener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK), owned());
-    }
-
-    private static List<Purchase> owned() {
-        return sTestOwnedProduct == null ? new ArrayList<>()
-                : Collections.singletonList(new Purchase(sTestOwnedProduct));
+        listener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK), new ArrayList<>());
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Play store billing service, which can't be had here: nothing is bought unless a test says so.
+// Stand-in for the Play store billing service, which can't be had here: nothing is bought.
 package com.android.billingclient.api;
 
 public interface BillingClientStateListener {

@@ -126,7 +126,7 @@ public class GlobalManager {
     }
 
     /**
-     * Reads the saved settings, programs, set lists and custom drum patterns. Called once at start.
+     * Reads the saved settings, programs, set lists and custom drum patterns. MainActivity.onCreate calls it.
      */
     public static void load(Context context) {
         SharedPreferences pref = context.getSharedPreferences("SaveData", Context.MODE_PRIVATE);
@@ -149,7 +149,6 @@ public class GlobalManager {
         sProgramStartNo = pref.getInt("programstartno", sProgramStartNo);
         sProgramEndNo = pref.getInt("programendno", sProgramEndNo);
         sProgramRepeat = pref.getBoolean("programrepeat", sProgramRepeat);
-        sProgramSpeedRate = pref.getFloat("programspeedrate", sProgramSpeedRate);
         sTimerRepeat = pref.getBoolean("timerrepeat", sTimerRepeat);
         sTimerStartWithMetronome = pref.getBoolean("timerstartwithmetronome", sTimerStartWithMetronome);
         sProgramLists = fromJson(pref, "programlists", new TypeToken<ArrayList<Program>>(){}.getType(), sProgramLists);

@@ -385,10 +385,6 @@ public class MainActivity extends AppCompatActivity implements RecorderView.Reco
         mTunerFragment = fragment;
     }
 
-    public TunerFragment getTunerFragment() {
-        return mTunerFragment;
-    }
-
     public void setMenuFragment(MenuFragment fragment) {
         mMenuFragment = fragment;
     }
@@ -650,7 +646,6 @@ public class MainActivity extends AppCompatActivity implements RecorderView.Reco
     public void finishRepeat() {
         if (GlobalManager.sPlayMode != 1) return;
         GlobalManager.sPlayMode = 0;
-        updateBpm();
         restartIfPlaying();
         updatePlayState();
     }

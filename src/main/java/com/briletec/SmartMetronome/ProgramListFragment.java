@@ -24,7 +24,6 @@ import java.util.ArrayList;
 public class ProgramListFragment extends Fragment {
 
     private MainActivity mActivity;
-    private final ArrayList<Integer> mIndexes = new ArrayList<>();
 
     @Override
     public void onAttach(@NonNull Context context) {
@@ -49,9 +48,10 @@ public class ProgramListFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        ArrayList<Integer> indexes = new ArrayList<>();
         for (int i = 0; i < GlobalManager.sProgramLists.size(); i++) {
             if (!GlobalManager.sProgramLists.get(i).isFixedMode()) {
-                mIndexes.add(i);
+                indexes.add(i);
             }
         }
         RecyclerView recyclerView = view.findViewById(R.id.recyclerProgramList);
@@ -66,13 +66,13 @@ public class ProgramListFragment extends Fragment {
             @Override
             public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
                 TextView textView = holder.itemView.findViewById(R.id.textViewProgramList);
-                textView.setText(GlobalManager.sProgramLists.get(mIndexes.get(position)).getTitle());
-                holder.itemView.setOnClickListener(v -> load(mIndexes.get(holder.getBindingAdapterPosition())));
+                textView.setText(GlobalManager.sProgramLists.get(indexes.get(position)).getTitle());
+                holder.itemView.setOnClickListener(v -> load(indexes.get(holder.getBindingAdapterPosition())));
             }
 
             @Override
             public int getItemCount() {
-                return mIndexes.size();
+                return indexes.size();
             }
         });
         view.findViewById(R.id.btnCloseInProgramList).setOnClickListener(v -> closeFragment());

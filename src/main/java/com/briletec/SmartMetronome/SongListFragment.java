@@ -93,9 +93,7 @@ public class SongListFragment extends Fragment {
                         GlobalManager.sProgramSelected--;
                     } else if (GlobalManager.sProgramSelected == index) {
                         GlobalManager.sProgramSelected = -1;
-                        if (GlobalManager.sPlayMode == 2) {
-                            mActivity.finishProgram();
-                        }
+                        mActivity.finishProgram();
                     }
                     MenuFragment.saveLists(mActivity);
                     mActivity.getMenuFragment().notifyAdapters();

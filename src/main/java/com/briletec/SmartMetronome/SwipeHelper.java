@@ -59,9 +59,7 @@ public abstract class SwipeHelper extends ItemTouchHelper.SimpleCallback {
 
     @Override
     public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        List<UnderlayButton> buttons = new ArrayList<>();
-        instantiateUnderlayButton(viewHolder, buttons);
-        return buttons.isEmpty() ? 0 : super.getSwipeDirs(recyclerView, viewHolder);
+        return buttonsOf(viewHolder).isEmpty() ? 0 : super.getSwipeDirs(recyclerView, viewHolder);
     }
 
     @Override
@@ -78,17 +76,14 @@ public abstract class SwipeHelper extends ItemTouchHelper.SimpleCallback {
 
     @Override
     public float getSwipeThreshold(RecyclerView.ViewHolder viewHolder) {
-        List<UnderlayButton> buttons = new ArrayList<>();
-        instantiateUnderlayButton(viewHolder, buttons);
-        return 0.5f * buttons.size() * mButtonWidth / Math.max(1, viewHolder.itemView.getWidth());
+        return 0.5f * buttonsOf(viewHolder).size() * mButtonWidth / Math.max(1, viewHolder.itemView.getWidth());
     }
 
     @Override
     public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         float translationX = dX;
         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE && dX < 0) {
-            List<UnderlayButton> buttons = new ArrayList<>();
-            instantiateUnderlayButton(viewHolder, buttons);
+            List<UnderlayButton> buttons = buttonsOf(viewHolder);
             View item = viewHolder.itemView;
             translationX = dX * buttons.size() * mButtonWidth / Math.max(1, item.getWidth());
             float right = item.getRight();
@@ -100,6 +95,12 @@ public abstract class SwipeHelper extends ItemTouchHelper.SimpleCallback {
             mButtons = buttons;
         }
         super.onChildDraw(c, recyclerView, viewHolder, translationX, dY, actionState, isCurrentlyActive);
+    }
+
+    private List<UnderlayButton> buttonsOf(RecyclerView.ViewHolder viewHolder) {
+        List<UnderlayButton> buttons = new ArrayList<>();
+        instantiateUnderlayButton(viewHolder, buttons);
+        return buttons;
     }
 
     // puts the swiped row back in place

@@ -149,14 +149,14 @@ public class RecorderTest {
         assertTrue(second - first >= (beatTimes[2] - beatTimes[1]) * 44100 / 1_000_000_000L);
         assertTrue(second - first <= (beatTimes[3] - beatTimes[0]) * 44100 / 1_000_000_000L + 1);
 
-        // The waveform shows the peaks and the second marker where its frame lies
+        // The waveform shows the peaks and the first marker where its frame lies
         View waveform = ((ViewGroup) recorder.getChildAt(1)).getChildAt(0);
         Bitmap bitmap = Bitmap.createBitmap(waveform.getWidth(), waveform.getHeight(), Bitmap.Config.ARGB_8888);
         waveform.draw(new Canvas(bitmap));
         int mid = bitmap.getHeight() / 2;
         assertTrue(Color.blue(bitmap.getPixel(bitmap.getWidth() / 3, mid)) < 180); // grey bars, edges smoothed
         assertColor(ThemePalette.STANDARD.secondary, bitmap.getPixel(bitmap.getWidth() / 3, 1));
-        int x = (int) (second * bitmap.getWidth() / (reads.get() * 1024L));
+        int x = (int) (first * bitmap.getWidth() / (reads.get() * 1024L));
         assertColor(Color.rgb(40, 110, 200), bitmap.getPixel(x, 1));
 
         // Replay runs to its end and the button offers it again

@@ -2,17 +2,11 @@
 package com.google.android.gms.ads;
 
 public class AdSize {
-    public static final AdSize BANNER = new AdSize(320, 50);
-    private final int width;
+    public static final AdSize BANNER = new AdSize(50);
     private final int height;
 
-    private AdSize(int width, int height) {
-        this.width = width;
+    private AdSize(int height) {
         this.height = height;
-    }
-
-    public int getWidth() {
-        return width;
     }
 
     public int getHeight() {

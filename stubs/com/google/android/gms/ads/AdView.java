@@ -18,7 +18,4 @@ public class AdView extends View {
 
     public void loadAd(AdRequest adRequest) {
     }
-
-    public void destroy() {
-    }
 }
