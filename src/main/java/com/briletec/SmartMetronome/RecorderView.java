@@ -424,10 +424,11 @@ public class RecorderView extends FrameLayout {
                 // The limit is measured from bytes actually written, not wall time. The main
                 // thread is notified through the handler.
                 if (recordedSec >= MAX_RECORDING_SECONDS) {
-                    mIsRecording = false;
                     mHandler.post(() -> {
+                        stopRecording();
                         if (mListener != null) mListener.onReachedMaxDuration();
                     });
+                    break;
                 }
             }
 
@@ -514,9 +515,11 @@ public class RecorderView extends FrameLayout {
         int bufferSize = AudioTrack.getMinBufferSize(SAMPLING_RATE,
                 AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
+        if (mAudioTrack != null) mAudioTrack.release();
         mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLING_RATE,
                 AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
                 Math.max(bufferSize, 4096), AudioTrack.MODE_STREAM);
+        if (mIsSlowPlay) mAudioTrack.setPlaybackParams(new android.media.PlaybackParams().setSpeed(mPlaybackRate).setPitch(1.0f));
 
         mPlaybackThread = new Thread(() -> {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
@@ -594,7 +597,8 @@ public class RecorderView extends FrameLayout {
                 mAudioTrack.pause();
                 mAudioTrack.flush();
                 mAudioTrack.release();
-            } catch (IllegalStateException ignored) {}
+                mPlaybackThread.join();
+            } catch (IllegalStateException | InterruptedException ignored) {}
             mAudioTrack = null;
         }
     }
@@ -999,7 +1003,9 @@ public class RecorderView extends FrameLayout {
         mPlayStartTimeNanos = System.nanoTime();
 
         // 即座に止めて新しい位置から再生し直す
+        boolean slow = mIsSlowPlay;
         stopPlaying();
+        if (slow) toggleSlowPlay();
         startPlayingFromOffset(newTime);
         if (mListener != null) mListener.onStartedPlayingFromSeek();
     }

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -168,6 +169,20 @@ public class RecorderTest {
         idle(100);
         assertFalse(recorder.isPlaying());
         assertEquals(activity.getString(R.string.Replay), button.getText().toString());
+    }
+
+    @Test
+    public void seekKeepsHalfSpeed() {
+        record();
+        activity.findViewById(R.id.imgBtnRecPlay).performClick();
+        ArrayList<View> found = new ArrayList<>();
+        recorder.findViewsWithText(found, "x0.5", View.FIND_VIEWS_WITH_TEXT);
+        TextView slow = (TextView) found.get(0);
+        slow.performClick();
+        recorder.findViewsWithText(found, activity.getString(R.string.si_recorder_rewind10), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(1).performClick();
+        assertTrue(recorder.isPlaying());
+        assertEquals("x1.0", slow.getText().toString());
     }
 
     @Test
