@@ -539,6 +539,8 @@ public class ForegroundService extends IntentService {
                         }
                     }
                 }
+                // The tempo below is the menu that starts now, unless the timer has ended
+                if (newTimer || GlobalManager.sTimerRepeat) curMenu = menus.get(GlobalManager.sTimerCurMenu);
             }
 
             // bpmが0になったら強制的に停止する

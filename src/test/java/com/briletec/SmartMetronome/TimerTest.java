@@ -93,6 +93,7 @@ public class TimerTest {
         assertEquals(80f, tempo(service), 0);
         service.count();
         assertEquals(1, GlobalManager.sTimerCurMenu);
+        assertEquals(120f, tempo(service), 0);
         assertEquals("Warm-up finished Next: Menu 2, 1 minute",
                 shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
         service.count();
@@ -121,8 +122,6 @@ public class TimerTest {
     public void menuOfTempoZeroRunsSilent() throws Exception {
         GlobalManager.sPlaying = true;
         ForegroundService service = startService(new TimerMenu("", "0", "0:00:02"), new TimerMenu("", "90", "0:00:05"));
-        service.count();
-        assertNull(field(service, "metronome"));
         service.count();
         assertNull(field(service, "metronome"));
         service.count();
