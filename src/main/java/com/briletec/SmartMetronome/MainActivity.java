@@ -97,6 +97,7 @@ public class MainActivity extends AppCompatActivity implements RecorderView.Reco
     private View mImgViewRepeat;
     private View mImgBtnPrev, mImgBtnForward;
     private Button mBtnStart;
+    private SwitchCompat mSwitchCountDown, mSwitchPlayBell;
     private Button mBtnRecPlay;
     private View mBtnRecorderClose;
     private RecorderView mRecorderView;
@@ -217,15 +218,14 @@ public class MainActivity extends AppCompatActivity implements RecorderView.Reco
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        SwitchCompat switchCountDown = findViewById(R.id.switchCountDown);
-        switchCountDown.setChecked(GlobalManager.sCountDown);
-        switchCountDown.setOnCheckedChangeListener((b, checked) -> {
+        mSwitchCountDown = findViewById(R.id.switchCountDown);
+        mSwitchPlayBell = findViewById(R.id.switchPlayBell);
+        updateSwitches();
+        mSwitchCountDown.setOnCheckedChangeListener((b, checked) -> {
             GlobalManager.sCountDown = checked;
             getSharedPreferences("SaveData", MODE_PRIVATE).edit().putBoolean("countdown", checked).apply();
         });
-        SwitchCompat switchPlayBell = findViewById(R.id.switchPlayBell);
-        switchPlayBell.setChecked(GlobalManager.sPlayBell);
-        switchPlayBell.setOnCheckedChangeListener((b, checked) -> {
+        mSwitchPlayBell.setOnCheckedChangeListener((b, checked) -> {
             GlobalManager.sPlayBell = checked;
             getSharedPreferences("SaveData", MODE_PRIVATE).edit().putBoolean("playbell", checked).apply();
         });
@@ -724,13 +724,16 @@ public class MainActivity extends AppCompatActivity implements RecorderView.Reco
             ProgramItem item = items.get(row);
             if (item.getBeat().equals("") || item.getMeasure().equals("") || item.getTempo().equals("")) break;
             int beats = 0;
-            for (String group : item.getBeat().split("/")[0].split("\\+")) beats += Integer.parseInt(group);
+            for (String group : item.getBeat().replace("/8", "").split("/")[0].split("\\+")) beats += Integer.parseInt(group);
             pos += Integer.parseInt(item.getMeasure()) * beats;
             if (curProgram <= pos) break;
         }
         if (row >= items.size()) return;
         ProgramItem item = items.get(row);
         mTextViewBPM.setText(item.getTempo());
+        showMeter(item.getBeat());
+        mTextViewSign.setVisibility(View.VISIBLE);
+        mTextViewBunbo.setVisibility(View.VISIBLE);
         mTextViewPracticeNo.setText(item.getPracticeNo().equals("") ? String.valueOf(row + 1) : item.getPracticeNo());
         if (countDownFinished && mProgramFragment != null && mProgramFragment.isVisible()) mProgramFragment.selectItem(row);
     }
@@ -985,11 +988,23 @@ public class MainActivity extends AppCompatActivity implements RecorderView.Reco
         mTextViewSign.setVisibility(meter ? View.VISIBLE : View.GONE);
         mTextViewBunbo.setVisibility(meter ? View.VISIBLE : View.GONE);
         if (meter) {
-            mTextViewBunshi.setText(String.valueOf(new int[]{1, 2, 3, 4, 5, 6, 3, 5, 6, 7, 9, 12}[beatPattern]));
-            mTextViewBunbo.setText(beatPattern < 6 ? "4" : "8");
+            showMeter(new int[]{1, 2, 3, 4, 5, 6, 3, 5, 6, 7, 9, 12}[beatPattern] + (beatPattern < 6 ? "/4" : "/8"));
         } else {
             mTextViewBunshi.setText(GROOVE_LABELS[beatPattern - 100]);
         }
+    }
+
+    /** A meter such as "3/4", or a program row's "2/8+3/8" shown as 2+3 over 8. */
+    private void showMeter(String beat) {
+        String bunbo = beat.substring(beat.lastIndexOf('/') + 1);
+        mTextViewBunshi.setText(beat.replace("/" + bunbo, ""));
+        mTextViewBunbo.setText(bunbo);
+    }
+
+    /** Count-in and bell as set here or on the repeat sheet. */
+    public void updateSwitches() {
+        mSwitchCountDown.setChecked(GlobalManager.sCountDown);
+        mSwitchPlayBell.setChecked(GlobalManager.sPlayBell);
     }
 
     private void updatePlayState() {
@@ -999,6 +1014,9 @@ public class MainActivity extends AppCompatActivity implements RecorderView.Reco
         int setList = setListPlaying() == null ? View.GONE : View.VISIBLE;
         mImgBtnPrev.setVisibility(setList);
         mImgBtnForward.setVisibility(setList);
-        if (GlobalManager.sPlayMode == 0) updateBpm();
+        if (GlobalManager.sPlayMode == 0) {
+            updateBpm();
+            updateBeat();
+        }
     }
 }

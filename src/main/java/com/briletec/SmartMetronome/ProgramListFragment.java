@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 /**
  * Opened by ProgramFragment's folder button: lists the saved programs (not the fixed-tempo songs)
- * and loads the rows of the one tapped into the program being edited.
+ * and makes the one tapped the program being edited, its rows loaded into the editor.
  */
 public class ProgramListFragment extends Fragment {
 
@@ -87,6 +87,8 @@ public class ProgramListFragment extends Fragment {
         for (int i = 0; i < programItems.size(); i++) {
             programItems.get(i).setSelected(i == 0);
         }
+        // The loaded program is the one the editor saves to
+        GlobalManager.sProgramSelected = index;
         mActivity.getProgramFragment().update(programItems);
         closeFragment();
     }

@@ -103,6 +103,7 @@ public class RepeatFragment extends Fragment {
         FragmentTransaction fragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_up);
         fragmentTransaction.remove(this).commitAllowingStateLoss();
+        mActivity.updateSwitches();
         mActivity.applyMainStatusBarAppearance();
         mActivity.setImportantForAccessibility(true);
     }

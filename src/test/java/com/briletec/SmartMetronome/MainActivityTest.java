@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /** The main screen: what it shows at start, play and stop, the tempo buttons, the volume, the flash. */
@@ -79,6 +80,31 @@ public class MainActivityTest {
         assertEquals(ThemePalette.ACCENT, ((ColorDrawable) flash.getBackground()).getColor());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(0f, flash.getAlpha(), 0f);
+    }
+
+    @Test
+    public void aProgramRowShowsItsTempoAndMeterCountingEachPartOfACompoundBeat() {
+        ArrayList<ProgramItem> items = new ArrayList<>();
+        String[][] rows = {{"2/8+3/8", "100"}, {"3/4", "120"}, {"", ""}};
+        for (String[] row : rows) {
+            ProgramItem item = new ProgramItem();
+            item.setBeat(row[0]);
+            item.setMeasure(row[0].isEmpty() ? "" : "1");
+            item.setTempo(row[1]);
+            items.add(item);
+        }
+        GlobalManager.sProgramLists = new ArrayList<>(List.of(new Program("song", items, false)));
+        GlobalManager.sProgramSelected = 0;
+        GlobalManager.sProgramStartNo = 1;
+        GlobalManager.sProgramEndNo = -1;
+        GlobalManager.sPlayMode = 2;
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        for (int beat = 5; beat <= 6; beat++) {
+            activity.sendBroadcast(new Intent("updateprogram").setPackage(activity.getPackageName()).putExtra("repeatcount", beat));
+            shadowOf(Looper.getMainLooper()).idle();
+            String shown = text(activity, R.id.textViewBPM) + " " + text(activity, R.id.textViewBunshi) + "/" + text(activity, R.id.textViewBunbo);
+            assertEquals(beat == 5 ? "100 2+3/8" : "120 3/4", shown);
+        }
     }
 
     @Test

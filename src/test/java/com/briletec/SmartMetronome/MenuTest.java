@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -19,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -121,13 +127,28 @@ public class MenuTest {
         assertEquals(Arrays.asList(0), GlobalManager.sSetLists2);
     }
 
+    /** The button's text against its own fill, drawn over the page. */
+    private static void assertReadable(View button) {
+        Bitmap bitmap = Bitmap.createBitmap(button.getWidth(), button.getHeight(), Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(((ColorDrawable) ((View) button.getParent().getParent().getParent()).getBackground()).getColor());
+        button.getBackground().setBounds(0, 0, button.getWidth(), button.getHeight());
+        button.getBackground().draw(new Canvas(bitmap));
+        int fill = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        assertTrue(ColorUtils.calculateContrast(((Button) button).getCurrentTextColor(), fill) >= 3);
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void setListAddAndSongDeleteKeepIndices() {
         GlobalManager.sProgramLists.addAll(Arrays.asList(song("A", true, "4/4", "80"), song("B", true, "4/4", "90"), song("C", true, "4/4", "100")));
         GlobalManager.sSetLists2.addAll(Arrays.asList(0, 1));
         openMenu();
         clickRow(R.id.recyclerSongListInSetList1, 2, 0);
         assertEquals(Arrays.asList(2), GlobalManager.sSetLists1);
+        RecyclerView songs = mActivity.findViewById(R.id.recyclerSongList);
+        assertReadable(songs.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnDelete));
+        RecyclerView setList2 = mActivity.findViewById(R.id.recyclerSetList2);
+        assertReadable(setList2.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnDelete));
 
         clickRow(R.id.recyclerSongList, 0, R.id.btnDelete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -168,8 +189,9 @@ public class MenuTest {
     }
 
     @Test
-    public void programListLoadsACopyIntoTheEditor() {
+    public void programListLoadsACopyIntoTheEditorThatEndSavesToIt() {
         GlobalManager.sProgramLists.addAll(Arrays.asList(song("Waltz", true, "3/4", "90"), song("Etude", false, "5/4", "100")));
+        GlobalManager.sProgramSelected = 0;
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         mActivity.openProgramFragment(false);
         idle();
@@ -182,5 +204,9 @@ public class MenuTest {
         ProgramItem row = mActivity.getProgramFragment().getProgramItems().get(0);
         assertEquals("5/4", row.getBeat());
         assertNotSame(GlobalManager.sProgramLists.get(1).getProgramItems().get(0), row);
+        assertEquals(1, GlobalManager.sProgramSelected);
+        click(R.id.btnFinishInProgramFragment);
+        assertEquals("3/4", GlobalManager.sProgramLists.get(0).getProgramItems().get(0).getBeat());
+        assertTrue(GlobalManager.sProgramLists.get(0).isFixedMode());
     }
 }

@@ -163,6 +163,7 @@ public class ProgramTest {
     @Test
     public void rowsEditedThroughTheDialogsAreSavedAndPlayedWithCountInToTheEndRow() throws Exception {
         activity.setBpm(420);
+        activity.setBeatPattern(1);
         activity.openProgramFragment(false);
         idle();
         int[][] rows = {
@@ -197,11 +198,12 @@ public class ProgramTest {
         capture.startNextTrack(24 * 6300 + 6 * 7350 + 1);
         List<String> shown = new ArrayList<>();
         TextView practice = activity.findViewById(R.id.textViewPracticeNoInMainActivity);
+        TextView bunshi = activity.findViewById(R.id.textViewBunshi);
         startService();
-        // The main screen shows the row playing, and program mode ends after the end row.
+        // The main screen shows the row playing and its meter, and program mode ends after the end row.
         waitFor(8000, () -> {
-            String text = practice.getText().toString();
-            if (!text.isEmpty() && (shown.isEmpty() || !shown.get(shown.size() - 1).equals(text))) shown.add(text);
+            String text = practice.getText() + " " + bunshi.getText();
+            if (GlobalManager.sPlayMode == 2 && practice.length() > 0 && (shown.isEmpty() || !shown.get(shown.size() - 1).equals(text))) shown.add(text);
             return GlobalManager.sPlayMode == 0;
         });
         short[] pcm = capture.await(0);
@@ -209,8 +211,9 @@ public class ProgramTest {
         List<Integer> expected = new ArrayList<>(Collections.nCopies(24, 6300));
         expected.addAll(Collections.nCopies(5, 7350));
         assertEquals(expected, AudioCapture.intervals(AudioCapture.onsets(pcm)));
-        assertEquals(List.of("1", "B"), shown);
+        assertEquals(List.of("1 4", "B 3"), shown);
         assertEquals(0, GlobalManager.sPlayMode);
+        assertEquals("2", bunshi.getText().toString());
     }
 
     @Test
@@ -307,6 +310,8 @@ public class ProgramTest {
             bells.incrementAndGet();
             return new ShadowMediaPlayer.MediaInfo(100, 0);
         });
+        CompoundButton mainCountDown = activity.findViewById(R.id.switchCountDown);
+        mainCountDown.setChecked(true);
         activity.findViewById(R.id.textViewBPM).performClick();
         idle();
         activity.findViewById(R.id.btnRepeat).performClick();
@@ -323,6 +328,7 @@ public class ProgramTest {
         idle();
         assertEquals(1, GlobalManager.sPlayMode);
         assertEquals(420, activity.getSharedPreferences("SaveData", Context.MODE_PRIVATE).getInt("goaltempo", 0));
+        assertFalse(mainCountDown.isChecked());
 
         // One bar of 4/4 a step: 300 bpm (8820 frames a beat), then the goal of 420 (6300)
         capture.startNextTrack(4 * 8820 + 8 * 6300 + 1);

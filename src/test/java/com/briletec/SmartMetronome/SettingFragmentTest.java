@@ -14,6 +14,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
@@ -154,7 +155,8 @@ public class SettingFragmentTest {
     }
 
     @Test
-    public void creditsOpenOverTheSettingsAndClose() {
+    public void footShowsTheVersionAndCreditsOpenOverTheSettings() {
+        assertEquals("Ver. 1.0", ((TextView) mActivity.findViewById(R.id.textViewVersion)).getText().toString());
         click(R.id.btnInfoInSetting);
         CreditFragment credit = mActivity.getSettingFragment().getCreditFragment();
         assertTrue(credit.isAdded());

@@ -2,6 +2,7 @@ package com.briletec.SmartMetronome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -137,6 +139,11 @@ public class SheetsTest {
         click(R.id.btnCustom);
         assertEquals(111, GlobalManager.sBeatPattern);
         assertTrue(shown(CustomDrumFragment.class));
+        // the drum kit's header, over the rows
+        for (int id : new int[] {R.id.imgViewCustomDrum2, R.id.imgViewCustomDrum3, R.id.imgViewCustomDrum4,
+                R.id.imgViewCustomDrum5, R.id.imgViewCustomDrum6, R.id.imgViewCustomDrum7, R.id.imgViewCustomDrum8}) {
+            assertNotNull(((ImageView) activity.findViewById(id)).getDrawable());
+        }
         click(R.id.btnStart);
         int step = 5513;    // a sixteenth at 120 bpm
         assertEquals(List.of(4 * step), play(4 * step + 10));
