@@ -11,6 +11,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityManager;
@@ -105,6 +106,7 @@ public class MainActivity extends AppCompatActivity implements RecorderView.Reco
     private FlashView mFlashView;
 
     private BillingClient mBillingClient;
+    private TextToSpeech mTts;
     private String mPendingShareLink;
     // 練習記録: 再生開始時刻 (0 = 停止中) と曲名
     private long mPracticeStart;
@@ -130,7 +132,11 @@ public class MainActivity extends AppCompatActivity implements RecorderView.Reco
                             intent.getBooleanExtra("countdownfinished", false));
                     break;
                 case "updatetimer":
-                    if (intent.getBooleanExtra("timeup", false) && !GlobalManager.sTimerRepeat) setStopped();
+                    boolean timeUp = intent.getBooleanExtra("timeup", false);
+                    if (timeUp && !GlobalManager.sTimerRepeat) setStopped();
+                    // The service alerts only while the app is hidden
+                    if (GlobalManager.sScreenState == 0 && (timeUp || intent.getBooleanExtra("newtimer", false))) playTimerAlert(timeUp);
+                    showTimerTempo();
                     if (mTimerSettingFragment != null && mTimerSettingFragment.isAdded()) mTimerSettingFragment.updateTimer();
                     break;
                 case "rearmtimer":
@@ -302,6 +308,7 @@ public class MainActivity extends AppCompatActivity implements RecorderView.Reco
     @Override
     protected void onDestroy() {
         unregisterReceiver(mReceiver);
+        if (mTts != null) mTts.shutdown();
         if (sActivity == this) sActivity = null;
         super.onDestroy();
     }
@@ -699,13 +706,58 @@ public class MainActivity extends AppCompatActivity implements RecorderView.Reco
         // 各段階の最初の小節: テンポを表示し、ベルを鳴らす
         double c = Math.pow((double) GlobalManager.sGoalTempo / GlobalManager.sStartTempo, 1.0 / (GlobalManager.sRepeatCount - 1));
         mTextViewBPM.setText(String.valueOf(Math.round(GlobalManager.sStartTempo * Math.pow(c, (repeatCount - 1) / measure))));
-        if (GlobalManager.sPlayBell) {
-            MediaPlayer player = MediaPlayer.create(this, R.raw.bell);
-            if (player != null) {
-                player.setOnCompletionListener(MediaPlayer::release);
-                player.start();
-            }
+        if (GlobalManager.sPlayBell) playSound(R.raw.bell);
+    }
+
+    private void playSound(int resId) {
+        if (resId == 0) return;
+        MediaPlayer player = MediaPlayer.create(this, resId);
+        if (player != null) {
+            player.setOnCompletionListener(MediaPlayer::release);
+            player.start();
         }
+    }
+
+    /** The alert chosen for a menu's end or the set's end, as the service gives it in the background. */
+    private void playTimerAlert(boolean timeUp) {
+        String alert = TimerNotificationOption.get(GlobalManager.sTimerSelected, timeUp);
+        if (!"voice".equals(alert)) {
+            playSound(TimerNotificationOption.soundResource(alert));
+            return;
+        }
+        String text = getString(GlobalManager.sTimerRepeat ? R.string.TimeUpRepeat : R.string.TimeUp);
+        String next = "";
+        if (!timeUp) {
+            // the service has moved on to the next menu
+            ArrayList<TimerMenu> menus = TimerSetStore.menusAt(GlobalManager.sTimerSelected);
+            int menu = GlobalManager.sTimerCurMenu;
+            text = getString(R.string.TimerMenuEnd, timerMenuTitle(menus, menu - 1));
+            next = getString(R.string.TimerNextMenu, timerMenuTitle(menus, menu), menus.get(menu).getTime());
+        }
+        String speech = TimerSpeechText.speechText(this, text, next);
+        if (mTts != null) {
+            mTts.speak(speech, TextToSpeech.QUEUE_FLUSH, null, "messageID");
+            return;
+        }
+        // The first alert is spoken once the engine is ready
+        mTts = new TextToSpeech(this, status -> {
+            if (status != TextToSpeech.SUCCESS) return;
+            mTts.setLanguage(TimerSpeechText.appLocale(this));
+            mTts.speak(speech, TextToSpeech.QUEUE_FLUSH, null, "messageID");
+        });
+    }
+
+    private String timerMenuTitle(ArrayList<TimerMenu> menus, int index) {
+        String title = menus.get(index).getTitle();
+        return title.equals("") ? getString(R.string.TimerMenuDefaultName, index + 1) : title;
+    }
+
+    /** While the timer drives the tempo (ForegroundService.count()), the tempo of its menu. */
+    private void showTimerTempo() {
+        ArrayList<TimerMenu> menus = TimerSetStore.menusAt(GlobalManager.sTimerSelected);
+        if (!GlobalManager.sPlaying || GlobalManager.sPlayMode != 0 || GlobalManager.sTimerCurMenu >= menus.size()) return;
+        String bpm = menus.get(GlobalManager.sTimerCurMenu).getBpm();
+        if (!bpm.equals("") && !bpm.equals("0")) mTextViewBPM.setText(bpm);
     }
 
     private void onUpdateProgram(int curProgram, int count, boolean countDownFinished) {

@@ -14,9 +14,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
@@ -116,6 +118,37 @@ public class TimerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertFalse(GlobalManager.sTimerPlaying);
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void inFrontTheChosenAlertsSoundAndTheMainScreenShowsTheTempoPlaying() throws Exception {
+        TimerNotificationOption.set(mContext, 0, false, "voice");
+        TimerNotificationOption.set(mContext, 0, true, "electronic");
+        List<ShadowMediaPlayer> sounds = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ForegroundService service = startService(new TimerMenu("Scales", "80", "0:00:02"),
+                new TimerMenu("", "150", "0:00:01"), new TimerMenu("Cooldown", "", "0:00:01"));
+        TextView tempo = activity.findViewById(R.id.textViewBPM);
+        service.count();
+        idle();
+        assertEquals("80", tempo.getText().toString());
+        service.count();
+        idle();
+        assertEquals("150", tempo.getText().toString());
+        // the engine the main screen started for the first spoken alert becomes ready
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        service.count();
+        idle();
+        assertEquals("150", tempo.getText().toString());
+        assertEquals(List.of("Scales finished Next: Menu 2, 1 second", "Menu 2 finished Next: Cooldown, 1 second"),
+                shadowOf(tts).getSpokenTextList());
+        service.count();
+        idle();
+        assertEquals(1, sounds.size());
+        assertEquals(R.raw.timer_electronic, sounds.get(0).getSourceResId());
+        assertEquals(activity.getString(R.string.Play), ((TextView) activity.findViewById(R.id.btnStart)).getText().toString());
     }
 
     @Test
