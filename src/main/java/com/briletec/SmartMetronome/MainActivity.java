@@ -241,10 +241,13 @@ public class MainActivity extends AppCompatActivity implements RecorderView.Reco
         mBtnRecorderClose.setOnClickListener(v -> {
             if (mRecorderView.isRecording()) mRecorderView.stopRecording();
             mRecorderView.stopPlaying();
-            mRecorderView.setVisibility(View.GONE);
-            mBtnRecorderClose.setVisibility(View.GONE);
+            showRecorder(false);
             updateRecPlay();
         });
+        // The recorder restores the last recording: it stays in reach to replay and share
+        String lastRecording = getSharedPreferences("SaveData", MODE_PRIVATE).getString("lastRecordingFileName", null);
+        if (lastRecording != null && new File(getFilesDir(), lastRecording).length() > 100) showRecorder(true);
+        updateRecPlay();
 
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"close", "flush", "playbell", "updateprogram", "updatetimer", "rearmtimer"}) {
@@ -925,7 +928,7 @@ public class MainActivity extends AppCompatActivity implements RecorderView.Reco
 
     // ---------- recorder ----------
 
-    /** Record, stop, then replay the recording; closing the recorder returns to record. */
+    /** Record, stop, then replay the recording, pausing and resuming it; closing the recorder returns to record. */
     private void onRecPlay() {
         if (mRecorderView.isRecording()) {
             mRecorderView.stopRecording();
@@ -934,20 +937,28 @@ public class MainActivity extends AppCompatActivity implements RecorderView.Reco
                 requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_RECORDER);
                 return;
             }
-            mRecorderView.setVisibility(View.VISIBLE);
-            mBtnRecorderClose.setVisibility(View.VISIBLE);
+            showRecorder(true);
             mRecorderView.startRecording();
+        } else if (mRecorderView.isPaused()) {
+            mRecorderView.resumePlaying();
         } else if (mRecorderView.isPlaying()) {
-            mRecorderView.stopPlaying();
+            mRecorderView.pausePlaying();
         } else {
             mRecorderView.startPlaying();
         }
         updateRecPlay();
     }
 
+    private void showRecorder(boolean shown) {
+        mRecorderView.setVisibility(shown ? View.VISIBLE : View.GONE);
+        mBtnRecorderClose.setVisibility(shown ? View.VISIBLE : View.GONE);
+    }
+
     private void updateRecPlay() {
-        boolean stop = mRecorderView.isRecording() || mRecorderView.isPlaying();
-        mBtnRecPlay.setText(stop ? R.string.Stop : mRecorderView.getVisibility() == View.VISIBLE ? R.string.Replay : R.string.Record);
+        mBtnRecPlay.setText(mRecorderView.isRecording() ? R.string.Stop
+                : mRecorderView.isPaused() ? R.string.ResumeTimer
+                : mRecorderView.isPlaying() ? R.string.PauseTimer
+                : mRecorderView.getVisibility() == View.VISIBLE ? R.string.Replay : R.string.Record);
     }
 
     @Override

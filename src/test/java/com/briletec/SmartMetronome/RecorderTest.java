@@ -8,16 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioTrack;
 import android.media.MediaFormat;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,10 +32,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -38,17 +48,31 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The recorder on the main screen: record with beat marks, waveform, replay, share (issue 11). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h800dp", shadows = RecorderTest.RealTimeAudioTrack.class)
 public class RecorderTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private RecorderView recorder;
     private final AtomicInteger reads = new AtomicInteger();
     private final long[] beatTimes = new long[4];
+    private static final AtomicInteger played = new AtomicInteger();
+
+    /** Robolectric's AudioTrack drops samples at once: this one takes the replay in real time. */
+    @Implements(AudioTrack.class)
+    public static class RealTimeAudioTrack extends ShadowAudioTrack {
+        @Implementation
+        protected int write(short[] data, int offset, int size) {
+            played.addAndGet(size);
+            pause(size * 1000 / 44100);
+            return size;
+        }
+    }
 
     private static short sample(long n) {
         return (short) (10000 * Math.sin(2 * Math.PI * 440 * n / 44100));
@@ -67,6 +91,13 @@ public class RecorderTest {
                 return size;
             }
         });
+        played.set(0);
+        // FileProvider keeps the files folder of the first test that shared, in a static
+        ReflectionHelpers.<HashMap<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        start();
+    }
+
+    private void start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         recorder = activity.findViewById(R.id.recorderView);
@@ -74,6 +105,7 @@ public class RecorderTest {
 
     @After
     public void tearDown() {
+        recorder.stopPlaying();
         controller.pause().stop().destroy();
         ShadowAudioRecord.clearSource();
     }
@@ -90,11 +122,38 @@ public class RecorderTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** A finger put on the view's place on the screen and lifted, as the window takes it. */
+    private void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+            activity.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private String recPlay() {
         Button button = activity.findViewById(R.id.imgBtnRecPlay);
-        button.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(button);
         return button.getText().toString();
+    }
+
+    private void waitForTheEndOfTheReplay() {
+        for (int i = 0; i < 100 && recorder.isPlaying(); i++) {
+            pause(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The waveform as drawn: grey bars on its background, markers at the top. */
+    private Bitmap waveform() {
+        View waveform = ((ViewGroup) recorder.getChildAt(1)).getChildAt(0);
+        Bitmap bitmap = Bitmap.createBitmap(waveform.getWidth(), waveform.getHeight(), Bitmap.Config.ARGB_8888);
+        waveform.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     /** Records about a second with two beats 400 ms apart, and waits for the waveform. */
@@ -151,38 +210,66 @@ public class RecorderTest {
         assertTrue(second - first <= (beatTimes[3] - beatTimes[0]) * 44100 / 1_000_000_000L + 1);
 
         // The waveform shows the peaks and the first marker where its frame lies
-        View waveform = ((ViewGroup) recorder.getChildAt(1)).getChildAt(0);
-        Bitmap bitmap = Bitmap.createBitmap(waveform.getWidth(), waveform.getHeight(), Bitmap.Config.ARGB_8888);
-        waveform.draw(new Canvas(bitmap));
+        Bitmap bitmap = waveform();
         int mid = bitmap.getHeight() / 2;
         assertTrue(Color.blue(bitmap.getPixel(bitmap.getWidth() / 3, mid)) < 180); // grey bars, edges smoothed
         assertColor(ThemePalette.STANDARD.secondary, bitmap.getPixel(bitmap.getWidth() / 3, 1));
         int x = (int) (first * bitmap.getWidth() / (reads.get() * 1024L));
         assertColor(Color.rgb(40, 110, 200), bitmap.getPixel(x, 1));
 
-        // Replay runs to its end and the button offers it again
-        Button button = activity.findViewById(R.id.imgBtnRecPlay);
-        button.performClick();
-        assertEquals(activity.getString(R.string.Stop), button.getText().toString());
+        // Replay pauses and resumes where it was, runs to its end and the button offers it again
+        assertEquals(activity.getString(R.string.PauseTimer), recPlay());
         assertTrue(recorder.isPlaying());
-        pause(200);
-        idle(100);
-        assertFalse(recorder.isPlaying());
-        assertEquals(activity.getString(R.string.Replay), button.getText().toString());
+        pause(300);
+        assertEquals(activity.getString(R.string.ResumeTimer), recPlay());
+        assertTrue(recorder.isPaused());
+        pause(50);
+        int paused = played.get();
+        pause(300);
+        assertEquals(paused, played.get());
+        assertTrue(paused < reads.get() * 1024);
+        assertEquals(activity.getString(R.string.PauseTimer), recPlay());
+        waitForTheEndOfTheReplay();
+        assertEquals(reads.get() * 1024, played.get());
+        assertEquals(activity.getString(R.string.Replay), ((Button) activity.findViewById(R.id.imgBtnRecPlay)).getText().toString());
     }
 
     @Test
     public void seekKeepsHalfSpeed() {
         record();
-        activity.findViewById(R.id.imgBtnRecPlay).performClick();
+        recPlay();
         ArrayList<View> found = new ArrayList<>();
         recorder.findViewsWithText(found, "x0.5", View.FIND_VIEWS_WITH_TEXT);
         TextView slow = (TextView) found.get(0);
-        slow.performClick();
+        tap(slow);
         recorder.findViewsWithText(found, activity.getString(R.string.si_recorder_rewind10), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        found.get(1).performClick();
+        tap(found.get(1));
         assertTrue(recorder.isPlaying());
         assertEquals("x1.0", slow.getText().toString());
+    }
+
+    @Test
+    public void afterARestartTheLastRecordingIsShownReplayedAndShared() {
+        File file = record();
+        controller.pause().stop().destroy();
+        start();
+        assertEquals(View.VISIBLE, recorder.getVisibility());
+        assertEquals(activity.getString(R.string.Replay), ((Button) activity.findViewById(R.id.imgBtnRecPlay)).getText().toString());
+        pause(300);
+        idle(100);
+        Bitmap bitmap = waveform();
+        assertTrue(Color.blue(bitmap.getPixel(bitmap.getWidth() / 3, bitmap.getHeight() / 2)) < 180);
+
+        recPlay();
+        waitForTheEndOfTheReplay();
+        assertEquals(reads.get() * 1024, played.get());
+        ArrayList<View> found = new ArrayList<>();
+        recorder.findViewsWithText(found, activity.getString(R.string.Share), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        tap(found.get(0));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content://com.briletec.SmartMetronome/files/" + file.getName(), send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
     }
 
     @Test
