@@ -954,8 +954,9 @@ public class RecorderView extends FrameLayout {
 
     private void updateProgress() {
         double elapsed = (System.nanoTime() - mPlayStartTimeNanos) / 1_000_000_000.0;
-        // Playback position = offset at the last rebase + real time since then × rate. pause, seek
-        // and the speed toggle all keep this relation by rebasing both values.
+        // Playback position = offset at the last rebase + real time since then × rate. Seek and the
+        // speed toggle keep this relation by rebasing both values; pause folds the played time into
+        // the offset, and while paused no time is added.
         double currentTime = mTimeOffset + elapsed * mPlaybackRate;
 
         // A zero duration would divide by zero, so no progress is drawn.
@@ -994,7 +995,7 @@ public class RecorderView extends FrameLayout {
     private void seekByOffset(double offsetSec) {
         if (!mIsPlaying || mTotalDuration <= 0) return;
 
-        double elapsed = (System.nanoTime() - mPlayStartTimeNanos) / 1_000_000_000.0;
+        double elapsed = mIsPaused ? 0 : (System.nanoTime() - mPlayStartTimeNanos) / 1_000_000_000.0;
         double currentTime = mTimeOffset + elapsed * mPlaybackRate;
         // The target is clamped to between 0 and half a second before the end. A forward jump near
         // the end therefore still leaves something to play.
@@ -1081,7 +1082,7 @@ public class RecorderView extends FrameLayout {
         mIsSlowPlay = !mIsSlowPlay;
 
         // 現在の位置を保持
-        double elapsed = (System.nanoTime() - mPlayStartTimeNanos) / 1_000_000_000.0;
+        double elapsed = mIsPaused ? 0 : (System.nanoTime() - mPlayStartTimeNanos) / 1_000_000_000.0;
         double currentTime = mTimeOffset + elapsed * mPlaybackRate;
 
         if (mIsSlowPlay) {

@@ -232,6 +232,23 @@ public class RecorderTest {
         waitForTheEndOfTheReplay();
         assertEquals(reads.get() * 1024, played.get());
         assertEquals(activity.getString(R.string.Replay), ((Button) activity.findViewById(R.id.imgBtnRecPlay)).getText().toString());
+
+        // +10 s while paused goes on from the paused place: 12 s restored, paused at 0.3 s, 1.7 s left
+        Files.write(file.toPath(), new byte[44 + 12 * 88200]);
+        controller.pause().stop().destroy();
+        start();
+        played.set(0);
+        recPlay();
+        pause(300);
+        recPlay();
+        pause(500);
+        int before = played.get();
+        ArrayList<View> found = new ArrayList<>();
+        recorder.findViewsWithText(found, activity.getString(R.string.si_recorder_forward10), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        tap(found.get(0));
+        assertEquals(activity.getString(R.string.PauseTimer), ((Button) activity.findViewById(R.id.imgBtnRecPlay)).getText().toString());
+        waitForTheEndOfTheReplay();
+        assertEquals(12 * 44100 - 10 * 44100 - before, played.get() - before, 44100 * 0.2);
     }
 
     @Test
