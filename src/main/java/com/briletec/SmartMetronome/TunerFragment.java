@@ -325,7 +325,7 @@ public class TunerFragment extends Fragment {
             float[] inputData = new float[bufSize];
             short[] playingData = new short[bufSize];
             while (mRealtimeRecording == true) {
-                if (mAudioRecord != null) mAudioRecord.read(inputData, 0, bufSize, AudioRecord.READ_BLOCKING);
+                audioRecord.read(inputData, 0, bufSize, AudioRecord.READ_BLOCKING);
                 // 音量を調整する
                 float max = 0;
                 for (int i = 0; i < bufSize; i++) max = Math.max(Math.abs(inputData[i]), max);
@@ -347,8 +347,8 @@ public class TunerFragment extends Fragment {
             // then drops the field.
             if (mAudioRecord == audioRecord) {
                 try {
-                    mAudioRecord.stop();
-                    mAudioRecord.release();
+                    audioRecord.stop();
+                    audioRecord.release();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
@@ -561,7 +561,7 @@ public class TunerFragment extends Fragment {
             int bufSize = Math.min(PLAYING_BUFSIZE, bufsize);
             short[] inputData = new short[bufSize];
             while (mRecording == true) {
-                if (mAudioRecord != null) mAudioRecord.read(inputData, 0, bufSize);
+                audioRecord.read(inputData, 0, bufSize);
                 // 録音処理
                 myWaveFile.addBigEndianData(inputData);
                 // Bytes / 2 gives samples, and samples / 44100 gives seconds. Recording stops at
@@ -573,8 +573,8 @@ public class TunerFragment extends Fragment {
             }
             if (mAudioRecord == audioRecord) {
                 try {
-                    mAudioRecord.stop();
-                    mAudioRecord.release();
+                    audioRecord.stop();
+                    audioRecord.release();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
