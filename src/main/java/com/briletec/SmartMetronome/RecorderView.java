@@ -386,6 +386,8 @@ public class RecorderView extends FrameLayout {
             } catch (IllegalStateException e) {
                 e.printStackTrace();
                 mIsRecording = false;
+                mAudioRecord.release();
+                mWaveFile.close();
                 return;
             }
 
@@ -1323,6 +1325,7 @@ public class RecorderView extends FrameLayout {
                 mForwardButton.setVisibility(View.INVISIBLE);
                 mSlowPlayButton.setVisibility(View.INVISIBLE);
                 if (mMovieProgressLabel != null) mMovieProgressLabel.setVisibility(View.INVISIBLE);
+                if (mMovieProgressBar != null) mMovieProgressBar.setVisibility(View.INVISIBLE);
                 Bitmap fb = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas c = new Canvas(fb);
                 draw(c);
@@ -1331,6 +1334,7 @@ public class RecorderView extends FrameLayout {
                 mForwardButton.setVisibility(View.VISIBLE);
                 mSlowPlayButton.setVisibility(View.VISIBLE);
                 if (mMovieProgressLabel != null) mMovieProgressLabel.setVisibility(View.VISIBLE);
+                if (mMovieProgressBar != null) mMovieProgressBar.setVisibility(View.VISIBLE);
 
                 synchronized (lock) {
                     frameHolder[0] = fb;

@@ -252,6 +252,30 @@ public class RecorderTest {
     }
 
     @Test
+    public void aRecordingThatReachesFiveMinutesIsFinished() {
+        // a microphone that gives its samples at once
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                reads.incrementAndGet();
+                return size;
+            }
+        });
+        recPlay();
+        Robolectric.buildService(ForegroundService.class).create().get().flush(1);
+        idle(0);
+        for (int i = 0; i < 200 && recorder.isRecording(); i++) {
+            pause(50);
+            idle(0);
+        }
+        assertTrue(reads.get() * 1024L >= 300 * 44100L);
+        idle(1000);
+        assertEquals(activity.getString(R.string.Replay), ((Button) activity.findViewById(R.id.imgBtnRecPlay)).getText().toString());
+        // the beat became a marker, saved when the recording was finished
+        assertTrue(activity.getSharedPreferences("SaveData", 0).getString("lastBeatMarkerFrames", "").matches("\\d+"));
+    }
+
+    @Test
     public void seekKeepsHalfSpeed() {
         record();
         recPlay();
