@@ -80,7 +80,7 @@ public class ForegroundService extends IntentService {
     Intent intentForeground;
     PendingIntent pendingIntentForeground;
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         // Only super is called here, so no notification is built and startForeground is not called
         // for this intent.
         if (intent == null) { // 前回停止時にサービスが勝手に再起動された場合
@@ -392,9 +392,10 @@ public class ForegroundService extends IntentService {
 
     /**
      * Runs on the Timer's own thread, not the main thread, so UI-side work is posted through a
-     * main-looper Handler.
+     * main-looper Handler. It holds the service's lock, as onStartCommand does, so a "stop" cannot
+     * fall between its check of sPlaying and a restarted metronome.
      */
-    public void count(){
+    public synchronized void count(){
         boolean timeUp = false;
         boolean newTimer = false;
         // The second is counted before the checks below, so a tick that returns early still
@@ -476,10 +477,13 @@ public class ForegroundService extends IntentService {
                         mRearmOnFinish = GlobalManager.sTimerStartWithMetronome;
                         Handler mainHandler = new Handler(Looper.getMainLooper());
                         // The state reset and stopSelf wait 5 s, because onDestroy shuts down tts
-                        // and would cut off a voice alert that has just started.
+                        // and would cut off a voice alert that has just started. A timer started
+                        // again meanwhile keeps its state, and a metronome started again keeps the
+                        // service.
                         mainHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (timerCount != null) return;
                                 GlobalManager.sTimerPausing = false;
                                 GlobalManager.sTimerPlaying = false;
                                 GlobalManager.sTimerCurSecond = 0;
@@ -488,7 +492,7 @@ public class ForegroundService extends IntentService {
                                     mRearmOnFinish = false;
                                     rearmTimer();
                                 }
-                                ForegroundService.this.stopSelf();
+                                if (metronome == null) ForegroundService.this.stopSelf();
                             }
                         }, 5000);
                     }

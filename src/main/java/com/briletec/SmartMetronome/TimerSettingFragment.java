@@ -341,7 +341,7 @@ public class TimerSettingFragment extends Fragment {
                     public void instantiateUnderlayButton(RecyclerView.ViewHolder viewHolder, List<SwipeHelper.UnderlayButton> underlayButtons) {
                         // No delete button is offered while the timer is playing, so the running
                         // list cannot shrink.
-                        if (GlobalManager.sTimerPlaying) return;
+                        if (GlobalManager.sTimerPlaying && !GlobalManager.sWaitingTimerStart) return;
                         underlayButtons.add(new SwipeHelper.UnderlayButton("Delete", 0, Color.parseColor("#FE0000"), new SwipeHelper.UnderlayButtonClickListener() {
                             @Override
                             public void onClick(int pos) {
@@ -467,8 +467,8 @@ public class TimerSettingFragment extends Fragment {
 
     private void showTimerSetSheet() {
         // The sheet does not open while the timer is playing, so the active set cannot change
-        // mid-run.
-        if (mActivity == null || GlobalManager.sTimerPlaying) return;
+        // mid-run. A timer armed to wait for the metronome is not playing yet.
+        if (mActivity == null || (GlobalManager.sTimerPlaying && !GlobalManager.sWaitingTimerStart)) return;
         View sheetView = LayoutInflater.from(mActivity).inflate(R.layout.dialog_timerset, null);
         RecyclerView recycler = sheetView.findViewById(R.id.recyclerTimerSet);
         recycler.setLayoutManager(new LinearLayoutManager(mActivity));

@@ -2,10 +2,12 @@ package com.briletec.SmartMetronome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -121,6 +124,20 @@ public class TimerTest {
     }
 
     @Test
+    public void playStartedRightAfterTheEndKeepsPlaying() throws Exception {
+        ForegroundService service = startService(new TimerMenu("", "80", "0:00:01"));
+        service.count();
+        assertNull(field(service, "metronome"));
+        // within the 5 s that the end alert is given, the user plays again
+        service.onStartCommand(new Intent().putExtra("bpm", 100f), 0, 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(GlobalManager.sTimerPlaying);
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        assertEquals(100f, tempo(service), 0);
+        service.onStartCommand(new Intent().setAction("stop"), 0, 4);
+    }
+
+    @Test
     public void inFrontTheChosenAlertsSoundAndTheMainScreenShowsTheTempoPlaying() throws Exception {
         TimerNotificationOption.set(mContext, 0, false, "voice");
         TimerNotificationOption.set(mContext, 0, true, "electronic");
@@ -182,6 +199,14 @@ public class TimerTest {
         assertTrue(GlobalManager.sWaitingTimerStart);
         assertFalse(activity.getTimerSettingFragment().isAdded());
         assertNull(shadowOf(activity).getNextStartedService());
+        // while it waits, the set selector shown as usable opens the sets
+        activity.findViewById(R.id.imgBtnTimer).performClick();
+        idle();
+        activity.findViewById(R.id.linearTimerSetSelector).performClick();
+        idle();
+        Dialog sets = ShadowDialog.getLatestDialog();
+        assertNotNull(sets);
+        assertNotNull(sets.findViewById(R.id.recyclerTimerSet));
 
         activity.findViewById(R.id.btnStart).performClick();
         assertFalse(GlobalManager.sWaitingTimerStart);
