@@ -39,4 +39,14 @@ public class MusicXMLImporterTest {
         // The zip is recognised by its content even without the .mxl extension.
         assertEquals(rows, new MusicXMLImporter().convertFileData(mxl(), "").programText);
     }
+
+    @Test
+    public void aCueOfTwelveQuartersGetsARowOfTwentyFourEighths() throws Exception {
+        String score = new String(resource("tiny.musicxml"), StandardCharsets.UTF_8).replace(
+                "<note><rest/><duration>4</duration></note>\n    </measure>",
+                "<note><rest/><duration>4</duration></note><backup><duration>4</duration></backup>"
+                        + "<note><cue/><rest/><duration>12</duration></note>\n    </measure>");
+        assertEquals("1\t4/4\t1\t120\t\n1\t12/8+12/8\t1\t240\t\n2\t4/4\t1\t120\t\n3\t3/4\t1\t120\t\n",
+                new MusicXMLImporter().convertFileData(score.getBytes(StandardCharsets.UTF_8), "musicxml").programText);
+    }
 }

@@ -277,17 +277,17 @@ public final class MusicXMLProgram {
 
         String ts;
         double tempoFactor;
-        // A cue length is read as n/4 when n is a supported quarter count and otherwise as n/8.
-        // For example, 12 is not a quarter count, so it becomes 12/8 with doubled BPM. The cue row
-        // always has a count of 1.
+        // A cue length of n quarters is read as n/4 when n is a supported quarter count and
+        // otherwise as 2n eighths. For example, 12 is not a quarter count, so it becomes 24
+        // eighths, 12/8+12/8, with doubled BPM. The cue row always has a count of 1.
         if (SUPPORTED_QUARTER.contains((int)cueBeatsR)) {
             ts = cueBeatsR + "/4";
             tempoFactor = 1.0;
-        } else if (SUPPORTED_EIGHTH.contains((int)cueBeatsR)) {
-            ts = cueBeatsR + "/8";
+        } else if (SUPPORTED_EIGHTH.contains((int)cueBeatsR * 2)) {
+            ts = cueBeatsR * 2 + "/8";
             tempoFactor = 2.0;
         } else {
-            String additive = additiveExpressionForEighth((int)cueBeatsR);
+            String additive = additiveExpressionForEighth((int)cueBeatsR * 2);
             if (additive != null) {
                 ts = additive;
                 tempoFactor = 2.0;
