@@ -439,6 +439,8 @@ public class TunerFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
             return;
+        } finally {
+            try { inputStream.close(); } catch (Exception ignored) { }
         }
 
         short[] shortData = new short[data.length / 2];
@@ -533,6 +535,13 @@ public class TunerFragment extends Fragment {
                 e.printStackTrace();
                 return;
             }
+            // The playback's own track is released once its last write is done.
+            mPlayingRecordedThread = null;
+            if (mAudioTrack != null) {
+                mAudioTrack.flush();
+                mAudioTrack.release();
+            }
+            mAudioTrack = null;
         }
     }
 

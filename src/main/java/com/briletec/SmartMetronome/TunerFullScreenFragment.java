@@ -76,7 +76,7 @@ public class TunerFullScreenFragment extends Fragment {
 
     // Tuner state
     private volatile boolean mTuning = false;
-    private AudioRecord mAudioRecord;
+    private volatile AudioRecord mAudioRecord;
     private PitchDetector mPitchDetector;
     /**
      * Only the first PITCH_TABLE_MAX slots are ever written or read.
@@ -428,10 +428,13 @@ public class TunerFullScreenFragment extends Fragment {
             Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
             int minBufSize = AudioRecord.getMinBufferSize(SAMPLING_RATE,
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            // Each thread reads, stops and releases its own recorder, and ends once a later start
+            // has put its own in the field.
+            AudioRecord audioRecord;
             try {
-                mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
+                audioRecord = mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
                         SAMPLING_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufSize);
-                mAudioRecord.startRecording();
+                audioRecord.startRecording();
             } catch (Exception e) {
                 // Clearing the flag lets a later startTuning try again. The display runnable then
                 // stops reposting itself.
@@ -444,8 +447,8 @@ public class TunerFullScreenFragment extends Fragment {
             short[] shortBuf = new short[readSize];
             float[] floatBuf = new float[readSize];
 
-            while (mTuning) {
-                int read = mAudioRecord.read(shortBuf, 0, readSize);
+            while (mTuning && mAudioRecord == audioRecord) {
+                int read = audioRecord.read(shortBuf, 0, readSize);
                 // Error codes are negative, so those reads and empty reads are skipped.
                 if (read <= 0) continue;
                 // 16-bit PCM scaled to the range -1..1.
@@ -460,12 +463,10 @@ public class TunerFullScreenFragment extends Fragment {
                 }
             }
             try {
-                if (mAudioRecord != null) {
-                    mAudioRecord.stop();
-                    mAudioRecord.release();
-                }
+                audioRecord.stop();
+                audioRecord.release();
             } catch (Exception ignored) { }
-            mAudioRecord = null;
+            if (mAudioRecord == audioRecord) mAudioRecord = null;
         }).start();
 
         mUpdateRunnable = new Runnable() {

@@ -30,6 +30,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -54,6 +56,10 @@ public class TunerTest {
      */
     @Implements(AudioRecord.class)
     public static class ShadowMicrophone {
+        /** The recorders started and not yet released. */
+        static final Set<ShadowMicrophone> open = ConcurrentHashMap.newKeySet();
+        /** While set, a read waits: the reader is kept inside it. */
+        static volatile boolean hold;
         private long position;
 
         @Implementation
@@ -63,20 +69,26 @@ public class TunerTest {
 
         @Implementation
         protected int native_start(int syncEvent, int sessionId) {
+            open.add(this);
             return AudioRecord.SUCCESS;
+        }
+
+        @Implementation
+        protected void native_release() {
+            open.remove(this);
         }
 
         @Implementation
         protected int native_read_in_float_array(float[] data, int offset, int size, boolean blocking) {
             for (int i = 0; i < size; i++) data[offset + i] = (float) (0.5 * sample());
-            sleep(5);
+            do sleep(5); while (hold);
             return size;
         }
 
         @Implementation
         protected int native_read_in_short_array(short[] data, int offset, int size, boolean blocking) {
             for (int i = 0; i < size; i++) data[offset + i] = (short) (12000 * sample());
-            sleep(5);
+            do sleep(5); while (hold);
             return size;
         }
 
@@ -88,6 +100,7 @@ public class TunerTest {
     @Before
     public void setUp() {
         frequency = 440;
+        ShadowMicrophone.open.clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowAudioTrack.addAudioDataListener(listener);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -121,6 +134,14 @@ public class TunerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps each of `ids` while the microphone's reader is kept inside a read. */
+    private void clickDuringARead(int... ids) {
+        ShadowMicrophone.hold = true;
+        sleep(50);
+        for (int id : ids) click(id);
+        ShadowMicrophone.hold = false;
+    }
+
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -151,6 +172,11 @@ public class TunerTest {
         frequency = 440;
         click(R.id.imgBtnTunerExpand);
         await(() -> text(R.id.textNoteNameFull).equals("A"));
+        // tuning stopped and started again (the reference note on and off) while a read is under way
+        // keeps one recorder
+        clickDuringARead(R.id.btnSpeakerRef, R.id.btnSpeakerRef);
+        settle(300);
+        assertEquals(1, ShadowMicrophone.open.size());
         NumberPicker picker = activity.findViewById(R.id.pickerBaseFreqFull);
         shadowOf(picker).getOnValueChangeListener().onValueChange(picker, 440, 442);
         click(R.id.btnTunerShrink);
@@ -196,12 +222,15 @@ public class TunerTest {
         ShadowStatFs.registerStats(activity.getFilesDir(), 100000, 100000, 100000);
         click(R.id.imgBtnTuner);
         frequency = 330;
-        click(R.id.imgBtnRecord);
+        // Record and Stop Record each tapped while the reader of the mode they end is in a read:
+        // the new mode keeps its own recorder
+        clickDuringARead(R.id.imgBtnRecord);
         assertEquals("R", text(R.id.textViewNoteName));
         settle(500);
-        click(R.id.imgBtnStopRecord);
+        clickDuringARead(R.id.imgBtnStopRecord);
         frequency = 0;
         await(() -> text(R.id.textViewNoteName).isEmpty());
+        assertEquals(1, ShadowMicrophone.open.size());
 
         // The header was finalised when the recording thread ended
         byte[] wav = Files.readAllBytes(new File(activity.getFilesDir(), "recorded.wav").toPath());
