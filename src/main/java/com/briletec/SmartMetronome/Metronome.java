@@ -5329,7 +5329,7 @@ public class Metronome {
 	        			mSwingSyncs.remove(0);
 	        			doEvent = true;
 	        		} else {
-						// Keeps the polling loop alive if the swing call throws.
+						// Keeps the polling loop alive if the swing call throws; the entry is dropped.
 						try {
 							if (mPos<mSwingSyncs.get(0).getPos()) {
 			        			// sleepTime holds the earliest pending target position in frames,
@@ -5345,6 +5345,7 @@ public class Metronome {
 		        			}
 						} catch (Exception e) {
 							e.printStackTrace();
+							mSwingSyncs.remove(0);
 						}
 	        		}
         		}
@@ -5880,6 +5881,8 @@ public class Metronome {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return data;
+		} finally {
+			try { in.close(); } catch (Exception ignored) { }
 		}
 		return null;
 	}
@@ -5994,11 +5997,9 @@ public class Metronome {
 	}
 
 	public void setMute(boolean mute) {
-		// Unmuting always sets full volume 1f, not the value last passed to setVol.
-		mVol = mute ? 0f : 1f;
-
+		// Unmuting restores the value last passed to setVol.
 		if (mAudioTrack != null) {
-			mAudioTrack.setVolume(mVol);
+			mAudioTrack.setVolume(mute ? 0f : mVol);
 		}
 	}
 
