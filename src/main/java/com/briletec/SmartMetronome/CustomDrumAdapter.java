@@ -42,6 +42,8 @@ public class CustomDrumAdapter extends RecyclerView.Adapter<CustomDrumAdapter.Vi
         // The step number is the zero-based row position, formatted with the device locale's
         // digits.
         holder.mTextViewCustomDrumNo.setText(String.format(Locale.getDefault(), "%d", holder.getBindingAdapterPosition()));
+        holder.itemView.setImportantForAccessibility(mImportantForAccessibility
+                ? View.IMPORTANT_FOR_ACCESSIBILITY_AUTO : View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
 
         // Each row's patterns entry is a bitmask and button n owns bit n-1 (1, 2, 4 … 128). For
         // example, buttons 1 and 3 on gives 1 | 4 = 5, and both buttons render as selected.

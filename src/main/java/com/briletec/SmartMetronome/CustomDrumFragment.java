@@ -63,6 +63,7 @@ public class CustomDrumFragment extends Fragment
 	private EditText mEditTextNumberOfRows;
 	private CustomDrumAdapter mCustomDrumAdapter;
 	private AppCompatButton mBtnClose;
+	private ViewTreeObserver.OnScrollChangedListener mScrollChangedListener;
 
 
 	@Override
@@ -80,6 +81,13 @@ public class CustomDrumFragment extends Fragment
 	public void onDetach(){
 		super.onDetach();
 		mActivity = null;
+	}
+
+	@Override
+	public void onDestroyView(){
+		super.onDestroyView();
+		// The scroll listener sits on the window's observer, which outlives this view.
+		mActivity.getWindow().getDecorView().getViewTreeObserver().removeOnScrollChangedListener(mScrollChangedListener);
 	}
 
 	@Override
@@ -259,7 +267,7 @@ public class CustomDrumFragment extends Fragment
 			((DefaultItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 		// Scrolling drops focus, which commits a pending row count through the focus listener. The
 		// null check covers scroll events arriving after onDetach.
-		recyclerView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener(){
+		recyclerView.getViewTreeObserver().addOnScrollChangedListener(mScrollChangedListener = new ViewTreeObserver.OnScrollChangedListener(){
 			@Override
 			public void onScrollChanged() {
 				if (mActivity != null){
