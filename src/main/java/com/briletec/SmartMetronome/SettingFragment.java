@@ -937,7 +937,11 @@ public class SettingFragment extends Fragment {
             mBtnPrivacy.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
             mBtnReview.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
             mBtnRequest.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
+            mSwitchPracticeLog.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
+            mBtnHideAds.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
+            mBtnRestoreHideAds.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
             mTextViewSettingTitle.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
+            mTextViewVersion.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
             mTextViewSoundCaptionInSetting.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
             mTextViewColorCaptionInSetting.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
             mTextViewBackgroundCaptionInSetting.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
@@ -973,7 +977,11 @@ public class SettingFragment extends Fragment {
             mBtnPrivacy.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             mBtnReview.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             mBtnRequest.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+            mSwitchPracticeLog.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+            mBtnHideAds.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+            mBtnRestoreHideAds.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             mTextViewSettingTitle.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+            mTextViewVersion.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             mTextViewSoundCaptionInSetting.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             mTextViewColorCaptionInSetting.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             mTextViewBackgroundCaptionInSetting.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
