@@ -27,7 +27,7 @@ public class MyWaveFile {
     }
 
     // Samples are stored little-endian, as WAV requires and as RecorderView and TunerFragment read them.
-    public void addBigEndianData(short[] data) {
+    public void addLittleEndianData(short[] data) {
         ByteBuffer buffer = ByteBuffer.allocate(data.length * 2).order(ByteOrder.LITTLE_ENDIAN);
         buffer.asShortBuffer().put(data);
         try {

@@ -416,7 +416,7 @@ public class RecorderView extends FrameLayout {
                     }
                 }
 
-                mWaveFile.addBigEndianData(pcmBuffer);
+                mWaveFile.addLittleEndianData(pcmBuffer);
 
                 // dataSizeからサンプル数を算出
                 long dataSize = mWaveFile.getDataSize();

@@ -572,7 +572,7 @@ public class TunerFragment extends Fragment {
             while (mRecording == true) {
                 audioRecord.read(inputData, 0, bufSize);
                 // 録音処理
-                myWaveFile.addBigEndianData(inputData);
+                myWaveFile.addLittleEndianData(inputData);
                 // Bytes / 2 gives samples, and samples / 44100 gives seconds. Recording stops at
                 // 600 s (52,920,000 bytes) or when fewer than 100 bytes are free.
                 if ((myWaveFile.getDataSize() / 2) / SAMPLING_RATE >= 600) mRecording = false;
