@@ -53,7 +53,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
-/** The program editor, its import and export, and repeat practice (issue 6). */
+/** The program editor, its import and export, and repeat practice. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)     // the exported QR image is decoded from its pixels
 public class ProgramTest {

@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** The recorder on the main screen: record with beat marks, waveform, replay, share (issue 11). */
+/** The recorder on the main screen: record with beat marks, waveform, replay, share. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h800dp", shadows = RecorderTest.RealTimeAudioTrack.class)

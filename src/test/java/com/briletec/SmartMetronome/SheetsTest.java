@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.util.Collections;
 import java.util.List;
 
-/** The beat, keypad and custom drum sheets, opened from the main screen (issue 5). */
+/** The beat, keypad and custom drum sheets, opened from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SheetsTest {
     private MainActivity activity;

@@ -35,7 +35,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-/** The tuner, compact and full screen, hearing a sine through the microphone (issue 11). */
+/** The tuner, compact and full screen, hearing a sine through the microphone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TunerTest.ShadowMicrophone.class)
 public class TunerTest {
