@@ -590,7 +590,7 @@ public class Metronome {
                                 if (mCount == 0) {
                                     // Bell positions are placed 5880 samples before the beat and
                                     // are recorded only on count 0.
-                                    mBellSyncs.add(new BellSyncSaver(mWrite / 2 - 5880, GlobalManager.sCurRepeat, mCountDownFinished));
+                                    mBellSyncs.add(new BellSyncSaver(mWrite / 2 + OFFSET_BELL, GlobalManager.sCurRepeat, mCountDownFinished));
                                 }
                             }
                         }
@@ -646,12 +646,12 @@ public class Metronome {
                             }
                         }
                         // ----- BPM変化追従付きsub_delay再生ループ2 -----
-                        if (1024 >= sub_delay_diff) {
+                        if (BUFFER_SIZE >= sub_delay_diff) {
                             mWrite += mAudioTrack.write(new byte[sub_delay_diff], 0, sub_delay_diff);
                             break;
                         } else {
-                            mWrite += mAudioTrack.write(new byte[1024], 0, 1024);
-                            sub_delay_diff -= 1024;
+                            mWrite += mAudioTrack.write(new byte[BUFFER_SIZE], 0, BUFFER_SIZE);
+                            sub_delay_diff -= BUFFER_SIZE;
                         }
                     }
                 }
@@ -728,7 +728,7 @@ public class Metronome {
                         if (GlobalManager.sPlayMode == 1) {
                             synchronized (mBellSyncs) {
                                 if (mCount == 0) {
-                                    mBellSyncs.add(new BellSyncSaver(mWrite / 2 - 5880, GlobalManager.sCurRepeat, mCountDownFinished));
+                                    mBellSyncs.add(new BellSyncSaver(mWrite / 2 + OFFSET_BELL, GlobalManager.sCurRepeat, mCountDownFinished));
                                 }
                             }
                         }
@@ -775,12 +775,12 @@ public class Metronome {
                             }
                         }
                         // ----- BPM変化追従付きsub_delay再生ループ2 -----
-                        if (1024 >= sub_delay_diff) {
+                        if (BUFFER_SIZE >= sub_delay_diff) {
                             mWrite += mAudioTrack.write(new byte[sub_delay_diff], 0, sub_delay_diff);
                             break;
                         } else {
-                            mWrite += mAudioTrack.write(new byte[1024], 0, 1024);
-                            sub_delay_diff -= 1024;
+                            mWrite += mAudioTrack.write(new byte[BUFFER_SIZE], 0, BUFFER_SIZE);
+                            sub_delay_diff -= BUFFER_SIZE;
                         }
                     }
                 }
@@ -855,7 +855,7 @@ public class Metronome {
                         if (GlobalManager.sPlayMode == 1) {
                             synchronized (mBellSyncs) {
                                 if (mCount == 0) {
-                                    mBellSyncs.add(new BellSyncSaver(mWrite / 2 - 5880, GlobalManager.sCurRepeat, mCountDownFinished));
+                                    mBellSyncs.add(new BellSyncSaver(mWrite / 2 + OFFSET_BELL, GlobalManager.sCurRepeat, mCountDownFinished));
                                 }
                             }
                         }
@@ -900,12 +900,12 @@ public class Metronome {
                             }
                         }
                         // ----- BPM変化追従付きsub_delay再生ループ2 -----
-                        if (1024 >= sub_delay_diff) {
+                        if (BUFFER_SIZE >= sub_delay_diff) {
                             mWrite += mAudioTrack.write(new byte[sub_delay_diff], 0, sub_delay_diff);
                             break;
                         } else {
-                            mWrite += mAudioTrack.write(new byte[1024], 0, 1024);
-                            sub_delay_diff -= 1024;
+                            mWrite += mAudioTrack.write(new byte[BUFFER_SIZE], 0, BUFFER_SIZE);
+                            sub_delay_diff -= BUFFER_SIZE;
                         }
                     }
                 }
@@ -968,14 +968,14 @@ public class Metronome {
                 if (GlobalManager.sPlayMode == 1) {
                     synchronized (mBellSyncs) {
                         if (mCount == 0) {
-                            mBellSyncs.add(new BellSyncSaver(mWrite / 2 - 5880, GlobalManager.sCurRepeat, mCountDownFinished));
+                            mBellSyncs.add(new BellSyncSaver(mWrite / 2 + OFFSET_BELL, GlobalManager.sCurRepeat, mCountDownFinished));
                         }
                     }
                 } else if (GlobalManager.sPlayMode == 2) {
                     synchronized (mProgramSyncs) {
                         // Uses the same 5880-sample offset as the bell entries, but is recorded on
                         // every beat together with its count.
-                        mProgramSyncs.add(new ProgramSyncSaver(mWrite / 2 - 5880, GlobalManager.sCurProgram, mCount, mCountDownFinished));
+                        mProgramSyncs.add(new ProgramSyncSaver(mWrite / 2 + OFFSET_BELL, GlobalManager.sCurProgram, mCount, mCountDownFinished));
                     }
                 }
                 if (mCountDownFinished == true) {
@@ -1011,12 +1011,12 @@ public class Metronome {
                         }
                     }
                     // ----- BPM変化追従付きsub_delay再生ループ2 -----
-                    if (1024 >= sub_delay_diff) {
+                    if (BUFFER_SIZE >= sub_delay_diff) {
                         mWrite += mAudioTrack.write(new byte[sub_delay_diff], 0, sub_delay_diff);
                         break;
                     } else {
-                        mWrite += mAudioTrack.write(new byte[1024], 0, 1024);
-                        sub_delay_diff -= 1024;
+                        mWrite += mAudioTrack.write(new byte[BUFFER_SIZE], 0, BUFFER_SIZE);
+                        sub_delay_diff -= BUFFER_SIZE;
                     }
                 }
 
@@ -1084,7 +1084,7 @@ public class Metronome {
                         	    if (mCount == 0) {
                         	        // Bell positions are placed 5880 samples before the write
                         	        // position, and only on beat 0.
-                        	        mBellSyncs.add(new BellSyncSaver((mWrite/2) - 5880,
+                        	        mBellSyncs.add(new BellSyncSaver((mWrite/2) + OFFSET_BELL,
                         	                GlobalManager.sCurRepeat,
                         	                mCountDownFinished));
                         	        }
@@ -1137,10 +1137,10 @@ public class Metronome {
                             }
                             length3 = length1 - length2;
                         }
-                        if (1024 < length) {
+                        if (BUFFER_SIZE < length) {
                             mWrite += mAudioTrack.write(
-                                    new byte[1024], 0, 1024);
-                            length -= 1024;
+                                    new byte[BUFFER_SIZE], 0, BUFFER_SIZE);
+                            length -= BUFFER_SIZE;
                         } else {
                             mWrite += mAudioTrack.write(
                                     new byte[length], 0, length);
@@ -1188,7 +1188,7 @@ public class Metronome {
                         if (GlobalManager.sPlayMode == 1) {
                         	synchronized (mBellSyncs) {
                         	    if (mCount == 0) {
-                        	        mBellSyncs.add(new BellSyncSaver((mWrite/2) - 5880,
+                        	        mBellSyncs.add(new BellSyncSaver((mWrite/2) + OFFSET_BELL,
                         	                GlobalManager.sCurRepeat,
                         	                mCountDownFinished));
                         	        }
@@ -1227,10 +1227,10 @@ public class Metronome {
                             }
                             length3 = length1 - length2;
                         }
-                        if (1024 < length) {
+                        if (BUFFER_SIZE < length) {
                             mWrite += mAudioTrack.write(
-                                    new byte[1024], 0, 1024);
-                            length -= 1024;
+                                    new byte[BUFFER_SIZE], 0, BUFFER_SIZE);
+                            length -= BUFFER_SIZE;
                         } else {
                             mWrite += mAudioTrack.write(
                                     new byte[length], 0, length);
@@ -1278,7 +1278,7 @@ public class Metronome {
                         if (GlobalManager.sPlayMode == 1) {
                         	synchronized (mBellSyncs) {
                         	    if (mCount == 0) {
-                        	        mBellSyncs.add(new BellSyncSaver((mWrite/2) - 5880,
+                        	        mBellSyncs.add(new BellSyncSaver((mWrite/2) + OFFSET_BELL,
                         	                GlobalManager.sCurRepeat,
                         	                mCountDownFinished));
                         	        }
@@ -1317,10 +1317,10 @@ public class Metronome {
                             }
                             length3 = length1 - length2;
                         }
-                        if (1024 < length) {
+                        if (BUFFER_SIZE < length) {
                             mWrite += mAudioTrack.write(
-                                    new byte[1024], 0, 1024);
-                            length -= 1024;
+                                    new byte[BUFFER_SIZE], 0, BUFFER_SIZE);
+                            length -= BUFFER_SIZE;
                         } else {
                             mWrite += mAudioTrack.write(
                                     new byte[length], 0, length);
@@ -1370,7 +1370,7 @@ public class Metronome {
                 if (GlobalManager.sPlayMode == 1) {
                     synchronized (mBellSyncs) {
                         if (mCount == 0) {
-                            mBellSyncs.add(new BellSyncSaver((mWrite/2) - 5880,
+                            mBellSyncs.add(new BellSyncSaver((mWrite/2) + OFFSET_BELL,
                                     GlobalManager.sCurRepeat,
                                     mCountDownFinished));
                         }
@@ -1379,7 +1379,7 @@ public class Metronome {
                     // In play mode 2 a program sync is recorded on every beat, 5880 samples before
                     // the write position, along with the beat index.
                     synchronized (mProgramSyncs) {
-                        mProgramSyncs.add(new ProgramSyncSaver((mWrite/2) - 5880,
+                        mProgramSyncs.add(new ProgramSyncSaver((mWrite/2) + OFFSET_BELL,
                                 GlobalManager.sCurProgram,
                                 mCount,
                                 mCountDownFinished));
@@ -1413,10 +1413,10 @@ public class Metronome {
                         }
                         length3 = length1 - length2;
                     }
-                    if (1024 < length) {
+                    if (BUFFER_SIZE < length) {
                         mWrite += mAudioTrack.write(
-                                new byte[1024], 0, 1024);
-                        length -= 1024;
+                                new byte[BUFFER_SIZE], 0, BUFFER_SIZE);
+                        length -= BUFFER_SIZE;
                     } else {
                         mWrite += mAudioTrack.write(
                                 new byte[length], 0, length);
@@ -1498,7 +1498,7 @@ public class Metronome {
 								if(mCount==0){
 									// Queued only at the start of a bar in play mode 1, shifted
 									// 5880 frames earlier.
-									mBellSyncs.add(new BellSyncSaver((mWrite/2)-5880, GlobalManager.sCurRepeat, mCountDownFinished));
+									mBellSyncs.add(new BellSyncSaver((mWrite/2)+OFFSET_BELL, GlobalManager.sCurRepeat, mCountDownFinished));
 								}
 							}
 						}
@@ -1550,13 +1550,13 @@ public class Metronome {
 
 						// Silence is written in 1024-byte chunks, so a tempo change is picked up
 						// between blocking writes instead of after the whole gap.
-						if(1024>=remain){
+						if(BUFFER_SIZE>=remain){
 							mWrite += mAudioTrack.write(new byte[remain], 0, remain);
 							break;
 						}
 
-						mWrite += mAudioTrack.write(new byte[1024], 0, 1024);
-						remain -= 1024;
+						mWrite += mAudioTrack.write(new byte[BUFFER_SIZE], 0, BUFFER_SIZE);
+						remain -= BUFFER_SIZE;
 					} while(true);
 				}
 				// The beat index runs 0 to 3.
@@ -1615,7 +1615,7 @@ public class Metronome {
 						if(GlobalManager.sPlayMode==1){
 							synchronized(mBellSyncs){
 								if(mCount==0){
-									mBellSyncs.add(new BellSyncSaver((mWrite/2)-5880, GlobalManager.sCurRepeat, mCountDownFinished));
+									mBellSyncs.add(new BellSyncSaver((mWrite/2)+OFFSET_BELL, GlobalManager.sCurRepeat, mCountDownFinished));
 								}
 							}
 						}
@@ -1653,13 +1653,13 @@ public class Metronome {
 							zeroData = bufferSize - end;
 						}
 
-						if(1024>=remain){
+						if(BUFFER_SIZE>=remain){
 							mWrite += mAudioTrack.write(new byte[remain], 0, remain);
 							break;
 						}
 						
-						mWrite += mAudioTrack.write(new byte[1024], 0, 1024);
-						remain -= 1024;
+						mWrite += mAudioTrack.write(new byte[BUFFER_SIZE], 0, BUFFER_SIZE);
+						remain -= BUFFER_SIZE;
 					} while(true);
 				}
 				mCount++;mCount%=4;
@@ -1717,7 +1717,7 @@ public class Metronome {
 						if(GlobalManager.sPlayMode==1){
 							synchronized(mBellSyncs){
 								if(mCount==0){
-									mBellSyncs.add(new BellSyncSaver((mWrite/2)-5880, GlobalManager.sCurRepeat, mCountDownFinished));
+									mBellSyncs.add(new BellSyncSaver((mWrite/2)+OFFSET_BELL, GlobalManager.sCurRepeat, mCountDownFinished));
 								}
 							}
 						}
@@ -1755,13 +1755,13 @@ public class Metronome {
 							zeroData = bufferSize - end;
 						}
 
-						if(1024>=remain){
+						if(BUFFER_SIZE>=remain){
 							mWrite += mAudioTrack.write(new byte[remain], 0, remain);
 							break;
 						}
 						
-						mWrite += mAudioTrack.write(new byte[1024], 0, 1024);
-						remain -= 1024;
+						mWrite += mAudioTrack.write(new byte[BUFFER_SIZE], 0, BUFFER_SIZE);
+						remain -= BUFFER_SIZE;
 					} while(true);
 				}
 				mCount++;mCount%=4;
@@ -1814,7 +1814,7 @@ public class Metronome {
 				case 1:
 					synchronized(mBellSyncs){
 						if(mCount==0){
-							mBellSyncs.add(new BellSyncSaver((mWrite/2)-5880, GlobalManager.sCurRepeat, mCountDownFinished));
+							mBellSyncs.add(new BellSyncSaver((mWrite/2)+OFFSET_BELL, GlobalManager.sCurRepeat, mCountDownFinished));
 						}
 					}
 					break;
@@ -1822,7 +1822,7 @@ public class Metronome {
 					synchronized(mProgramSyncs){
 						// Queued on every beat in play mode 2, with the same 5880-frame shift as
 						// the bell.
-						mProgramSyncs.add(new ProgramSyncSaver((mWrite/2)-5880, GlobalManager.sCurProgram, mCount, mCountDownFinished));     //再生中のプログラム情報を送る
+						mProgramSyncs.add(new ProgramSyncSaver((mWrite/2)+OFFSET_BELL, GlobalManager.sCurProgram, mCount, mCountDownFinished));     //再生中のプログラム情報を送る
 					}
 					break;
 				default:
@@ -1857,12 +1857,12 @@ public class Metronome {
 						zeroData = bufferSize - end;
 					}
 
-					if(1024>=remain){
+					if(BUFFER_SIZE>=remain){
 						mWrite += mAudioTrack.write(new byte[remain], 0, remain);
 						break;
 					}
-					mWrite += mAudioTrack.write(new byte[1024], 0, 1024);
-					remain -= 1024;
+					mWrite += mAudioTrack.write(new byte[BUFFER_SIZE], 0, BUFFER_SIZE);
+					remain -= BUFFER_SIZE;
 				} while(true);
 
 				// The beat index runs 0 to 4 here, unlike the 0 to 3 of the subdivided runnables.
@@ -1947,9 +1947,9 @@ public class Metronome {
 						if (GlobalManager.sPlayMode == 1) {
 							synchronized (mBellSyncs) {
 								if (mCount == 0) {
-									// The mark is placed 42 * 140 = 5880 samples before the beat
+									// The mark is placed 5880 samples before the beat
 									// start. It can be negative on the first beat.
-									mBellSyncs.add(new BellSyncSaver(mWrite / 2 - 42 * 140, GlobalManager.sCurRepeat, mCountDownFinished));
+									mBellSyncs.add(new BellSyncSaver(mWrite / 2 + OFFSET_BELL, GlobalManager.sCurRepeat, mCountDownFinished));
 								}
 							}
 						}
@@ -1999,12 +1999,12 @@ public class Metronome {
 							}
 							subWrite = newSubWrite;
 						}
-						if (1024 >= restWrite) {
+						if (BUFFER_SIZE >= restWrite) {
 							mWrite += mAudioTrack.write(new byte[restWrite], 0, restWrite);
 							break;
 						}
-						mWrite += mAudioTrack.write(new byte[1024], 0, 1024);
-						restWrite -= 1024;
+						mWrite += mAudioTrack.write(new byte[BUFFER_SIZE], 0, BUFFER_SIZE);
+						restWrite -= BUFFER_SIZE;
 					}
 				}
 				mCount++;
@@ -2067,7 +2067,7 @@ public class Metronome {
 						if (GlobalManager.sPlayMode == 1) {
 							synchronized (mBellSyncs) {
 								if (mCount == 0) {
-									mBellSyncs.add(new BellSyncSaver(mWrite / 2 - 42 * 140, GlobalManager.sCurRepeat, mCountDownFinished));
+									mBellSyncs.add(new BellSyncSaver(mWrite / 2 + OFFSET_BELL, GlobalManager.sCurRepeat, mCountDownFinished));
 								}
 							}
 						}
@@ -2106,12 +2106,12 @@ public class Metronome {
 							}
 							subWrite = newSubWrite;
 						}
-						if (1024 >= restWrite) {
+						if (BUFFER_SIZE >= restWrite) {
 							mWrite += mAudioTrack.write(new byte[restWrite], 0, restWrite);
 							break;
 						}
-						mWrite += mAudioTrack.write(new byte[1024], 0, 1024);
-						restWrite -= 1024;
+						mWrite += mAudioTrack.write(new byte[BUFFER_SIZE], 0, BUFFER_SIZE);
+						restWrite -= BUFFER_SIZE;
 					}
 				}
 				mCount++;
@@ -2172,7 +2172,7 @@ public class Metronome {
 						if (GlobalManager.sPlayMode == 1) {
 							synchronized (mBellSyncs) {
 								if (mCount == 0) {
-									mBellSyncs.add(new BellSyncSaver(mWrite / 2 - 42 * 140, GlobalManager.sCurRepeat, mCountDownFinished));
+									mBellSyncs.add(new BellSyncSaver(mWrite / 2 + OFFSET_BELL, GlobalManager.sCurRepeat, mCountDownFinished));
 								}
 							}
 						}
@@ -2211,12 +2211,12 @@ public class Metronome {
 							}
 							subWrite = newSubWrite;
 						}
-						if (1024 >= restWrite) {
+						if (BUFFER_SIZE >= restWrite) {
 							mWrite += mAudioTrack.write(new byte[restWrite], 0, restWrite);
 							break;
 						}
-						mWrite += mAudioTrack.write(new byte[1024], 0, 1024);
-						restWrite -= 1024;
+						mWrite += mAudioTrack.write(new byte[BUFFER_SIZE], 0, BUFFER_SIZE);
+						restWrite -= BUFFER_SIZE;
 					}
 				}
 				mCount++;
@@ -2280,7 +2280,7 @@ public class Metronome {
 				if (GlobalManager.sPlayMode == 1) {
 					synchronized (mBellSyncs) {
 						if (mCount == 0) {
-							mBellSyncs.add(new BellSyncSaver(mWrite / 2 - 42 * 140, GlobalManager.sCurRepeat, mCountDownFinished));
+							mBellSyncs.add(new BellSyncSaver(mWrite / 2 + OFFSET_BELL, GlobalManager.sCurRepeat, mCountDownFinished));
 						}
 					}
 				}
@@ -2288,7 +2288,7 @@ public class Metronome {
 					synchronized (mProgramSyncs) {
 						// Program mode records a mark on every count, not only count 0, together
 						// with the current program and count.
-						mProgramSyncs.add(new ProgramSyncSaver(mWrite / 2 - 42 * 140, GlobalManager.sCurProgram, mCount, mCountDownFinished));
+						mProgramSyncs.add(new ProgramSyncSaver(mWrite / 2 + OFFSET_BELL, GlobalManager.sCurProgram, mCount, mCountDownFinished));
 					}
 				}
 				if (mCountDownFinished) {
@@ -2319,12 +2319,12 @@ public class Metronome {
 						}
 						subWrite = newSubWrite;
 					}
-					if (1024 >= restWrite) {
+					if (BUFFER_SIZE >= restWrite) {
 						mWrite += mAudioTrack.write(new byte[restWrite], 0, restWrite);
 						break;
 					}
-					mWrite += mAudioTrack.write(new byte[1024], 0, 1024);
-					restWrite -= 1024;
+					mWrite += mAudioTrack.write(new byte[BUFFER_SIZE], 0, BUFFER_SIZE);
+					restWrite -= BUFFER_SIZE;
 				}
 				mCount++;
 				mCount %= 6;
@@ -2385,13 +2385,13 @@ public class Metronome {
 				if (GlobalManager.sPlayMode == 1) {
 					synchronized (mBellSyncs) {
 						if (mCount == 0) {
-							mBellSyncs.add(new BellSyncSaver(mWrite / 2 - 42 * 140, GlobalManager.sCurRepeat, mCountDownFinished));
+							mBellSyncs.add(new BellSyncSaver(mWrite / 2 + OFFSET_BELL, GlobalManager.sCurRepeat, mCountDownFinished));
 						}
 					}
 				}
 				else if (GlobalManager.sPlayMode == 2) {
 					synchronized (mProgramSyncs) {
-						mProgramSyncs.add(new ProgramSyncSaver(mWrite / 2 - 42 * 140, GlobalManager.sCurProgram, mCount, mCountDownFinished));
+						mProgramSyncs.add(new ProgramSyncSaver(mWrite / 2 + OFFSET_BELL, GlobalManager.sCurProgram, mCount, mCountDownFinished));
 					}
 				}
 				if (mCountDownFinished) {
@@ -2418,12 +2418,12 @@ public class Metronome {
 						}
 						subWrite = newSubWrite;
 					}
-					if (1024 >= restWrite) {
+					if (BUFFER_SIZE >= restWrite) {
 						mWrite += mAudioTrack.write(new byte[restWrite], 0, restWrite);
 						break;
 					}
-					mWrite += mAudioTrack.write(new byte[1024], 0, 1024);
-					restWrite -= 1024;
+					mWrite += mAudioTrack.write(new byte[BUFFER_SIZE], 0, BUFFER_SIZE);
+					restWrite -= BUFFER_SIZE;
 				}
 				mCount++;
 				mCount %= 7;
@@ -2496,12 +2496,12 @@ public class Metronome {
                                 // Bell syncs are recorded only on the first beat of a measure in
                                 // mode 1, placed 5880 frames before the write position. The value
                                 // is negative until 5880 frames have been written.
-                                mBellSyncs.add(new BellSyncSaver(mWrite / 2 - 5880, GlobalManager.sCurRepeat, mCountDownFinished));
+                                mBellSyncs.add(new BellSyncSaver(mWrite / 2 + OFFSET_BELL, GlobalManager.sCurRepeat, mCountDownFinished));
                             }
                         }
                     } else if (GlobalManager.sPlayMode == 2) {
                         synchronized (mProgramSyncs) {
-                            mProgramSyncs.add(new ProgramSyncSaver(mWrite / 2 - 5880, GlobalManager.sCurProgram, mCount, mCountDownFinished));
+                            mProgramSyncs.add(new ProgramSyncSaver(mWrite / 2 + OFFSET_BELL, GlobalManager.sCurProgram, mCount, mCountDownFinished));
                         }
                     }
 
@@ -2549,12 +2549,12 @@ public class Metronome {
 
                         }
 
-                        if (1024 >= tempFrame) {
+                        if (BUFFER_SIZE >= tempFrame) {
                             mWrite += mAudioTrack.write(new byte[tempFrame], 0, tempFrame);
                             break;
                         } else {
-                            mWrite += mAudioTrack.write(new byte[1024], 0, 1024);
-                            tempFrame -= 1024;
+                            mWrite += mAudioTrack.write(new byte[BUFFER_SIZE], 0, BUFFER_SIZE);
+                            tempFrame -= BUFFER_SIZE;
                         }
 
                     }
@@ -3017,7 +3017,7 @@ public class Metronome {
                 synchronized (mProgramSyncs) {
                     // A program sync is recorded on every beat, 5880 frames before the write
                     // position.
-                    mProgramSyncs.add(new ProgramSyncSaver(mWrite / 2 - 5880, GlobalManager.sCurProgram, mCount, mCountDownFinished));
+                    mProgramSyncs.add(new ProgramSyncSaver(mWrite / 2 + OFFSET_BELL, GlobalManager.sCurProgram, mCount, mCountDownFinished));
                 }
 
                 if (mCountDownFinished) {
@@ -3056,9 +3056,9 @@ public class Metronome {
 
                 // Here the rest is never recomputed for tempo changes. The final write may be zero
                 // bytes long.
-                while (1024 < oldRestFrame) {
-                    mWrite += mAudioTrack.write(new byte[1024], 0, 1024);
-                    oldRestFrame -= 1024;
+                while (BUFFER_SIZE < oldRestFrame) {
+                    mWrite += mAudioTrack.write(new byte[BUFFER_SIZE], 0, BUFFER_SIZE);
+                    oldRestFrame -= BUFFER_SIZE;
                 }
                 mWrite += mAudioTrack.write(new byte[oldRestFrame], 0, oldRestFrame);
 
@@ -3152,7 +3152,7 @@ public class Metronome {
                                     // Bell positions are kept only at bar starts in play mode 1.
                                     // They sit 5880 frames before the write position, so near the
                                     // start of the stream the value is negative.
-                                    Metronome.this.mBellSyncs.add(new BellSyncSaver(Metronome.this.mWrite / 2 - 5880, GlobalManager.sCurRepeat, Metronome.this.mCountDownFinished));
+                                    Metronome.this.mBellSyncs.add(new BellSyncSaver(Metronome.this.mWrite / 2 + OFFSET_BELL, GlobalManager.sCurRepeat, Metronome.this.mCountDownFinished));
                                 }
                             }
                         }
@@ -3221,13 +3221,13 @@ public class Metronome {
                         // noticed within one chunk and does not wait until the end of the whole
                         // gap. A remainder of exactly 0 writes an empty array and ends the
                         // subdivision.
-                        if (1024 >= remainBytes) {
+                        if (BUFFER_SIZE >= remainBytes) {
                             Metronome.this.mWrite += Metronome.this.mAudioTrack.write(new byte[remainBytes], 0, remainBytes);
                             break;
                         }
                         else {
-                            Metronome.this.mWrite += Metronome.this.mAudioTrack.write(new byte[1024], 0, 1024);
-                            remainBytes -= 1024;
+                            Metronome.this.mWrite += Metronome.this.mAudioTrack.write(new byte[BUFFER_SIZE], 0, BUFFER_SIZE);
+                            remainBytes -= BUFFER_SIZE;
                         }
                     }
                 }
@@ -3290,7 +3290,7 @@ public class Metronome {
                         if (GlobalManager.sPlayMode == 1) {
                             synchronized (Metronome.this.mBellSyncs) {
                                 if (Metronome.this.mCount == 0) {
-                                    Metronome.this.mBellSyncs.add(new BellSyncSaver(Metronome.this.mWrite / 2 - 5880, GlobalManager.sCurRepeat, Metronome.this.mCountDownFinished));
+                                    Metronome.this.mBellSyncs.add(new BellSyncSaver(Metronome.this.mWrite / 2 + OFFSET_BELL, GlobalManager.sCurRepeat, Metronome.this.mCountDownFinished));
                                 }
                             }
                         }
@@ -3330,13 +3330,13 @@ public class Metronome {
                             }
                             paddingBytes = newRemainBytes;
                         }
-                        if (1024 >= remainBytes) {
+                        if (BUFFER_SIZE >= remainBytes) {
                             Metronome.this.mWrite += Metronome.this.mAudioTrack.write(new byte[remainBytes], 0, remainBytes);
                             break;
                         }
                         else {
-                            Metronome.this.mWrite += Metronome.this.mAudioTrack.write(new byte[1024], 0, 1024);
-                            remainBytes -= 1024;
+                            Metronome.this.mWrite += Metronome.this.mAudioTrack.write(new byte[BUFFER_SIZE], 0, BUFFER_SIZE);
+                            remainBytes -= BUFFER_SIZE;
                         }
                     }
                 }
@@ -3396,7 +3396,7 @@ public class Metronome {
                         if (GlobalManager.sPlayMode == 1) {
                             synchronized (Metronome.this.mBellSyncs) {
                                 if (Metronome.this.mCount == 0) {
-                                    Metronome.this.mBellSyncs.add(new BellSyncSaver(Metronome.this.mWrite / 2 - 5880, GlobalManager.sCurRepeat, Metronome.this.mCountDownFinished));
+                                    Metronome.this.mBellSyncs.add(new BellSyncSaver(Metronome.this.mWrite / 2 + OFFSET_BELL, GlobalManager.sCurRepeat, Metronome.this.mCountDownFinished));
                                 }
                             }
                         }
@@ -3436,13 +3436,13 @@ public class Metronome {
                             }
                             paddingBytes = newRemainBytes;
                         }
-                        if (1024 >= remainBytes) {
+                        if (BUFFER_SIZE >= remainBytes) {
                             Metronome.this.mWrite += Metronome.this.mAudioTrack.write(new byte[remainBytes], 0, remainBytes);
                             break;
                         }
                         else {
-                            Metronome.this.mWrite += Metronome.this.mAudioTrack.write(new byte[1024], 0, 1024);
-                            remainBytes -= 1024;
+                            Metronome.this.mWrite += Metronome.this.mAudioTrack.write(new byte[BUFFER_SIZE], 0, BUFFER_SIZE);
+                            remainBytes -= BUFFER_SIZE;
                         }
                     }
                 }
@@ -3497,7 +3497,7 @@ public class Metronome {
                             // The bell position is added on every beat in play mode 1, not only
                             // when mCount is 0.
                             if (i == 0) {
-                                Metronome.this.mBellSyncs.add(new BellSyncSaver(Metronome.this.mWrite / 2 - 5880, GlobalManager.sCurRepeat, Metronome.this.mCountDownFinished));
+                                Metronome.this.mBellSyncs.add(new BellSyncSaver(Metronome.this.mWrite / 2 + OFFSET_BELL, GlobalManager.sCurRepeat, Metronome.this.mCountDownFinished));
                             }
                         }
                     }
@@ -3538,13 +3538,13 @@ public class Metronome {
                             }
                             paddingBytes = newRemainBytes;
                         }
-                        if (1024 >= remainBytes) {
+                        if (BUFFER_SIZE >= remainBytes) {
                             Metronome.this.mWrite += Metronome.this.mAudioTrack.write(new byte[remainBytes], 0, remainBytes);
                             break;
                         }
                         else {
-                            Metronome.this.mWrite += Metronome.this.mAudioTrack.write(new byte[1024], 0, 1024);
-                            remainBytes -= 1024;
+                            Metronome.this.mWrite += Metronome.this.mAudioTrack.write(new byte[BUFFER_SIZE], 0, BUFFER_SIZE);
+                            remainBytes -= BUFFER_SIZE;
                         }
                     }
                 }
@@ -3592,7 +3592,7 @@ public class Metronome {
                     if (GlobalManager.sPlayMode == 1) {
                         synchronized (Metronome.this.mBellSyncs) {
                             if (i == 0) {
-                                Metronome.this.mBellSyncs.add(new BellSyncSaver(Metronome.this.mWrite / 2 - 5880, GlobalManager.sCurRepeat, Metronome.this.mCountDownFinished));
+                                Metronome.this.mBellSyncs.add(new BellSyncSaver(Metronome.this.mWrite / 2 + OFFSET_BELL, GlobalManager.sCurRepeat, Metronome.this.mCountDownFinished));
                             }
                         }
                     }
@@ -3633,13 +3633,13 @@ public class Metronome {
                             }
                             paddingBytes = newRemainBytes;
                         }
-                        if (1024 >= remainBytes) {
+                        if (BUFFER_SIZE >= remainBytes) {
                             Metronome.this.mWrite += Metronome.this.mAudioTrack.write(new byte[remainBytes], 0, remainBytes);
                             break;
                         }
                         else {
-                            Metronome.this.mWrite += Metronome.this.mAudioTrack.write(new byte[1024], 0, 1024);
-                            remainBytes -= 1024;
+                            Metronome.this.mWrite += Metronome.this.mAudioTrack.write(new byte[BUFFER_SIZE], 0, BUFFER_SIZE);
+                            remainBytes -= BUFFER_SIZE;
                         }
                     }
                 }
@@ -3706,7 +3706,7 @@ public class Metronome {
                         if (count == 0) {
                             // Only in play mode 1, once per bar, 5880 frames before the bar start;
                             // this is negative on the opening bar when mWrite is 0.
-                            mBellSyncs.add(new BellSyncSaver(mWrite / 2 - 5880, GlobalManager.sCurRepeat, mCountDownFinished));
+                            mBellSyncs.add(new BellSyncSaver(mWrite / 2 + OFFSET_BELL, GlobalManager.sCurRepeat, mCountDownFinished));
                         }
                     }
                     if (mCountDownFinished) synchronized (mSwingSyncs) {
@@ -3756,15 +3756,14 @@ public class Metronome {
                             adjustSize = adjustSize2;
                         }
 
-                        // Silence goes out in 1024-byte pieces so a tempo change is seen between
-                        // pieces, not only after the whole gap.
-                        int bufferSize = 1024;
-                        if (bufferSize >= writeSizeRemain1) {
+                        // Silence goes out in 1024-byte chunks so a tempo change is seen between
+                        // chunks, not only after the whole gap.
+                        if (BUFFER_SIZE >= writeSizeRemain1) {
                             mWrite += mAudioTrack.write(new byte[writeSizeRemain1], 0, writeSizeRemain1);
                             break;
                         } else {
-                            mWrite += mAudioTrack.write(new byte[bufferSize], 0, bufferSize);
-                            writeSizeRemain1 -= bufferSize;
+                            mWrite += mAudioTrack.write(new byte[BUFFER_SIZE], 0, BUFFER_SIZE);
+                            writeSizeRemain1 -= BUFFER_SIZE;
                         }
                     }
                 }
@@ -3813,7 +3812,7 @@ public class Metronome {
                     }
                     if (GlobalManager.sPlayMode == 1) synchronized (mBellSyncs) {
                         if (count == 0) {
-                            mBellSyncs.add(new BellSyncSaver(mWrite / 2 - 5880, GlobalManager.sCurRepeat, mCountDownFinished));
+                            mBellSyncs.add(new BellSyncSaver(mWrite / 2 + OFFSET_BELL, GlobalManager.sCurRepeat, mCountDownFinished));
                         }
                     }
                     if (mCountDownFinished) synchronized (mSwingSyncs) {
@@ -3851,13 +3850,12 @@ public class Metronome {
                             adjustSize = adjustSize2;
                         }
 
-                        int bufferSize = 1024;
-                        if (bufferSize >= writeSizeRemain1) {
+                        if (BUFFER_SIZE >= writeSizeRemain1) {
                             mWrite += mAudioTrack.write(new byte[writeSizeRemain1], 0, writeSizeRemain1);
                             break;
                         } else {
-                            mWrite += mAudioTrack.write(new byte[bufferSize], 0, bufferSize);
-                            writeSizeRemain1 -= bufferSize;
+                            mWrite += mAudioTrack.write(new byte[BUFFER_SIZE], 0, BUFFER_SIZE);
+                            writeSizeRemain1 -= BUFFER_SIZE;
                         }
                     }
                 }
@@ -3912,7 +3910,7 @@ public class Metronome {
                         }
                         if (GlobalManager.sPlayMode == 1) synchronized (mBellSyncs) {
                             if (mCount == 0) {
-                                mBellSyncs.add(new BellSyncSaver(mWrite / 2 - 5880, GlobalManager.sCurRepeat, mCountDownFinished));
+                                mBellSyncs.add(new BellSyncSaver(mWrite / 2 + OFFSET_BELL, GlobalManager.sCurRepeat, mCountDownFinished));
                             }
                         }
                         // Both swings last one beat. Without sPendulumEnd the swing starts at
@@ -3948,13 +3946,12 @@ public class Metronome {
                             adjustSize = adjustSize2;
                         }
 
-                        int bufferSize = 1024;
-                        if (bufferSize >= writeSizeRemain1) {
+                        if (BUFFER_SIZE >= writeSizeRemain1) {
                             mWrite += mAudioTrack.write(new byte[writeSizeRemain1], 0, writeSizeRemain1);
                             break;
                         } else {
-                            mWrite += mAudioTrack.write(new byte[bufferSize], 0, bufferSize);
-                            writeSizeRemain1 -= bufferSize;
+                            mWrite += mAudioTrack.write(new byte[BUFFER_SIZE], 0, BUFFER_SIZE);
+                            writeSizeRemain1 -= BUFFER_SIZE;
                         }
                     }
                 }
@@ -4008,7 +4005,7 @@ public class Metronome {
                         }
                         if (GlobalManager.sPlayMode == 1) synchronized (mBellSyncs) {
                             if (mCount == 0) {
-                                mBellSyncs.add(new BellSyncSaver(mWrite / 2 - 5880, GlobalManager.sCurRepeat, mCountDownFinished));
+                                mBellSyncs.add(new BellSyncSaver(mWrite / 2 + OFFSET_BELL, GlobalManager.sCurRepeat, mCountDownFinished));
                             }
                         }
                         // Without sPendulumEnd the swing starts at mWrite / 2 + 1.5 * offset
@@ -4042,13 +4039,12 @@ public class Metronome {
                             adjustSize = adjustSize2;
                         }
 
-                        int bufferSize = 1024;
-                        if (bufferSize >= writeSizeRemain1) {
+                        if (BUFFER_SIZE >= writeSizeRemain1) {
                             mWrite += mAudioTrack.write(new byte[writeSizeRemain1], 0, writeSizeRemain1);
                             break;
                         } else {
-                            mWrite += mAudioTrack.write(new byte[bufferSize], 0, bufferSize);
-                            writeSizeRemain1 -= bufferSize;
+                            mWrite += mAudioTrack.write(new byte[BUFFER_SIZE], 0, BUFFER_SIZE);
+                            writeSizeRemain1 -= BUFFER_SIZE;
                         }
                     }
                 }
@@ -4155,7 +4151,7 @@ public class Metronome {
                                     // The entry is placed 5880 samples before the slot start, so
                                     // it is negative while mWrite / 2 is below 5880.
                                     mBellSyncs.add(new BellSyncSaver(
-                                        mWrite / 2 /* sizeof(short) */ - 5880,
+                                        mWrite / 2 /* sizeof(short) */ + OFFSET_BELL,
                                         GlobalManager.sCurRepeat,
                                         mCountDownFinished));
                                 }
@@ -4227,12 +4223,12 @@ public class Metronome {
                             // recomputation.
                             pdSize = newPdSize;
                         }
-                        if (1024 >= rest) {
+                        if (BUFFER_SIZE >= rest) {
                             mWrite += mAudioTrack.write(new byte[rest], 0, rest);
                             break;
                         }
-                        mWrite += mAudioTrack.write(new byte[1024], 0, 1024);
-                        rest -= 1024;
+                        mWrite += mAudioTrack.write(new byte[BUFFER_SIZE], 0, BUFFER_SIZE);
+                        rest -= BUFFER_SIZE;
                     }
                 }
                 mCount++;
@@ -4337,7 +4333,7 @@ public class Metronome {
                         synchronized (mBellSyncs) {
                             if (i == 0) {
                                 mBellSyncs.add(new BellSyncSaver(
-                                        mWrite / 2 /* sizeof(short) */ - 5880,
+                                        mWrite / 2 /* sizeof(short) */ + OFFSET_BELL,
                                         GlobalManager.sCurRepeat,
                                         mCountDownFinished));
                             }
@@ -4423,12 +4419,12 @@ public class Metronome {
                             }
                             pdSize = newPdSize;
                         }
-                        if (1024 >= rest) {
+                        if (BUFFER_SIZE >= rest) {
                             mWrite += mAudioTrack.write(new byte[rest], 0, rest);
                             break;
                         }
-                        mWrite += mAudioTrack.write(new byte[1024], 0, 1024);
-                        rest -= 1024;
+                        mWrite += mAudioTrack.write(new byte[BUFFER_SIZE], 0, BUFFER_SIZE);
+                        rest -= BUFFER_SIZE;
                     }
                 }
                 checkCountDown();
@@ -4522,7 +4518,7 @@ public class Metronome {
                         synchronized (mBellSyncs) {
                             if (i == 0) {
                                 mBellSyncs.add(new BellSyncSaver(
-                                        mWrite / 2 /* sizeof(short) */ - 5880,
+                                        mWrite / 2 /* sizeof(short) */ + OFFSET_BELL,
                                         GlobalManager.sCurRepeat,
                                         mCountDownFinished));
                             }
@@ -4595,12 +4591,12 @@ public class Metronome {
                             }
                             pdSize = newPdSize;
                         }
-                        if (1024 >= rest) {
+                        if (BUFFER_SIZE >= rest) {
                             mWrite += mAudioTrack.write(new byte[rest], 0, rest);
                             break;
                         }
-                        mWrite += mAudioTrack.write(new byte[1024], 0, 1024);
-                        rest -= 1024;
+                        mWrite += mAudioTrack.write(new byte[BUFFER_SIZE], 0, BUFFER_SIZE);
+                        rest -= BUFFER_SIZE;
                     }
                 }
                 checkCountDown();
@@ -4689,7 +4685,7 @@ public class Metronome {
                         synchronized (mBellSyncs) {
                             if (i == 0) {
                                 mBellSyncs.add(new BellSyncSaver(
-                                        mWrite / 2 /* sizeof(short) */ - 5880,
+                                        mWrite / 2 /* sizeof(short) */ + OFFSET_BELL,
                                         GlobalManager.sCurRepeat,
                                         mCountDownFinished));
                             }
@@ -4761,12 +4757,12 @@ public class Metronome {
                             }
                             pdSize = newPdSize;
                         }
-                        if (1024 >= rest) {
+                        if (BUFFER_SIZE >= rest) {
                             mWrite += mAudioTrack.write(new byte[rest], 0, rest);
                             break;
                         }
-                        mWrite += mAudioTrack.write(new byte[1024], 0, 1024);
-                        rest -= 1024;
+                        mWrite += mAudioTrack.write(new byte[BUFFER_SIZE], 0, BUFFER_SIZE);
+                        rest -= BUFFER_SIZE;
                     }
                 }
                 checkCountDown();
@@ -4862,7 +4858,7 @@ public class Metronome {
                                     if (mCount == 0) {
                                         // Placed 5880 frames before the measure start, so it can
                                         // be negative near the start of playback.
-                                        mBellSyncs.add(new BellSyncSaver(mWrite / 2 - 5880, GlobalManager.sCurRepeat, mCountDownFinished));
+                                        mBellSyncs.add(new BellSyncSaver(mWrite / 2 + OFFSET_BELL, GlobalManager.sCurRepeat, mCountDownFinished));
                                     }
                                 }
                             }
@@ -4916,12 +4912,12 @@ public class Metronome {
                                 // so far if the tempo changes again.
                                 pad_first = new_pad;
                             }
-                            if (1024 >= pad) {
+                            if (BUFFER_SIZE >= pad) {
                                 mWrite += mAudioTrack.write(new byte[pad], 0, pad);
                                 break;
                             } else {
-                                mWrite += mAudioTrack.write(new byte[1024], 0, 1024);
-                                pad -= 1024;
+                                mWrite += mAudioTrack.write(new byte[BUFFER_SIZE], 0, BUFFER_SIZE);
+                                pad -= BUFFER_SIZE;
                             }
                         }
                     }
@@ -5001,7 +4997,7 @@ public class Metronome {
                             if (GlobalManager.sPlayMode == 1) {
                                 synchronized (mBellSyncs) {
                                     if (mCount == 0) {
-                                        mBellSyncs.add(new BellSyncSaver(mWrite / 2 - 5880, GlobalManager.sCurRepeat, mCountDownFinished));
+                                        mBellSyncs.add(new BellSyncSaver(mWrite / 2 + OFFSET_BELL, GlobalManager.sCurRepeat, mCountDownFinished));
                                     }
                                 }
                             }
@@ -5038,12 +5034,12 @@ public class Metronome {
                                 }
                                 pad_first = new_pad;
                             }
-                            if (1024 >= pad) {
+                            if (BUFFER_SIZE >= pad) {
                                 mWrite += mAudioTrack.write(new byte[pad], 0, pad);
                                 break;
                             } else {
-                                mWrite += mAudioTrack.write(new byte[1024], 0, 1024);
-                                pad -= 1024;
+                                mWrite += mAudioTrack.write(new byte[BUFFER_SIZE], 0, BUFFER_SIZE);
+                                pad -= BUFFER_SIZE;
                             }
                         }
                     }
@@ -5123,7 +5119,7 @@ public class Metronome {
                             if (GlobalManager.sPlayMode == 1) {
                                 synchronized (mBellSyncs) {
                                     if (mCount == 0) {
-                                        mBellSyncs.add(new BellSyncSaver(mWrite / 2 - 5880, GlobalManager.sCurRepeat, mCountDownFinished));
+                                        mBellSyncs.add(new BellSyncSaver(mWrite / 2 + OFFSET_BELL, GlobalManager.sCurRepeat, mCountDownFinished));
                                     }
                                 }
                             }
@@ -5160,12 +5156,12 @@ public class Metronome {
                                 }
                                 pad_first = new_pad;
                             }
-                            if (1024 >= pad) {
+                            if (BUFFER_SIZE >= pad) {
                                 mWrite += mAudioTrack.write(new byte[pad], 0, pad);
                                 break;
                             } else {
-                                mWrite += mAudioTrack.write(new byte[1024], 0, 1024);
-                                pad -= 1024;
+                                mWrite += mAudioTrack.write(new byte[BUFFER_SIZE], 0, BUFFER_SIZE);
+                                pad -= BUFFER_SIZE;
                             }
                         }
                     }
@@ -5244,7 +5240,7 @@ public class Metronome {
                             if (GlobalManager.sPlayMode == 1) {
                                 synchronized (mBellSyncs) {
                                     if (mCount == 0) {
-                                        mBellSyncs.add(new BellSyncSaver(mWrite / 2 - 5880, GlobalManager.sCurRepeat, mCountDownFinished));
+                                        mBellSyncs.add(new BellSyncSaver(mWrite / 2 + OFFSET_BELL, GlobalManager.sCurRepeat, mCountDownFinished));
                                     }
                                 }
                             }
@@ -5280,12 +5276,12 @@ public class Metronome {
                                 }
                                 pad_first = new_pad;
                             }
-                            if (1024 >= pad) {
+                            if (BUFFER_SIZE >= pad) {
                                 mWrite += mAudioTrack.write(new byte[pad], 0, pad);
                                 break;
                             } else {
-                                mWrite += mAudioTrack.write(new byte[1024], 0, 1024);
-                                pad -= 1024;
+                                mWrite += mAudioTrack.write(new byte[BUFFER_SIZE], 0, BUFFER_SIZE);
+                                pad -= BUFFER_SIZE;
                             }
                         }
                     }
@@ -5504,7 +5500,7 @@ public class Metronome {
 								  // The bell is queued 5880 frames ahead of the bar start, about
 								  // 133 ms at 44100 Hz. On the first bar this can be negative, and
 								  // then it fires at once.
-								  mBellSyncs.add(new BellSyncSaver(mWrite/2-5880, GlobalManager.sCurRepeat, mCountDownFinished));
+								  mBellSyncs.add(new BellSyncSaver(mWrite/2+OFFSET_BELL, GlobalManager.sCurRepeat, mCountDownFinished));
 							  }
 						  }
 					  }
@@ -5548,12 +5544,12 @@ public class Metronome {
 					  }
 					  // Silence goes out in 1024-byte chunks so a tempo change is picked up
 					  // between chunks.
-					  if (1024>=ext) {
+					  if (BUFFER_SIZE>=ext) {
 						  mWrite += mAudioTrack.write(new byte[ext], 0, ext);
 						  break;
 					  }
-					  mWrite += mAudioTrack.write(new byte[1024], 0, 1024);
-					  ext -= 1024;
+					  mWrite += mAudioTrack.write(new byte[BUFFER_SIZE], 0, BUFFER_SIZE);
+					  ext -= BUFFER_SIZE;
 				  }
 			  }
 			  mCount++;
@@ -5620,7 +5616,7 @@ public class Metronome {
 					  if (GlobalManager.sPlayMode==1) {
 						  synchronized (mBellSyncs) {
 							  if (mCount==0) {
-								  mBellSyncs.add(new BellSyncSaver(mWrite/2-5880, GlobalManager.sCurRepeat, mCountDownFinished));
+								  mBellSyncs.add(new BellSyncSaver(mWrite/2+OFFSET_BELL, GlobalManager.sCurRepeat, mCountDownFinished));
 							  }
 						  }
 					  }
@@ -5657,12 +5653,12 @@ public class Metronome {
 						  }
 						  extra = newExtra;
 					  }
-					  if (1024>=ext) {
+					  if (BUFFER_SIZE>=ext) {
 						  mWrite += mAudioTrack.write(new byte[ext], 0, ext);
 						  break;
 					  }
-					  mWrite += mAudioTrack.write(new byte[1024], 0, 1024);
-					  ext -= 1024;
+					  mWrite += mAudioTrack.write(new byte[BUFFER_SIZE], 0, BUFFER_SIZE);
+					  ext -= BUFFER_SIZE;
 				  }
 			  }
 			  mCount++;
@@ -6537,7 +6533,7 @@ public class Metronome {
                     else {
                         synchronized (mProgramSyncs) {
                             // mWrite counts two units per frame, so mWrite/2 is a frame position.
-                            mProgramSyncs.add(new ProgramSyncSaver(mWrite/2-5880, GlobalManager.sCurProgram,-1, mCountDownFinished));
+                            mProgramSyncs.add(new ProgramSyncSaver(mWrite/2+OFFSET_BELL, GlobalManager.sCurProgram,-1, mCountDownFinished));
                         }
                         return true;
                     }
@@ -6727,10 +6723,10 @@ public class Metronome {
 
         if (writePos != Long.MAX_VALUE)
             targetNanoSec = (long) (1000_000_000.0 * (writePos-mPos) / 44100);
-        if (targetNanoSec > 4000_000)
-            targetNanoSec = 4000_000;
-        if (targetNanoSec < 1000_000)
-            targetNanoSec = 1000_000;
+        if (targetNanoSec > SYNC_WAIT_MAX_NANOS)
+            targetNanoSec = SYNC_WAIT_MAX_NANOS;
+        if (targetNanoSec < SYNC_WAIT_MIN_NANOS)
+            targetNanoSec = SYNC_WAIT_MIN_NANOS;
         LockSupport.parkNanos(targetNanoSec);
     }
 
