@@ -1473,11 +1473,11 @@ public class Metronome {
 					}
 					
 					//バッファ出力Cの作成を行う
-					double bufC = 60.0/loop;
+					double interTime = 60.0/loop;
 					// Bytes for one subdivision at 2 bytes per frame. For example, 120 BPM with 2
 					// subdivisions at 44100 Hz gives 0.25 s = 11025 frames = 22050 bytes. The
 					// sound is clipped to this size and the rest is padded with silence.
-					int bufferSize = (int)Math.round(bufC/mBpm*mAudioTrack.getSampleRate())*2;
+					int bufferSize = (int)Math.round(interTime/mBpm*mAudioTrack.getSampleRate())*2;
 					int end = Math.min(sound.length, bufferSize);
 					int zeroData = bufferSize - end;
 					
@@ -1536,7 +1536,7 @@ public class Metronome {
 					int remain = zeroData;
 					do{
 						if(GlobalManager.sPlayMode!=2 && oldBpm!=mBpm){ //BPM変更対応
-							bufferSize = (int)Math.round(bufC/mBpm*mAudioTrack.getSampleRate())*2;
+							bufferSize = (int)Math.round(interTime/mBpm*mAudioTrack.getSampleRate())*2;
 							end = Math.min(sound.length, bufferSize);
 							// After a tempo change the slot is resized: the new length minus the
 							// sound minus the silence already written. If that is already past,
@@ -1597,8 +1597,8 @@ public class Metronome {
 					}
 					
 					//バッファ出力Cの作成を行う
-					double bufC = 60.0/loop;
-					int bufferSize = (int)Math.round(bufC/mBpm*mAudioTrack.getSampleRate())*2;
+					double interTime = 60.0/loop;
+					int bufferSize = (int)Math.round(interTime/mBpm*mAudioTrack.getSampleRate())*2;
 					int end = Math.min(sound.length, bufferSize);
 					int zeroData = bufferSize - end;
 
@@ -1644,7 +1644,7 @@ public class Metronome {
 					int remain = zeroData;
 					do{
 						if(GlobalManager.sPlayMode!=2 && oldBpm!=mBpm){ //BPM変更対応
-							bufferSize = (int)Math.round(bufC/mBpm*mAudioTrack.getSampleRate())*2;
+							bufferSize = (int)Math.round(interTime/mBpm*mAudioTrack.getSampleRate())*2;
 							end = Math.min(sound.length, bufferSize);
 							remain = bufferSize - end - (zeroData - remain);
 							oldBpm = mBpm;
@@ -1699,8 +1699,8 @@ public class Metronome {
 					}
 					
 					//バッファ出力Cの作成を行う
-					double bufC = 60.0/loop;
-					int bufferSize = (int)Math.round(bufC/mBpm*mAudioTrack.getSampleRate())*2;
+					double interTime = 60.0/loop;
+					int bufferSize = (int)Math.round(interTime/mBpm*mAudioTrack.getSampleRate())*2;
 					int end = Math.min(sound.length, bufferSize);
 					int zeroData = bufferSize - end;
 
@@ -1746,7 +1746,7 @@ public class Metronome {
 					int remain = zeroData;
 					do{
 						if(GlobalManager.sPlayMode!=2 && oldBpm!=mBpm){ //BPM変更対応
-							bufferSize = (int)Math.round(bufC/mBpm*mAudioTrack.getSampleRate())*2;
+							bufferSize = (int)Math.round(interTime/mBpm*mAudioTrack.getSampleRate())*2;
 							end = Math.min(sound.length, bufferSize);
 							remain = bufferSize - end - (zeroData - remain);
 							oldBpm = mBpm;
@@ -1796,8 +1796,8 @@ public class Metronome {
 				}
 				
 				//バッファ出力Cの作成を行う
-				double  bufC = 60d/oldBpm;					//1拍の秒数
-				int bufferSize = (int)Math.round(bufC*mAudioTrack.getSampleRate())*2;
+				double  beatSeconds = 60d/oldBpm;					//1拍の秒数
+				int bufferSize = (int)Math.round(beatSeconds*mAudioTrack.getSampleRate())*2;
 				int end = Math.min(sound.length, bufferSize);
 				int zeroData = bufferSize - end;
 
@@ -1833,11 +1833,11 @@ public class Metronome {
 				if(mCountDownFinished){
 					synchronized(mSwingSyncs){
 						if(GlobalManager.sPendulumEnd){
-							mSwingSyncs.add(new SwingSyncSaver((mWrite/2), (int)Math.round((bufC*1000))));
+							mSwingSyncs.add(new SwingSyncSaver((mWrite/2), (int)Math.round((beatSeconds*1000))));
 						}else{
 							// This is half a beat ahead of the current position, as bufferSize/4
 							// frames.
-							mSwingSyncs.add(new SwingSyncSaver((mWrite+bufferSize/2)/2, (int)Math.round((bufC*1000))));
+							mSwingSyncs.add(new SwingSyncSaver((mWrite+bufferSize/2)/2, (int)Math.round((beatSeconds*1000))));
 						}
 					}
 				}
@@ -1925,15 +1925,15 @@ public class Metronome {
 					else {
 						sound =  sub == 0 ? soundBeat : soundSub;
 					}
-					double bpmSub = 60.0 / (double)subMax;
+					double interTime = 60.0 / (double)subMax;
 					// This is the length of one sub beat in bytes. At 120 bpm, 44100 Hz and two
 					// sub beats: 30 / 120 = 0.25 s, 0.25 * 44100 = 11025 samples, which is 22050
 					// bytes.
-					int minWrite = (int)Math.round((bpmSub / mBpm) * (double)mAudioTrack.getSampleRate()) * 2;
+					int slotWrite = (int)Math.round((interTime / mBpm) * (double)mAudioTrack.getSampleRate()) * 2;
 					// A sound longer than the slot is cut to fit, so the sub beat never grows
 					// beyond its length.
-					int maxWrite = Math.min(sound.length, minWrite);
-					int subWrite = minWrite - maxWrite;
+					int soundWrite = Math.min(sound.length, slotWrite);
+					int subWrite = slotWrite - soundWrite;
 					// Sync marks are recorded only at the start of a beat, before its samples are
 					// written, so they point at the beat onset.
 					if (sub == 0) {
@@ -1962,22 +1962,22 @@ public class Metronome {
 									// Adds half a beat in bytes before converting to samples. At
 									// 22050 bytes per sub beat with two sub beats that is 22050
 									// bytes, so the mark falls mid-beat.
-									mSwingSyncs.add(new SwingSyncSaver((mWrite + subMax * minWrite / 2) / 2, (int)Math.round((60.0 / (double)mBpm) * 1000.0)));
+									mSwingSyncs.add(new SwingSyncSaver((mWrite + subMax * slotWrite / 2) / 2, (int)Math.round((60.0 / (double)mBpm) * 1000.0)));
 								}
 							}
 						}
 					}
 					if (mCountDownFinished) {
-						mWrite += mAudioTrack.write(sound, 0, maxWrite);
+						mWrite += mAudioTrack.write(sound, 0, soundWrite);
 					}
 					else {
 						if (sub == 0) {
-							mWrite += mAudioTrack.write(sound, 0, maxWrite);
+							mWrite += mAudioTrack.write(sound, 0, soundWrite);
 						}
 						else {
 							// During the countdown, sub beats after the first are written as
 							// silence of the same length, so timing is unchanged.
-							mWrite += mAudioTrack.write(new byte[maxWrite], 0, maxWrite);
+							mWrite += mAudioTrack.write(new byte[soundWrite], 0, soundWrite);
 						}
 					}
 					// pad the rest of the sub beat with silence, following tempo changes
@@ -1987,8 +1987,8 @@ public class Metronome {
 					while (true) {
 						// Tempo tracking is skipped in program mode.
 						if (GlobalManager.sPlayMode != 2 && saveBpm != mBpm) {
-							int newMinWrite = (int)Math.round((bpmSub / mBpm) * (double)mAudioTrack.getSampleRate()) * 2;
-							int newSubWrite = newMinWrite - Math.min(sound.length, newMinWrite);
+							int newSlotWrite = (int)Math.round((interTime / mBpm) * (double)mAudioTrack.getSampleRate()) * 2;
+							int newSubWrite = newSlotWrite - Math.min(sound.length, newSlotWrite);
 							// The silence already written is subWrite - restWrite. What remains is
 							// the new total minus that. If the new total is already exceeded, the
 							// sub beat ends at once.
@@ -2054,10 +2054,10 @@ public class Metronome {
 					else {
 						sound =  sub == 0 ? soundBeat : soundSub;
 					}
-					double bpmSub = 60.0 / (double)subMax;
-					int minWrite = (int)Math.round((bpmSub / mBpm) * (double)mAudioTrack.getSampleRate()) * 2;
-					int maxWrite = Math.min(sound.length, minWrite);
-					int subWrite = minWrite - maxWrite;
+					double interTime = 60.0 / (double)subMax;
+					int slotWrite = (int)Math.round((interTime / mBpm) * (double)mAudioTrack.getSampleRate()) * 2;
+					int soundWrite = Math.min(sound.length, slotWrite);
+					int subWrite = slotWrite - soundWrite;
 					if (sub == 0) {
 						synchronized (mFlushSyncs) {
 							if (mWrite > 0) {
@@ -2077,28 +2077,28 @@ public class Metronome {
 									mSwingSyncs.add(new SwingSyncSaver(mWrite / 2, (int)Math.round((60.0 / (double)saveBpm) * 1000.0)));
 								}
 								else {
-									mSwingSyncs.add(new SwingSyncSaver((mWrite + subMax * minWrite / 2) / 2, (int)Math.round((60.0 / (double)mBpm) * 1000.0)));
+									mSwingSyncs.add(new SwingSyncSaver((mWrite + subMax * slotWrite / 2) / 2, (int)Math.round((60.0 / (double)mBpm) * 1000.0)));
 								}
 							}
 						}
 					}
 					if (mCountDownFinished) {
-						mWrite += mAudioTrack.write(sound, 0, maxWrite);
+						mWrite += mAudioTrack.write(sound, 0, soundWrite);
 					}
 					else {
 						if (sub == 0) {
-							mWrite += mAudioTrack.write(sound, 0, maxWrite);
+							mWrite += mAudioTrack.write(sound, 0, soundWrite);
 						}
 						else {
-							mWrite += mAudioTrack.write(new byte[maxWrite], 0, maxWrite);
+							mWrite += mAudioTrack.write(new byte[soundWrite], 0, soundWrite);
 						}
 					}
 					// pad the rest of the sub beat with silence, following tempo changes
 					int restWrite = subWrite;
 					while (true) {
 						if (GlobalManager.sPlayMode != 2 && saveBpm != mBpm) {
-							int newMinWrite = (int)Math.round((bpmSub / mBpm) * (double)mAudioTrack.getSampleRate()) * 2;
-							int newSubWrite = newMinWrite - Math.min(sound.length, newMinWrite);
+							int newSlotWrite = (int)Math.round((interTime / mBpm) * (double)mAudioTrack.getSampleRate()) * 2;
+							int newSubWrite = newSlotWrite - Math.min(sound.length, newSlotWrite);
 							restWrite = newSubWrite - (subWrite - restWrite);
 							saveBpm = mBpm;
 							if (restWrite < 0) {
@@ -2159,10 +2159,10 @@ public class Metronome {
 					else {
 						sound =  sub == 0 ? soundBeat : soundSub;
 					}
-					double bpmSub = 60.0 / (double)subMax;
-					int minWrite = (int)Math.round((bpmSub / mBpm) * (double)mAudioTrack.getSampleRate()) * 2;
-					int maxWrite = Math.min(sound.length, minWrite);
-					int subWrite = minWrite - maxWrite;
+					double interTime = 60.0 / (double)subMax;
+					int slotWrite = (int)Math.round((interTime / mBpm) * (double)mAudioTrack.getSampleRate()) * 2;
+					int soundWrite = Math.min(sound.length, slotWrite);
+					int subWrite = slotWrite - soundWrite;
 					if (sub == 0) {
 						synchronized (mFlushSyncs) {
 							if (mWrite > 0) {
@@ -2182,28 +2182,28 @@ public class Metronome {
 									mSwingSyncs.add(new SwingSyncSaver(mWrite / 2, (int)Math.round((60.0 / (double)saveBpm) * 1000.0)));
 								}
 								else {
-									mSwingSyncs.add(new SwingSyncSaver((mWrite + subMax * minWrite / 2) / 2, (int)Math.round((60.0 / (double)mBpm) * 1000.0)));
+									mSwingSyncs.add(new SwingSyncSaver((mWrite + subMax * slotWrite / 2) / 2, (int)Math.round((60.0 / (double)mBpm) * 1000.0)));
 								}
 							}
 						}
 					}
 					if (mCountDownFinished) {
-						mWrite += mAudioTrack.write(sound, 0, maxWrite);
+						mWrite += mAudioTrack.write(sound, 0, soundWrite);
 					}
 					else {
 						if (sub == 0) {
-							mWrite += mAudioTrack.write(sound, 0, maxWrite);
+							mWrite += mAudioTrack.write(sound, 0, soundWrite);
 						}
 						else {
-							mWrite += mAudioTrack.write(new byte[maxWrite], 0, maxWrite);
+							mWrite += mAudioTrack.write(new byte[soundWrite], 0, soundWrite);
 						}
 					}
 					// pad the rest of the sub beat with silence, following tempo changes
 					int restWrite = subWrite;
 					while (true) {
 						if (GlobalManager.sPlayMode != 2 && saveBpm != mBpm) {
-							int newMinWrite = (int)Math.round((bpmSub / mBpm) * (double)mAudioTrack.getSampleRate()) * 2;
-							int newSubWrite = newMinWrite - Math.min(sound.length, newMinWrite);
+							int newSlotWrite = (int)Math.round((interTime / mBpm) * (double)mAudioTrack.getSampleRate()) * 2;
+							int newSubWrite = newSlotWrite - Math.min(sound.length, newSlotWrite);
 							restWrite = newSubWrite - (subWrite - restWrite);
 							saveBpm = mBpm;
 							if (restWrite < 0) {
@@ -2266,12 +2266,12 @@ public class Metronome {
 				else {
 					sound = soundBeat;
 				}
-				double bpm1 = 60.0 / (double)bpm;
+				double beatSeconds = 60.0 / (double)bpm;
 				// This is one full beat in bytes. At 60 bpm and 44100 Hz that is 44100 samples, or
 				// 88200 bytes.
-				int minWrite = (int)Math.round(bpm1 * (double)mAudioTrack.getSampleRate()) * 2;
-				int maxWrite = Math.min(sound.length, minWrite);
-				int subWrite = minWrite - maxWrite;
+				int slotWrite = (int)Math.round(beatSeconds * (double)mAudioTrack.getSampleRate()) * 2;
+				int soundWrite = Math.min(sound.length, slotWrite);
+				int subWrite = slotWrite - soundWrite;
 				synchronized (mFlushSyncs) {
 					if (mWrite > 0) {
 						mFlushSyncs.add(new FlushSyncSaver(mWrite / 2, mCount));
@@ -2294,24 +2294,24 @@ public class Metronome {
 				if (mCountDownFinished) {
 					synchronized (mSwingSyncs) {
 						if (GlobalManager.sPendulumEnd) {
-							mSwingSyncs.add(new SwingSyncSaver(mWrite / 2, (int)Math.round(bpm1 * 1000.0)));
+							mSwingSyncs.add(new SwingSyncSaver(mWrite / 2, (int)Math.round(beatSeconds * 1000.0)));
 						}
 						else {
 							// The mark is half a beat after the beat start, converted from bytes
 							// to samples.
-							mSwingSyncs.add(new SwingSyncSaver((mWrite + minWrite / 2) / 2, (int)Math.round(bpm1 * 1000.0)));
+							mSwingSyncs.add(new SwingSyncSaver((mWrite + slotWrite / 2) / 2, (int)Math.round(beatSeconds * 1000.0)));
 						}
 					}
 				}
-				mWrite += mAudioTrack.write(sound, 0, maxWrite);
+				mWrite += mAudioTrack.write(sound, 0, soundWrite);
 				// pad the rest of the beat with silence, following tempo changes
 				int restWrite = subWrite;
 				while (true) {
 					// bpm is reset to mBpm after the first change, so later chunks compare against
 					// the newest tempo only.
 					if (GlobalManager.sPlayMode != 2 && bpm != mBpm) {
-						int newMinWrite = (int)Math.round((60.0 / (double)mBpm) * (double)mAudioTrack.getSampleRate()) * 2;
-						int newSubWrite = newMinWrite - Math.min(sound.length, newMinWrite);
+						int newSlotWrite = (int)Math.round((60.0 / (double)mBpm) * (double)mAudioTrack.getSampleRate()) * 2;
+						int newSubWrite = newSlotWrite - Math.min(sound.length, newSlotWrite);
 						restWrite = newSubWrite - (subWrite - restWrite);
 						bpm = mBpm;
 						if (restWrite < 0) {
@@ -2373,10 +2373,10 @@ public class Metronome {
 				else {
 					sound = soundBeat;
 				}
-				double bpm1 = 60.0 / (double)bpm;
-				int minWrite = (int)Math.round(bpm1 * (double)mAudioTrack.getSampleRate()) * 2;
-				int maxWrite = Math.min(sound.length, minWrite);
-				int subWrite = minWrite - maxWrite;
+				double beatSeconds = 60.0 / (double)bpm;
+				int slotWrite = (int)Math.round(beatSeconds * (double)mAudioTrack.getSampleRate()) * 2;
+				int soundWrite = Math.min(sound.length, slotWrite);
+				int subWrite = slotWrite - soundWrite;
 				synchronized (mFlushSyncs) {
 					if (mWrite > 0) {
 						mFlushSyncs.add(new FlushSyncSaver(mWrite / 2, mCount));
@@ -2397,20 +2397,20 @@ public class Metronome {
 				if (mCountDownFinished) {
 					synchronized (mSwingSyncs) {
 						if (GlobalManager.sPendulumEnd) {
-							mSwingSyncs.add(new SwingSyncSaver(mWrite / 2, (int)Math.round(bpm1 * 1000.0)));
+							mSwingSyncs.add(new SwingSyncSaver(mWrite / 2, (int)Math.round(beatSeconds * 1000.0)));
 						}
 						else {
-							mSwingSyncs.add(new SwingSyncSaver((mWrite + minWrite / 2) / 2, (int)Math.round(bpm1 * 1000.0)));
+							mSwingSyncs.add(new SwingSyncSaver((mWrite + slotWrite / 2) / 2, (int)Math.round(beatSeconds * 1000.0)));
 						}
 					}
 				}
-				mWrite += mAudioTrack.write(sound, 0, maxWrite);
+				mWrite += mAudioTrack.write(sound, 0, soundWrite);
 				// pad the rest of the beat with silence, following tempo changes
 				int restWrite = subWrite;
 				while (true) {
 					if (GlobalManager.sPlayMode != 2 && bpm != mBpm) {
-						int newMinWrite = (int)Math.round((60.0 / (double)mBpm) * (double)mAudioTrack.getSampleRate()) * 2;
-						int newSubWrite = newMinWrite - Math.min(sound.length, newMinWrite);
+						int newSlotWrite = (int)Math.round((60.0 / (double)mBpm) * (double)mAudioTrack.getSampleRate()) * 2;
+						int newSubWrite = newSlotWrite - Math.min(sound.length, newSlotWrite);
 						restWrite = newSubWrite - (subWrite - restWrite);
 						bpm = mBpm;
 						if (restWrite < 0) {
@@ -2531,20 +2531,20 @@ public class Metronome {
                             afterPlayBpm = mBpm;
 
                             int l = (int) Math.round(60.0 / afterPlayBpm * mAudioTrack.getSampleRate()) * 2;
-                            int beatFrameOfNew = l - Math.min(sound.length, l);
+                            int newRestFrame = l - Math.min(sound.length, l);
 
                             // Subtracts the silence already written from the new rest length.
                             // Example: old rest 40000 bytes with 30000 still left (10000 written)
                             // and a new rest of 20000 gives 20000 - 10000 = 10000 left. A negative
                             // result means the new beat is already over, so the beat ends at once.
-                            tempFrame = beatFrameOfNew - (oldRestFrame - tempFrame);
+                            tempFrame = newRestFrame - (oldRestFrame - tempFrame);
                             if (tempFrame < 0) {
                                 break;
                             } else {
                                 // Keeps the rest length in step with tempFrame, so a second tempo
                                 // change in the same beat still works out the bytes already
                                 // written correctly.
-                                oldRestFrame = beatFrameOfNew;
+                                oldRestFrame = newRestFrame;
                             }
 
                         }
@@ -3083,7 +3083,7 @@ public class Metronome {
     private final Runnable mRunnable5_1 = new Runnable() {
         @Override
         public void run() {
-            int playBackRate;
+            int subdivisions;
             // update() runs at every bar start (mCount 0). On other beats it runs only in play
             // mode 2, because short-circuiting skips it otherwise. Playback stops when mPlaying is
             // cleared or when update() returns true.
@@ -3095,12 +3095,12 @@ public class Metronome {
                 // Pattern 9 plays one click per beat with no subdivisions, so the for loop runs
                 // once.
                 if (GlobalManager.sSoundPattern == 9) {
-                    playBackRate = 1;
+                    subdivisions = 1;
                 }
                 else {
-                    playBackRate = 2;
+                    subdivisions = 2;
                 }
-                for (int i = 0; i < playBackRate; i++) {
+                for (int i = 0; i < subdivisions; i++) {
                     byte[] sound = Metronome.this.getSoundAccent();
                     byte[] soundBeat = Metronome.this.getSoundBeat();
                     byte[] soundSub = Metronome.this.getSoundSub();
@@ -3126,9 +3126,9 @@ public class Metronome {
                         }
                     }
 
-                    final double interTime = 60.0 / playBackRate;
+                    final double interTime = 60.0 / subdivisions;
                     final double playTime = Metronome.this.mBpm;
-                    // Bytes per subdivision: frames = (60 / playBackRate) / bpm * sampleRate,
+                    // Bytes per subdivision: frames = (60 / subdivisions) / bpm * sampleRate,
                     // times two bytes per frame. At 120 BPM, 44100 Hz and 2 subdivisions: 30 / 120
                     // * 44100 = 11025 frames = 22050 bytes. Rounding happens before the doubling,
                     // so the count is always even and stays frame-aligned.
@@ -3165,13 +3165,13 @@ public class Metronome {
                                     Metronome.this.mSwingSyncs.add(new SwingSyncSaver(Metronome.this.mWrite / 2, (int)Math.round(60.0 / Metronome.this.mBpm * 1000)));
                                 }
                                 else {
-                                    // totalBytes * playBackRate is the whole beat in bytes, so
+                                    // totalBytes * subdivisions is the whole beat in bytes, so
                                     // half of it marks the beat's midpoint. At 120 BPM, 44100 Hz
                                     // and 2 subdivisions that is 44100 / 2 = 22050 bytes, or 11025
                                     // frames after the beat start. Because totalBytes is rounded,
                                     // the beat with 3 subdivisions can be off from the real
                                     // midpoint by a few bytes.
-                                    Metronome.this.mSwingSyncs.add(new SwingSyncSaver((Metronome.this.mWrite + totalBytes * playBackRate / 2) / 2, (int)Math.round(60.0 / Metronome.this.mBpm * 1000)));
+                                    Metronome.this.mSwingSyncs.add(new SwingSyncSaver((Metronome.this.mWrite + totalBytes * subdivisions / 2) / 2, (int)Math.round(60.0 / Metronome.this.mBpm * 1000)));
                                 }
                             }
                         }
@@ -3247,16 +3247,16 @@ public class Metronome {
     private final Runnable mRunnable5_2 = new Runnable() {
         @Override
         public void run() {
-            int playBackRate;
+            int subdivisions;
             while (mPlaying && ((mCount == 0) ? !update() : ((GlobalManager.sPlayMode != 2) || !update()))) {
                 float bpm = mBpm;
                 if (GlobalManager.sSoundPattern == 9) {
-                    playBackRate = 1;
+                    subdivisions = 1;
                 }
                 else {
-                    playBackRate = 3;
+                    subdivisions = 3;
                 }
-                for (int i = 0; i < playBackRate; i++) {
+                for (int i = 0; i < subdivisions; i++) {
                     byte[] sound = Metronome.this.getSoundAccent();
                     byte[] soundBeat = Metronome.this.getSoundBeat();
                     byte[] soundSub = Metronome.this.getSoundSub();
@@ -3276,7 +3276,7 @@ public class Metronome {
                             sound = soundBeat;
                         }
                     }
-                    final double interTime = 60.0 / playBackRate;
+                    final double interTime = 60.0 / subdivisions;
                     final double playTime = Metronome.this.mBpm;
                     final int totalBytes = (int) Math.round(interTime / playTime * Metronome.this.mAudioTrack.getSampleRate()) * 2;
                     final int writeBytes = Math.min(sound.length, totalBytes);
@@ -3300,7 +3300,7 @@ public class Metronome {
                                     Metronome.this.mSwingSyncs.add(new SwingSyncSaver(Metronome.this.mWrite / 2, (int)Math.round(60.0 / Metronome.this.mBpm * 1000)));
                                 }
                                 else {
-                                    Metronome.this.mSwingSyncs.add(new SwingSyncSaver((Metronome.this.mWrite + totalBytes * playBackRate / 2) / 2, (int)Math.round(60.0 / Metronome.this.mBpm * 1000)));
+                                    Metronome.this.mSwingSyncs.add(new SwingSyncSaver((Metronome.this.mWrite + totalBytes * subdivisions / 2) / 2, (int)Math.round(60.0 / Metronome.this.mBpm * 1000)));
                                 }
                             }
                         }
@@ -3353,16 +3353,16 @@ public class Metronome {
     private final Runnable mRunnable5_3 = new Runnable() {
         @Override
         public void run() {
-            int playBackRate;
+            int subdivisions;
             while (mPlaying && ((mCount == 0) ? !update() : ((GlobalManager.sPlayMode != 2) || !update()))) {
                 float bpm = mBpm;
                 if (GlobalManager.sSoundPattern == 9) {
-                    playBackRate = 1;
+                    subdivisions = 1;
                 }
                 else {
-                    playBackRate = 4;
+                    subdivisions = 4;
                 }
-                for (int i = 0; i < playBackRate; i++) {
+                for (int i = 0; i < subdivisions; i++) {
                     byte[] sound = Metronome.this.getSoundAccent();
                     byte[] soundBeat = Metronome.this.getSoundBeat();
                     byte[] soundSub = Metronome.this.getSoundSub();
@@ -3382,7 +3382,7 @@ public class Metronome {
                             sound = soundBeat;
                         }
                     }
-                    final double interTime = 60.0 / playBackRate;
+                    final double interTime = 60.0 / subdivisions;
                     final double playTime = Metronome.this.mBpm;
                     final int totalBytes = (int) Math.round(interTime / playTime * Metronome.this.mAudioTrack.getSampleRate()) * 2;
                     final int writeBytes = Math.min(sound.length, totalBytes);
@@ -3406,7 +3406,7 @@ public class Metronome {
                                     Metronome.this.mSwingSyncs.add(new SwingSyncSaver(Metronome.this.mWrite / 2, (int)Math.round(60.0 / Metronome.this.mBpm * 1000)));
                                 }
                                 else {
-                                    Metronome.this.mSwingSyncs.add(new SwingSyncSaver((Metronome.this.mWrite + totalBytes * playBackRate / 2) / 2, (int)Math.round(60.0 / Metronome.this.mBpm * 1000)));
+                                    Metronome.this.mSwingSyncs.add(new SwingSyncSaver((Metronome.this.mWrite + totalBytes * subdivisions / 2) / 2, (int)Math.round(60.0 / Metronome.this.mBpm * 1000)));
                                 }
                             }
                         }
@@ -3460,23 +3460,23 @@ public class Metronome {
     private final Runnable mRunnable6_2 = new Runnable() {
         @Override
         public void run() {
-            int playBackRate;
+            int subdivisions;
             // update() runs before every beat, not only at a bar start.
             while (mPlaying && !update()) {
                 float bpm = mBpm;
                 if (GlobalManager.sSoundPattern == 9) {
-                    playBackRate = 1;
+                    subdivisions = 1;
                 }
                 else {
-                    playBackRate = 3;
+                    subdivisions = 3;
                 }
-                for (int i = 0; i < playBackRate; i++) {
+                for (int i = 0; i < subdivisions; i++) {
                     byte[] sound = Metronome.this.getSoundBeat();
                     byte[] soundSub = Metronome.this.getSoundSub();
                     if (i != 0) {
                         sound = soundSub;
                     }
-                    final double interTime = 60.0 / playBackRate;
+                    final double interTime = 60.0 / subdivisions;
                     final double playTime = Metronome.this.mBpm;
                     final int totalBytes = (int) Math.round(interTime / playTime * Metronome.this.mAudioTrack.getSampleRate()) * 2;
                     // This replaces the click on every subdivision during the count-down, but only
@@ -3508,7 +3508,7 @@ public class Metronome {
                                     Metronome.this.mSwingSyncs.add(new SwingSyncSaver(Metronome.this.mWrite / 2, (int)Math.round(60.0 / Metronome.this.mBpm * 1000)));
                                 }
                                 else {
-                                    Metronome.this.mSwingSyncs.add(new SwingSyncSaver((Metronome.this.mWrite + totalBytes * playBackRate / 2) / 2, (int)Math.round(60.0 / Metronome.this.mBpm * 1000)));
+                                    Metronome.this.mSwingSyncs.add(new SwingSyncSaver((Metronome.this.mWrite + totalBytes * subdivisions / 2) / 2, (int)Math.round(60.0 / Metronome.this.mBpm * 1000)));
                                 }
                             }
                         }
@@ -3561,22 +3561,22 @@ public class Metronome {
     private final Runnable mRunnable6_3 = new Runnable() {
         @Override
         public void run() {
-            int playBackRate;
+            int subdivisions;
             while (mPlaying && !update()) {
                 float bpm = mBpm;
                 if (GlobalManager.sSoundPattern == 9) {
-                    playBackRate = 1;
+                    subdivisions = 1;
                 }
                 else {
-                    playBackRate = 6;
+                    subdivisions = 6;
                 }
-                for (int i = 0; i < playBackRate; i++) {
+                for (int i = 0; i < subdivisions; i++) {
                     byte[] sound = Metronome.this.getSoundBeat();
                     byte[] soundSub = Metronome.this.getSoundSub();
                     if (i != 0) {
                         sound = soundSub;
                     }
-                    final double interTime = 60.0 / playBackRate;
+                    final double interTime = 60.0 / subdivisions;
                     final double playTime = Metronome.this.mBpm;
                     final int totalBytes = (int) Math.round(interTime / playTime * Metronome.this.mAudioTrack.getSampleRate()) * 2;
                     if (!Metronome.this.mCountDownFinished) {
@@ -3603,7 +3603,7 @@ public class Metronome {
                                     Metronome.this.mSwingSyncs.add(new SwingSyncSaver(Metronome.this.mWrite / 2, (int)Math.round(60.0 / Metronome.this.mBpm * 1000)));
                                 }
                                 else {
-                                    Metronome.this.mSwingSyncs.add(new SwingSyncSaver((Metronome.this.mWrite + totalBytes * playBackRate / 2) / 2, (int)Math.round(60.0 / Metronome.this.mBpm * 1000)));
+                                    Metronome.this.mSwingSyncs.add(new SwingSyncSaver((Metronome.this.mWrite + totalBytes * subdivisions / 2) / 2, (int)Math.round(60.0 / Metronome.this.mBpm * 1000)));
                                 }
                             }
                         }
@@ -3688,9 +3688,9 @@ public class Metronome {
                     // A count lasts half a beat, 30 / bpm seconds. offset is that in frames and
                     // duration in bytes, at two bytes per frame as the mWrite / 2 positions
                     // assume. At 120 bpm and 44100 Hz: 0.25 s, offset 11025, duration 22050.
-                    double barmuSec = 30.0 / mBpm;
-                    double barmuSmpl = barmuSec * mAudioTrack.getSampleRate();
-                    int offset = (int)Math.round(barmuSmpl);
+                    double countSec = 30.0 / mBpm;
+                    double countFrames = countSec * mAudioTrack.getSampleRate();
+                    int offset = (int)Math.round(countFrames);
                     int duration = offset * 2;
                     // A sound longer than the count is cut to the count; adjustSize is the silence
                     // that fills the rest.
@@ -3736,9 +3736,9 @@ public class Metronome {
                         // In play mode 2 a gap already started keeps its length; a new tempo
                         // applies from the next count.
                         if (GlobalManager.sPlayMode != 2 && keepBpm != mBpm) {
-                            double barmuSec2 = 30.0 / mBpm;
-                            double barmuSmpl2 = barmuSec2 * mAudioTrack.getSampleRate();
-                            int offset2 = (int)Math.round(barmuSmpl2);
+                            double countSec2 = 30.0 / mBpm;
+                            double countFrames2 = countSec2 * mAudioTrack.getSampleRate();
+                            int offset2 = (int)Math.round(countFrames2);
                             int duration2 = offset2 * 2;
                             int writeSize2 = Math.min(second.length, duration2);
                             int adjustSize2 = duration2 - writeSize2;
@@ -3800,9 +3800,9 @@ public class Metronome {
                         second = count == 2 ? second : third;
                     }
 
-                    double barmuSec = 30.0 / mBpm;
-                    double barmuSmpl = barmuSec * mAudioTrack.getSampleRate();
-                    int offset = (int)Math.round(barmuSmpl);
+                    double countSec = 30.0 / mBpm;
+                    double countFrames = countSec * mAudioTrack.getSampleRate();
+                    int offset = (int)Math.round(countFrames);
                     int duration = offset * 2;
                     int writeSize1 = Math.min(second.length, duration);
                     int adjustSize = duration - writeSize1;
@@ -3838,9 +3838,9 @@ public class Metronome {
                     int writeSizeRemain1 = adjustSize;
                     while (true) {
                         if (GlobalManager.sPlayMode != 2 && keepBpm != mBpm) {
-                            double barmuSec2 = 30.0 / mBpm;
-                            double barmuSmpl2 = barmuSec2 * mAudioTrack.getSampleRate();
-                            int offset2 = (int)Math.round(barmuSmpl2);
+                            double countSec2 = 30.0 / mBpm;
+                            double countFrames2 = countSec2 * mAudioTrack.getSampleRate();
+                            int offset2 = (int)Math.round(countFrames2);
                             int duration2 = offset2 * 2;
                             int writeSize2 = Math.min(second.length, duration2);
                             int adjustSize2 = duration2 - writeSize2;
@@ -3895,9 +3895,9 @@ public class Metronome {
 
                     // Each count is 60 / max / bpm seconds, so a pass always lasts one beat. At
                     // 120 bpm, 44100 Hz and max 3: offset 7350 frames, duration 14700 bytes.
-                    double barmuSec = 60.0 / max;
-                    double barmuSmpl = barmuSec / mBpm * (double)mAudioTrack.getSampleRate();
-                    int offset = (int)Math.round(barmuSmpl);
+                    double countSec = 60.0 / max;
+                    double countFrames = countSec / mBpm * (double)mAudioTrack.getSampleRate();
+                    int offset = (int)Math.round(countFrames);
                     int duration = offset * 2;
                     int writeSize1 = Math.min(second.length, duration);
                     int adjustSize = duration - writeSize1;
@@ -3934,9 +3934,9 @@ public class Metronome {
                     int writeSizeRemain1 = adjustSize;
                     while (true) {
                         if (GlobalManager.sPlayMode != 2 && keepBpm != mBpm) {
-                            double barmuSec2 = 60.0 / max;
-                            double barmuSmpl2 = barmuSec2 / mBpm * (double)mAudioTrack.getSampleRate();
-                            int offset2 = (int)Math.round(barmuSmpl2);
+                            double countSec2 = 60.0 / max;
+                            double countFrames2 = countSec2 / mBpm * (double)mAudioTrack.getSampleRate();
+                            int offset2 = (int)Math.round(countFrames2);
                             int duration2 = offset2 * 2;
                             int writeSize2 = Math.min(second.length, duration2);
                             int adjustSize2 = duration2 - writeSize2;
@@ -3992,9 +3992,9 @@ public class Metronome {
                         second = count == 0 ? second : third;
                     }
 
-                    double barmuSec = 20.0 / mBpm;
-                    double barmuSmpl = barmuSec * mAudioTrack.getSampleRate();
-                    int offset = (int)Math.round(barmuSmpl);
+                    double countSec = 20.0 / mBpm;
+                    double countFrames = countSec * mAudioTrack.getSampleRate();
+                    int offset = (int)Math.round(countFrames);
                     int duration = offset * 2;
                     int writeSize1 = Math.min(second.length, duration);
                     int adjustSize = duration - writeSize1;
@@ -4027,9 +4027,9 @@ public class Metronome {
                     int writeSizeRemain1 = adjustSize;
                     while (true) {
                         if (GlobalManager.sPlayMode != 2 && keepBpm != mBpm) {
-                            double barmuSec2 = 20.0 / mBpm;
-                            double barmuSmpl2 = barmuSec2 * mAudioTrack.getSampleRate();
-                            int offset2 = (int)Math.round(barmuSmpl2);
+                            double countSec2 = 20.0 / mBpm;
+                            double countFrames2 = countSec2 * mAudioTrack.getSampleRate();
+                            int offset2 = (int)Math.round(countFrames2);
                             int duration2 = offset2 * 2;
                             int writeSize2 = Math.min(second.length, duration2);
                             int adjustSize2 = duration2 - writeSize2;
@@ -5305,7 +5305,7 @@ public class Metronome {
 	private final Runnable mRunnableCheckPos = new Runnable() {
         public void run() {
         	boolean doEvent;
-        	long sleepTime;
+        	long nextSyncPos;
         	android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO); // Priority
         	while (mPlaying) {
         		doEvent = false;
@@ -5313,7 +5313,7 @@ public class Metronome {
         		// example, 0.5 s elapsed gives 22050. Queued positions are compared against this,
         		// not against the frames the track has actually played.
         		mPos = (long)(((System.nanoTime() - mStartTime) * 44100) / 1000000000.0);
-        		sleepTime = Long.MAX_VALUE;
+        		nextSyncPos = Long.MAX_VALUE;
 
         		// Each list gives up at most one entry per pass, so several due events are drained
         		// over consecutive passes without sleeping. A null entry is dropped and also
@@ -5328,10 +5328,9 @@ public class Metronome {
 						// Keeps the polling loop alive if the swing call throws; the entry is dropped.
 						try {
 							if (mPos<mSwingSyncs.get(0).getPos()) {
-			        			// sleepTime holds the earliest pending target position in frames,
-			        			// not a duration. It stays Long.MAX_VALUE when no list has a
-			        			// future entry.
-			        			sleepTime = Math.min(sleepTime, mSwingSyncs.get(0).getPos());
+			        			// nextSyncPos holds the earliest pending target position in frames.
+			        			// It stays Long.MAX_VALUE when no list has a future entry.
+			        			nextSyncPos = Math.min(nextSyncPos, mSwingSyncs.get(0).getPos());
 			        		} else {
 			        			if (MainActivity.sActivity!=null && MainActivity.sActivity.getSurfaceViewBPM()!=null) {
 			        				MainActivity.sActivity.getSurfaceViewBPM().swing(mSwingSyncs.get(0).getDuration());
@@ -5354,7 +5353,7 @@ public class Metronome {
 	        			doEvent = true;
 	        		} else {
 	        			if (mPos<mFlushSyncs.get(0).getPos()) {
-	        				sleepTime = Math.min(sleepTime, mFlushSyncs.get(0).getPos());
+	        				nextSyncPos = Math.min(nextSyncPos, mFlushSyncs.get(0).getPos());
 	        			} else {
 	        				if (MainActivity.sActivity!=null && MainActivity.sActivity.getSurfaceViewFlush()!=null) {
 	        					MainActivity.sActivity.getSurfaceViewFlush().setCount(mFlushSyncs.get(0).getCount());
@@ -5374,7 +5373,7 @@ public class Metronome {
 	        			doEvent = true;
 	        		} else {
 	        			if (mPos<mBellSyncs.get(0).getPos()) {
-	        				sleepTime = Math.min(sleepTime, mBellSyncs.get(0).getPos());
+	        				nextSyncPos = Math.min(nextSyncPos, mBellSyncs.get(0).getPos());
 	        			} else {
 	        				mService.playBell(mBellSyncs.get(0).getRepeatCount(), mBellSyncs.get(0).isCountDownFinished());
 	        				mBellSyncs.remove(0);
@@ -5391,7 +5390,7 @@ public class Metronome {
 	        			doEvent = true;
 	        		} else {
 	        			if (mPos<mProgramSyncs.get(0).getPos()) {
-	        				sleepTime = Math.min(sleepTime, mProgramSyncs.get(0).getPos());
+	        				nextSyncPos = Math.min(nextSyncPos, mProgramSyncs.get(0).getPos());
 	        			} else {
 	        				if (MainActivity.sActivity!=null && MainActivity.sActivity.getSurfaceViewFlush()!=null) {
 	        					MainActivity.sActivity.getSurfaceViewFlush().setCount(mProgramSyncs.get(0).getCount());
@@ -5405,7 +5404,7 @@ public class Metronome {
 
         		// sleep only when no event was handled in this pass
         		if (!doEvent) {
-        			waitForNextSync(sleepTime);
+        			waitForNextSync(nextSyncPos);
         		}
         	}
         }
@@ -5448,7 +5447,7 @@ public class Metronome {
         public void run() {
 		  while(mPlaying && (mCount==0 ? !update() : (GlobalManager.sPlayMode!=2 || !update())) ) {
 			  byte[] sound;
-			  float previousData = mBpm;
+			  float previousBpm = mBpm;
 
 			  for (int i=0; i<3; i++) {
 				  final byte[] sAccent;
@@ -5484,8 +5483,8 @@ public class Metronome {
 				  // 7350 frames, or 14700 bytes.
 				  int write = (int)Math.round(interval * mAudioTrack.getSampleRate()) * 2;
 				  // The sound is cut to the slot length, and the rest of the slot becomes silence.
-				  int samw = Math.min(dataSize, write);
-				  int extra = write - samw;
+				  int soundWrite = Math.min(dataSize, write);
+				  int extra = write - soundWrite;
 
 				  if (i==0) {
 					  synchronized(mFlushSyncs) {
@@ -5519,16 +5518,16 @@ public class Metronome {
 				  // During the count-in only the first slot sounds. The other slots are written as
 				  // zeros of the same length to keep timing.
 				  if (mCountDownFinished) {
-					  mWrite += mAudioTrack.write(sound, 0, samw);
+					  mWrite += mAudioTrack.write(sound, 0, soundWrite);
 				  } else if (i==0) {
-					  mWrite += mAudioTrack.write(sound, 0, samw);
+					  mWrite += mAudioTrack.write(sound, 0, soundWrite);
 				  } else {
-					  mWrite += mAudioTrack.write(new byte[samw], 0, samw);
+					  mWrite += mAudioTrack.write(new byte[soundWrite], 0, soundWrite);
 				  }
 				  // pad with silence in chunks, recalculating the gap if the tempo changes
 				  int ext = extra;
 				  while (true) {
-					  if (GlobalManager.sPlayMode!=2 && previousData!=mBpm) {
+					  if (GlobalManager.sPlayMode!=2 && previousBpm!=mBpm) {
 						  interval = 20.0 / mBpm;
 						  write = (int)Math.round(interval * mAudioTrack.getSampleRate()) * 2;
 						  int newExtra = write - Math.min(dataSize, write);
@@ -5536,7 +5535,7 @@ public class Metronome {
 						  // If more was written than the new gap allows, this slot simply ends
 						  // longer.
 						  ext = newExtra - (extra-ext);
-						  previousData = mBpm;
+						  previousBpm = mBpm;
 						  if (ext<0) {
 							  break;
 						  }
@@ -5564,7 +5563,7 @@ public class Metronome {
         public void run() {
 		  while(mPlaying && (mCount==0 ? !update() : (GlobalManager.sPlayMode!=2 || !update())) ) {
 			  byte[] sound;
-			  float previousData = mBpm;
+			  float previousBpm = mBpm;
 			  int p;
 
 			  // The voice pattern uses three slots per beat; the others use six.
@@ -5604,8 +5603,8 @@ public class Metronome {
 				  int dataSize = sound.length;
 				  double interval = 60.0 / p / mBpm;
 				  int write = (int)Math.round(interval * mAudioTrack.getSampleRate()) * 2;
-				  int samw = Math.min(dataSize, write);
-				  int extra = write - samw;
+				  int soundWrite = Math.min(dataSize, write);
+				  int extra = write - soundWrite;
 
 				  if (i==0) {
 					  synchronized(mFlushSyncs) {
@@ -5633,21 +5632,21 @@ public class Metronome {
 					  }
 				  }
 				  if (mCountDownFinished) {
-					  mWrite += mAudioTrack.write(sound, 0, samw);
+					  mWrite += mAudioTrack.write(sound, 0, soundWrite);
 				  } else if (i==0) {
-					  mWrite += mAudioTrack.write(sound, 0, samw);
+					  mWrite += mAudioTrack.write(sound, 0, soundWrite);
 				  } else {
-					  mWrite += mAudioTrack.write(new byte[samw], 0, samw);
+					  mWrite += mAudioTrack.write(new byte[soundWrite], 0, soundWrite);
 				  }
 				  // pad with silence in chunks, recalculating the gap if the tempo changes
 				  int ext = extra;
 				  while (true) {
-					  if (GlobalManager.sPlayMode!=2 && previousData!=mBpm) {
+					  if (GlobalManager.sPlayMode!=2 && previousBpm!=mBpm) {
 						  interval = 60.0 / p / mBpm;
 						  write = (int)Math.round(interval * mAudioTrack.getSampleRate()) * 2;
 						  int newExtra = write - Math.min(dataSize, write);
 						  ext = newExtra - (extra-ext);
-						  previousData = mBpm;
+						  previousBpm = mBpm;
 						  if (ext<0) {
 							  break;
 						  }
@@ -6078,8 +6077,8 @@ public class Metronome {
 
 			// Samples per subdivision step, rounded up. For example, 120 bpm with subdivision 4 at
 			// 44100 Hz gives 5512.5, so 5513. Every step is then slightly long.
-			int singleTime = (int)Math.ceil(60.0 / drumPattern.subdivision / mBpm * mAudioTrack.getSampleRate());
-			int drumLength = (int)(drumPattern.numberOfBars * singleTime * drumPattern.measures * drumPattern.subdivision);
+			int stepSamples = (int)Math.ceil(60.0 / drumPattern.subdivision / mBpm * mAudioTrack.getSampleRate());
+			int drumLength = (int)(drumPattern.numberOfBars * stepSamples * drumPattern.measures * drumPattern.subdivision);
 
 			short[] drumData = new short[drumLength];
 			int count = 0;
@@ -6107,8 +6106,8 @@ public class Metronome {
 							}
 							if ((drumPattern.patterns[k] & (int) Math.pow(2, 2)) != 0) {
 								// The cut only ever shortens the sample, to the gap in steps times
-								// singleTime.
-								int size = (int)(k - count) * singleTime;
+								// stepSamples.
+								int size = (int)(k - count) * stepSamples;
 								if (size < soundSize) {
 									soundSize = size;
 								}
@@ -6118,16 +6117,16 @@ public class Metronome {
 					}
 
 					for (int j = 0; j<soundSize; j++) {
-						if (count * singleTime + j < drumPattern.numberOfBars * singleTime * drumPattern.measures * drumPattern.subdivision && count * singleTime + j < drumLength && j < soundData.length && i < drumPattern.vols.length) {
+						if (count * stepSamples + j < drumPattern.numberOfBars * stepSamples * drumPattern.measures * drumPattern.subdivision && count * stepSamples + j < drumLength && j < soundData.length && i < drumPattern.vols.length) {
 							// Hits are mixed by adding volume-scaled samples, then clamped to the
 							// 16-bit range so loud overlaps saturate instead of wrapping around.
-							int sum = (int) (drumData[count * singleTime + j] + soundData[j] * drumPattern.vols[i]);
+							int sum = (int) (drumData[count * stepSamples + j] + soundData[j] * drumPattern.vols[i]);
 							if (sum > 0) {
 								sum = Math.min(sum, Short.MAX_VALUE);
 							} else {
 								sum = Math.max(sum, Short.MIN_VALUE);
 							}
-							drumData[count * singleTime + j] = (short) sum;
+							drumData[count * stepSamples + j] = (short) sum;
 						}
 					}
 				}
@@ -6135,7 +6134,7 @@ public class Metronome {
 			}
 
 			// Two bytes per sample, matching ENCODING_PCM_16BIT.
-			mDrumsSound = new byte[(int) (singleTime * 2 * drumPattern.numberOfBars * drumPattern.measures * drumPattern.subdivision)];
+			mDrumsSound = new byte[(int) (stepSamples * 2 * drumPattern.numberOfBars * drumPattern.measures * drumPattern.subdivision)];
 
 			for (int i=0; i<drumLength; i++) {
 				// Low byte first: PCM 16-bit data is little-endian.
@@ -6402,10 +6401,10 @@ public class Metronome {
             // sProgramStartNo is 1-based. sProgramEndNo of -1 means run to the last item.
             int cnt = GlobalManager.sProgramStartNo-1;
             int curBeatPos = 0;
-            boolean processEnded = false;
+            boolean itemFound = false;
             boolean streamRestarted = false;
             String mCurBeat = "";
-            int writePos;
+            int nextBeatPos;
 
             if (!mProgram.isFixedMode()) {
                 LOOP:
@@ -6415,7 +6414,7 @@ public class Metronome {
                     // An item with an empty beat, measure or tempo ends the walk and is handled
                     // like the end of the program.
                     if (item.getBeat().equals("") || (item.getMeasure().equals("")) || (item.getTempo().equals(""))) {
-                        processEnded = false;
+                        itemFound = false;
                         break;
                     }
 
@@ -6468,12 +6467,12 @@ public class Metronome {
 
                     // Each item spans measure times beats. curBeatPos is the running total before
                     // it.
-                    writePos = curBeatPos + (Integer.parseInt(item.getMeasure()) * mBeatNum);
+                    nextBeatPos = curBeatPos + (Integer.parseInt(item.getMeasure()) * mBeatNum);
 
                     // Both bounds are inclusive, so a beat on a boundary belongs to the earlier
                     // item, because the loop breaks on the first match.
-                    if (curBeatPos <= GlobalManager.sCurProgram && GlobalManager.sCurProgram <= writePos) {
-                        processEnded = true;
+                    if (curBeatPos <= GlobalManager.sCurProgram && GlobalManager.sCurProgram <= nextBeatPos) {
+                        itemFound = true;
 
                         // During the count-down the item is only located. Tempo and stream are
                         // left alone.
@@ -6499,7 +6498,7 @@ public class Metronome {
 
                             // The last beat is pinned to the target, so rounding in the repeated
                             // multiply never leaves it off.
-                            if (GlobalManager.sCurProgram == writePos) mBpm = Float.parseFloat(item.getTempoAfter());
+                            if (GlobalManager.sCurProgram == nextBeatPos) mBpm = Float.parseFloat(item.getTempoAfter());
                         }
 
                         //小節をまたぐ場合
@@ -6518,10 +6517,10 @@ public class Metronome {
                     }
 
                     mCurBeat = item.getBeat();
-                    curBeatPos = writePos;
+                    curBeatPos = nextBeatPos;
                 }
 
-                if (!processEnded) {
+                if (!itemFound) {
                     if (GlobalManager.sProgramRepeat) {
                         // Wrapping resets the counter to 0, so the recursive call's increment
                         // lands on beat 1. mProgramRepeated forces the beat-change check on the
@@ -6663,9 +6662,9 @@ public class Metronome {
                     break;
             }
 
-            final int writePos = curBeatPos + (Integer.parseInt(item.getMeasure()) * mBeatNum);
+            final int nextBeatPos = curBeatPos + (Integer.parseInt(item.getMeasure()) * mBeatNum);
 
-            if (curBeatPos <= GlobalManager.sCurProgram && GlobalManager.sCurProgram <= writePos) {
+            if (curBeatPos <= GlobalManager.sCurProgram && GlobalManager.sCurProgram <= nextBeatPos) {
 
                 if (!mCountDownFinished) {
                     float mCountDownDuration;
@@ -6708,7 +6707,7 @@ public class Metronome {
                 break;
             }
 
-            curBeatPos = writePos;
+            curBeatPos = nextBeatPos;
         }
     }
 
