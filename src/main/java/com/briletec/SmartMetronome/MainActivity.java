@@ -918,11 +918,11 @@ public class MainActivity extends AppCompatActivity implements RecorderView.Reco
 
     // ---------- audio thread hooks ----------
 
-    public PendulumView getSurfaceViewBPM() {
+    public PendulumView getPendulumView() {
         return mPendulumView;
     }
 
-    public FlashView getSurfaceViewFlush() {
+    public FlashView getFlashView() {
         return mFlashView;
     }
 
@@ -1074,9 +1074,9 @@ public class MainActivity extends AppCompatActivity implements RecorderView.Reco
         mBtnStart.setText(GlobalManager.sPlaying ? R.string.Stop : R.string.Play);
         mImgViewRepeat.setVisibility(GlobalManager.sPlayMode == 1 ? View.VISIBLE : View.GONE);
         mTextViewPracticeNo.setVisibility(GlobalManager.sPlayMode == 2 ? View.VISIBLE : View.GONE);
-        int setList = setListPlaying() == null ? View.GONE : View.VISIBLE;
-        mImgBtnPrev.setVisibility(setList);
-        mImgBtnForward.setVisibility(setList);
+        int setListVisibility = setListPlaying() == null ? View.GONE : View.VISIBLE;
+        mImgBtnPrev.setVisibility(setListVisibility);
+        mImgBtnForward.setVisibility(setListVisibility);
         if (GlobalManager.sPlayMode == 0) {
             updateBpm();
             updateBeat();

@@ -5332,8 +5332,8 @@ public class Metronome {
 			        			// It stays Long.MAX_VALUE when no list has a future entry.
 			        			nextSyncPos = Math.min(nextSyncPos, mSwingSyncs.get(0).getPos());
 			        		} else {
-			        			if (MainActivity.sActivity!=null && MainActivity.sActivity.getSurfaceViewBPM()!=null) {
-			        				MainActivity.sActivity.getSurfaceViewBPM().swing(mSwingSyncs.get(0).getDuration());
+			        			if (MainActivity.sActivity!=null && MainActivity.sActivity.getPendulumView()!=null) {
+			        				MainActivity.sActivity.getPendulumView().swing(mSwingSyncs.get(0).getDuration());
 			        			}
 			        			mSwingSyncs.remove(0);
 		        				doEvent = true;
@@ -5355,8 +5355,8 @@ public class Metronome {
 	        			if (mPos<mFlushSyncs.get(0).getPos()) {
 	        				nextSyncPos = Math.min(nextSyncPos, mFlushSyncs.get(0).getPos());
 	        			} else {
-	        				if (MainActivity.sActivity!=null && MainActivity.sActivity.getSurfaceViewFlush()!=null) {
-	        					MainActivity.sActivity.getSurfaceViewFlush().setCount(mFlushSyncs.get(0).getCount());
+	        				if (MainActivity.sActivity!=null && MainActivity.sActivity.getFlashView()!=null) {
+	        					MainActivity.sActivity.getFlashView().setCount(mFlushSyncs.get(0).getCount());
 	        				}
 	        				mService.flush(mFlushSyncs.get(0).getCount());
 	        				mFlushSyncs.remove(0);
@@ -5392,8 +5392,8 @@ public class Metronome {
 	        			if (mPos<mProgramSyncs.get(0).getPos()) {
 	        				nextSyncPos = Math.min(nextSyncPos, mProgramSyncs.get(0).getPos());
 	        			} else {
-	        				if (MainActivity.sActivity!=null && MainActivity.sActivity.getSurfaceViewFlush()!=null) {
-	        					MainActivity.sActivity.getSurfaceViewFlush().setCount(mProgramSyncs.get(0).getCount());
+	        				if (MainActivity.sActivity!=null && MainActivity.sActivity.getFlashView()!=null) {
+	        					MainActivity.sActivity.getFlashView().setCount(mProgramSyncs.get(0).getCount());
 	        				}
 	        				mService.updateProgram(mProgramSyncs.get(0).getRepeatCount(), mProgramSyncs.get(0).getCount(), mProgramSyncs.get(0).isCountDownFinished());
 	        				mProgramSyncs.remove(0);
@@ -6234,8 +6234,8 @@ public class Metronome {
 				mSwingSyncs.remove(0);
 			} else {
 				if (mPos >= mSwingSyncs.get(0).getPos()) {
-					if (MainActivity.sActivity != null && MainActivity.sActivity.getSurfaceViewBPM() != null) {
-						MainActivity.sActivity.getSurfaceViewBPM().swing(mSwingSyncs.get(0).getDuration());
+					if (MainActivity.sActivity != null && MainActivity.sActivity.getPendulumView() != null) {
+						MainActivity.sActivity.getPendulumView().swing(mSwingSyncs.get(0).getDuration());
 					}
 					mSwingSyncs.remove(0);
 				}

@@ -72,7 +72,7 @@ public class MainActivityTest {
         assertEquals("6", text(activity, R.id.textViewBunshi));
         assertEquals("8", text(activity, R.id.textViewBunbo));
 
-        FlashView flash = activity.getSurfaceViewFlush();
+        FlashView flash = activity.getFlashView();
         assertEquals(0f, flash.getAlpha(), 0f);
         activity.sendBroadcast(new Intent("flush").setPackage(activity.getPackageName()).putExtra("count", 0));
         shadowOf(Looper.getMainLooper()).idle();
