@@ -523,7 +523,7 @@ public class Metronome {
             float bpm;
             int repeat;
             byte[] sound, soundAccent, soundBeat, soundSub;
-            int size, sizeList, wave_delay, sub_delay;
+            int size, wave_delay, sub_delay;
 
             while (mPlaying) {
                 // update() runs once per two-beat cycle, or on every beat in program mode 2. A
@@ -571,10 +571,9 @@ public class Metronome {
                     // Bytes per subdivision. At 120 bpm, 44100 Hz and repeat 2: 60/2/120*44100 =
                     // 11025 samples, times 2 gives 22050 bytes.
                     size = (int) Math.round(60.0 / repeat / mBpm * mAudioTrack.getSampleRate()) * 2;
-                    sizeList = sound.length;
                     // A click longer than the subdivision is cut off. Silence fills the rest, so
                     // every subdivision spans exactly size bytes.
-                    wave_delay = Math.min(sizeList, size);
+                    wave_delay = Math.min(sound.length, size);
                     sub_delay = size - wave_delay;
                     // ----- 最初の拍のみ同期情報を記録 -----
                     if (j == 0) {
@@ -675,7 +674,7 @@ public class Metronome {
             float bpm;
             int repeat;
             byte[] sound, soundAccent, soundBeat, soundSub;
-            int size, sizeList, wave_delay, sub_delay;
+            int size, wave_delay, sub_delay;
 
             while (mPlaying) {
                 if (mCount == 0) {
@@ -715,8 +714,7 @@ public class Metronome {
                     }
                     // At 120 bpm, 44100 Hz and repeat 3: 7350 samples, giving 14700 bytes.
                     size = (int) Math.round(60.0 / repeat / mBpm * mAudioTrack.getSampleRate()) * 2;
-                    sizeList = sound.length;
-                    wave_delay = Math.min(sizeList, size);
+                    wave_delay = Math.min(sound.length, size);
                     sub_delay = size - wave_delay;
                     // ----- 最初の拍のみ同期情報を記録 -----
                     if (j == 0) {
@@ -801,7 +799,7 @@ public class Metronome {
             float bpm;
             int repeat;
             byte[] sound, soundAccent, soundBeat, soundSub;
-            int size, sizeList, wave_delay, sub_delay;
+            int size, wave_delay, sub_delay;
 
             while (mPlaying) {
                 if (mCount == 0) {
@@ -842,8 +840,7 @@ public class Metronome {
                     // At 120 bpm, 44100 Hz and repeat 4: 5512.5 rounds to 5513 samples, giving
                     // 11026 bytes. The rounding drifts slightly against the beat length.
                     size = (int) Math.round(60.0 / repeat / mBpm * mAudioTrack.getSampleRate()) * 2;
-                    sizeList = sound.length;
-                    wave_delay = Math.min(sizeList, size);
+                    wave_delay = Math.min(sound.length, size);
                     sub_delay = size - wave_delay;
                     // ----- 最初の拍のみ同期情報を記録 -----
                     if (j == 0) {
@@ -926,7 +923,7 @@ public class Metronome {
         public void run() {
             float bpm;
             byte[] sound, soundAccent, soundBeat;
-            int size, sizeList, wave_delay, sub_delay;
+            int size, wave_delay, sub_delay;
 
             while (mPlaying) {
                 if (mCount == 0) {
@@ -955,8 +952,7 @@ public class Metronome {
                 }
                 // Bytes per beat. At 120 bpm and 44100 Hz: 22050 samples, giving 44100 bytes.
                 size = (int) Math.round(mAudioTrack.getSampleRate() * (60.0 / bpm)) * 2;
-                sizeList = sound.length;
-                wave_delay = Math.min(sizeList, size);
+                wave_delay = Math.min(sound.length, size);
                 sub_delay = size - wave_delay;
                 // ----- 同期情報を記録 -----
                 synchronized (mFlushSyncs) {
@@ -1925,11 +1921,11 @@ public class Metronome {
 					else {
 						sound =  sub == 0 ? soundBeat : soundSub;
 					}
-					double interTime = 60.0 / (double)subMax;
+					double interTime = 60.0 / subMax;
 					// This is the length of one sub beat in bytes. At 120 bpm, 44100 Hz and two
 					// sub beats: 30 / 120 = 0.25 s, 0.25 * 44100 = 11025 samples, which is 22050
 					// bytes.
-					int slotWrite = (int)Math.round((interTime / mBpm) * (double)mAudioTrack.getSampleRate()) * 2;
+					int slotWrite = (int)Math.round((interTime / mBpm) * mAudioTrack.getSampleRate()) * 2;
 					// A sound longer than the slot is cut to fit, so the sub beat never grows
 					// beyond its length.
 					int soundWrite = Math.min(sound.length, slotWrite);
@@ -1956,13 +1952,13 @@ public class Metronome {
 						if (mCountDownFinished) {
 							synchronized (mSwingSyncs) {
 								if (GlobalManager.sPendulumEnd) {
-									mSwingSyncs.add(new SwingSyncSaver(mWrite / 2, (int)Math.round((60.0 / (double)saveBpm) * 1000.0)));
+									mSwingSyncs.add(new SwingSyncSaver(mWrite / 2, (int)Math.round((60.0 / saveBpm) * 1000.0)));
 								}
 								else {
 									// Adds half a beat in bytes before converting to samples. At
 									// 22050 bytes per sub beat with two sub beats that is 22050
 									// bytes, so the mark falls mid-beat.
-									mSwingSyncs.add(new SwingSyncSaver((mWrite + subMax * slotWrite / 2) / 2, (int)Math.round((60.0 / (double)mBpm) * 1000.0)));
+									mSwingSyncs.add(new SwingSyncSaver((mWrite + subMax * slotWrite / 2) / 2, (int)Math.round((60.0 / mBpm) * 1000.0)));
 								}
 							}
 						}
@@ -1987,7 +1983,7 @@ public class Metronome {
 					while (true) {
 						// Tempo tracking is skipped in program mode.
 						if (GlobalManager.sPlayMode != 2 && saveBpm != mBpm) {
-							int newSlotWrite = (int)Math.round((interTime / mBpm) * (double)mAudioTrack.getSampleRate()) * 2;
+							int newSlotWrite = (int)Math.round((interTime / mBpm) * mAudioTrack.getSampleRate()) * 2;
 							int newSubWrite = newSlotWrite - Math.min(sound.length, newSlotWrite);
 							// The silence already written is subWrite - restWrite. What remains is
 							// the new total minus that. If the new total is already exceeded, the
@@ -2054,8 +2050,8 @@ public class Metronome {
 					else {
 						sound =  sub == 0 ? soundBeat : soundSub;
 					}
-					double interTime = 60.0 / (double)subMax;
-					int slotWrite = (int)Math.round((interTime / mBpm) * (double)mAudioTrack.getSampleRate()) * 2;
+					double interTime = 60.0 / subMax;
+					int slotWrite = (int)Math.round((interTime / mBpm) * mAudioTrack.getSampleRate()) * 2;
 					int soundWrite = Math.min(sound.length, slotWrite);
 					int subWrite = slotWrite - soundWrite;
 					if (sub == 0) {
@@ -2074,10 +2070,10 @@ public class Metronome {
 						if (mCountDownFinished) {
 							synchronized (mSwingSyncs) {
 								if (GlobalManager.sPendulumEnd) {
-									mSwingSyncs.add(new SwingSyncSaver(mWrite / 2, (int)Math.round((60.0 / (double)saveBpm) * 1000.0)));
+									mSwingSyncs.add(new SwingSyncSaver(mWrite / 2, (int)Math.round((60.0 / saveBpm) * 1000.0)));
 								}
 								else {
-									mSwingSyncs.add(new SwingSyncSaver((mWrite + subMax * slotWrite / 2) / 2, (int)Math.round((60.0 / (double)mBpm) * 1000.0)));
+									mSwingSyncs.add(new SwingSyncSaver((mWrite + subMax * slotWrite / 2) / 2, (int)Math.round((60.0 / mBpm) * 1000.0)));
 								}
 							}
 						}
@@ -2097,7 +2093,7 @@ public class Metronome {
 					int restWrite = subWrite;
 					while (true) {
 						if (GlobalManager.sPlayMode != 2 && saveBpm != mBpm) {
-							int newSlotWrite = (int)Math.round((interTime / mBpm) * (double)mAudioTrack.getSampleRate()) * 2;
+							int newSlotWrite = (int)Math.round((interTime / mBpm) * mAudioTrack.getSampleRate()) * 2;
 							int newSubWrite = newSlotWrite - Math.min(sound.length, newSlotWrite);
 							restWrite = newSubWrite - (subWrite - restWrite);
 							saveBpm = mBpm;
@@ -2159,8 +2155,8 @@ public class Metronome {
 					else {
 						sound =  sub == 0 ? soundBeat : soundSub;
 					}
-					double interTime = 60.0 / (double)subMax;
-					int slotWrite = (int)Math.round((interTime / mBpm) * (double)mAudioTrack.getSampleRate()) * 2;
+					double interTime = 60.0 / subMax;
+					int slotWrite = (int)Math.round((interTime / mBpm) * mAudioTrack.getSampleRate()) * 2;
 					int soundWrite = Math.min(sound.length, slotWrite);
 					int subWrite = slotWrite - soundWrite;
 					if (sub == 0) {
@@ -2179,10 +2175,10 @@ public class Metronome {
 						if (mCountDownFinished) {
 							synchronized (mSwingSyncs) {
 								if (GlobalManager.sPendulumEnd) {
-									mSwingSyncs.add(new SwingSyncSaver(mWrite / 2, (int)Math.round((60.0 / (double)saveBpm) * 1000.0)));
+									mSwingSyncs.add(new SwingSyncSaver(mWrite / 2, (int)Math.round((60.0 / saveBpm) * 1000.0)));
 								}
 								else {
-									mSwingSyncs.add(new SwingSyncSaver((mWrite + subMax * slotWrite / 2) / 2, (int)Math.round((60.0 / (double)mBpm) * 1000.0)));
+									mSwingSyncs.add(new SwingSyncSaver((mWrite + subMax * slotWrite / 2) / 2, (int)Math.round((60.0 / mBpm) * 1000.0)));
 								}
 							}
 						}
@@ -2202,7 +2198,7 @@ public class Metronome {
 					int restWrite = subWrite;
 					while (true) {
 						if (GlobalManager.sPlayMode != 2 && saveBpm != mBpm) {
-							int newSlotWrite = (int)Math.round((interTime / mBpm) * (double)mAudioTrack.getSampleRate()) * 2;
+							int newSlotWrite = (int)Math.round((interTime / mBpm) * mAudioTrack.getSampleRate()) * 2;
 							int newSubWrite = newSlotWrite - Math.min(sound.length, newSlotWrite);
 							restWrite = newSubWrite - (subWrite - restWrite);
 							saveBpm = mBpm;
@@ -2266,10 +2262,10 @@ public class Metronome {
 				else {
 					sound = soundBeat;
 				}
-				double beatSeconds = 60.0 / (double)bpm;
+				double beatSeconds = 60.0 / bpm;
 				// This is one full beat in bytes. At 60 bpm and 44100 Hz that is 44100 samples, or
 				// 88200 bytes.
-				int slotWrite = (int)Math.round(beatSeconds * (double)mAudioTrack.getSampleRate()) * 2;
+				int slotWrite = (int)Math.round(beatSeconds * mAudioTrack.getSampleRate()) * 2;
 				int soundWrite = Math.min(sound.length, slotWrite);
 				int subWrite = slotWrite - soundWrite;
 				synchronized (mFlushSyncs) {
@@ -2310,7 +2306,7 @@ public class Metronome {
 					// bpm is reset to mBpm after the first change, so later chunks compare against
 					// the newest tempo only.
 					if (GlobalManager.sPlayMode != 2 && bpm != mBpm) {
-						int newSlotWrite = (int)Math.round((60.0 / (double)mBpm) * (double)mAudioTrack.getSampleRate()) * 2;
+						int newSlotWrite = (int)Math.round((60.0 / mBpm) * mAudioTrack.getSampleRate()) * 2;
 						int newSubWrite = newSlotWrite - Math.min(sound.length, newSlotWrite);
 						restWrite = newSubWrite - (subWrite - restWrite);
 						bpm = mBpm;
@@ -2373,8 +2369,8 @@ public class Metronome {
 				else {
 					sound = soundBeat;
 				}
-				double beatSeconds = 60.0 / (double)bpm;
-				int slotWrite = (int)Math.round(beatSeconds * (double)mAudioTrack.getSampleRate()) * 2;
+				double beatSeconds = 60.0 / bpm;
+				int slotWrite = (int)Math.round(beatSeconds * mAudioTrack.getSampleRate()) * 2;
 				int soundWrite = Math.min(sound.length, slotWrite);
 				int subWrite = slotWrite - soundWrite;
 				synchronized (mFlushSyncs) {
@@ -2409,7 +2405,7 @@ public class Metronome {
 				int restWrite = subWrite;
 				while (true) {
 					if (GlobalManager.sPlayMode != 2 && bpm != mBpm) {
-						int newSlotWrite = (int)Math.round((60.0 / (double)mBpm) * (double)mAudioTrack.getSampleRate()) * 2;
+						int newSlotWrite = (int)Math.round((60.0 / mBpm) * mAudioTrack.getSampleRate()) * 2;
 						int newSubWrite = newSlotWrite - Math.min(sound.length, newSlotWrite);
 						restWrite = newSubWrite - (subWrite - restWrite);
 						bpm = mBpm;
@@ -2472,11 +2468,10 @@ public class Metronome {
                     }
 
                     double v = 60.0 / afterPlayBpm;
-                    double length = v;
                     // Bytes per beat are samples per beat times 2. Rounding before doubling keeps
                     // the count even, on a sample boundary. Example: 44100 Hz at 120 bpm gives
                     // 22050 samples, or 44100 bytes.
-                    int beatFrame = (int) Math.round(mAudioTrack.getSampleRate() * length) * 2; // 2byte
+                    int beatFrame = (int) Math.round(mAudioTrack.getSampleRate() * v) * 2; // 2byte
                     // The sound is cut to the beat length so that a long sample never delays the
                     // next beat.
                     int oldSoundFrame = Math.min(sound.length, beatFrame);
@@ -3008,9 +3003,8 @@ public class Metronome {
                 }
 
                 double v = 60.0 / afterPlayBpm;
-                double length = v;
 
-                int beatFrame = (int) Math.round(mAudioTrack.getSampleRate() * length) * 2;
+                int beatFrame = (int) Math.round(mAudioTrack.getSampleRate() * v) * 2;
                 int oldSoundFrame = Math.min(sound.length, beatFrame);
                 int oldRestFrame = beatFrame - oldSoundFrame;
 
@@ -3127,12 +3121,11 @@ public class Metronome {
                     }
 
                     final double interTime = 60.0 / subdivisions;
-                    final double playTime = Metronome.this.mBpm;
                     // Bytes per subdivision: frames = (60 / subdivisions) / bpm * sampleRate,
                     // times two bytes per frame. At 120 BPM, 44100 Hz and 2 subdivisions: 30 / 120
                     // * 44100 = 11025 frames = 22050 bytes. Rounding happens before the doubling,
                     // so the count is always even and stays frame-aligned.
-                    final int totalBytes = (int) Math.round(interTime / playTime * Metronome.this.mAudioTrack.getSampleRate()) * 2;
+                    final int totalBytes = (int) Math.round(interTime / Metronome.this.mBpm * Metronome.this.mAudioTrack.getSampleRate()) * 2;
                     // A sound longer than the subdivision is cut to fit, and paddingBytes is then
                     // 0, so the step length never grows past the tempo grid.
                     final int writeBytes = Math.min(sound.length, totalBytes);
@@ -3277,8 +3270,7 @@ public class Metronome {
                         }
                     }
                     final double interTime = 60.0 / subdivisions;
-                    final double playTime = Metronome.this.mBpm;
-                    final int totalBytes = (int) Math.round(interTime / playTime * Metronome.this.mAudioTrack.getSampleRate()) * 2;
+                    final int totalBytes = (int) Math.round(interTime / Metronome.this.mBpm * Metronome.this.mAudioTrack.getSampleRate()) * 2;
                     final int writeBytes = Math.min(sound.length, totalBytes);
                     int paddingBytes = totalBytes - writeBytes;
                     if (i == 0) {
@@ -3383,8 +3375,7 @@ public class Metronome {
                         }
                     }
                     final double interTime = 60.0 / subdivisions;
-                    final double playTime = Metronome.this.mBpm;
-                    final int totalBytes = (int) Math.round(interTime / playTime * Metronome.this.mAudioTrack.getSampleRate()) * 2;
+                    final int totalBytes = (int) Math.round(interTime / Metronome.this.mBpm * Metronome.this.mAudioTrack.getSampleRate()) * 2;
                     final int writeBytes = Math.min(sound.length, totalBytes);
                     int paddingBytes = totalBytes - writeBytes;
                     if (i == 0) {
@@ -3477,8 +3468,7 @@ public class Metronome {
                         sound = soundSub;
                     }
                     final double interTime = 60.0 / subdivisions;
-                    final double playTime = Metronome.this.mBpm;
-                    final int totalBytes = (int) Math.round(interTime / playTime * Metronome.this.mAudioTrack.getSampleRate()) * 2;
+                    final int totalBytes = (int) Math.round(interTime / Metronome.this.mBpm * Metronome.this.mAudioTrack.getSampleRate()) * 2;
                     // This replaces the click on every subdivision during the count-down, but only
                     // i == 0 is written as sound. The later subdivisions write zeros of the same
                     // length.
@@ -3577,8 +3567,7 @@ public class Metronome {
                         sound = soundSub;
                     }
                     final double interTime = 60.0 / subdivisions;
-                    final double playTime = Metronome.this.mBpm;
-                    final int totalBytes = (int) Math.round(interTime / playTime * Metronome.this.mAudioTrack.getSampleRate()) * 2;
+                    final int totalBytes = (int) Math.round(interTime / Metronome.this.mBpm * Metronome.this.mAudioTrack.getSampleRate()) * 2;
                     if (!Metronome.this.mCountDownFinished) {
                         sound = Metronome.this.mSoundCount;
                     }
@@ -3896,7 +3885,7 @@ public class Metronome {
                     // Each count is 60 / max / bpm seconds, so a pass always lasts one beat. At
                     // 120 bpm, 44100 Hz and max 3: offset 7350 frames, duration 14700 bytes.
                     double countSec = 60.0 / max;
-                    double countFrames = countSec / mBpm * (double)mAudioTrack.getSampleRate();
+                    double countFrames = countSec / mBpm * mAudioTrack.getSampleRate();
                     int offset = (int)Math.round(countFrames);
                     int duration = offset * 2;
                     int writeSize1 = Math.min(second.length, duration);
@@ -3935,7 +3924,7 @@ public class Metronome {
                     while (true) {
                         if (GlobalManager.sPlayMode != 2 && keepBpm != mBpm) {
                             double countSec2 = 60.0 / max;
-                            double countFrames2 = countSec2 / mBpm * (double)mAudioTrack.getSampleRate();
+                            double countFrames2 = countSec2 / mBpm * mAudioTrack.getSampleRate();
                             int offset2 = (int)Math.round(countFrames2);
                             int duration2 = offset2 * 2;
                             int writeSize2 = Math.min(second.length, duration2);
@@ -6107,7 +6096,7 @@ public class Metronome {
 							if ((drumPattern.patterns[k] & (int) Math.pow(2, 2)) != 0) {
 								// The cut only ever shortens the sample, to the gap in steps times
 								// stepSamples.
-								int size = (int)(k - count) * stepSamples;
+								int size = (k - count) * stepSamples;
 								if (size < soundSize) {
 									soundSize = size;
 								}
@@ -6375,11 +6364,11 @@ public class Metronome {
 
             // After the last block the tempo stays at the goal tempo.
             if (GlobalManager.sCurRepeat > (GlobalManager.sRepeatMeasure*GlobalManager.sRepeatCount)) {
-                mBpm = (float) GlobalManager.sGoalTempo;
+                mBpm = GlobalManager.sGoalTempo;
                 return false;
             }
             else {
-                mBpm = (float) GlobalManager.sStartTempo;
+                mBpm = GlobalManager.sStartTempo;
 
                 // Geometric steps from start to goal across sRepeatCount blocks. For start 100,
                 // goal 121 and count 3, c is 1.1, giving blocks at 100, 110 and 121.
@@ -6487,7 +6476,7 @@ public class Metronome {
                             // The tempo ramps geometrically over the item's beats. For 100 to 200
                             // over one 4/4 measure, t is 3 and c is 2^(1/3), about 1.26, giving
                             // 100, 126 and 159 on the first three beats.
-                            final float t = (float) Float.parseFloat(item.getMeasure()) * mBeatNum - 1;
+                            final float t = Float.parseFloat(item.getMeasure()) * mBeatNum - 1;
                             final float s = Float.parseFloat(item.getTempoAfter())/Float.parseFloat(item.getTempo());
                             final double c = Math.pow(s, 1.0f /t);
 
