@@ -132,8 +132,7 @@ public class RecorderView extends FrameLayout {
         SharedPreferences prefs = context.getSharedPreferences("SaveData", Context.MODE_PRIVATE);
         String lastFileName = prefs.getString("lastRecordingFileName", null);
         if (lastFileName != null) {
-            File lastFile = new File(context.getFilesDir(), lastFileName);
-            mRecordingFile = lastFile;
+            mRecordingFile = new File(context.getFilesDir(), lastFileName);
         }
         // 保存済みのマーカーフレームを復元
         String savedMarkers = prefs.getString("lastBeatMarkerFrames", null);

@@ -319,7 +319,7 @@ public class TunerFragment extends Fragment {
         mPitchDetector = new PitchDetector();
 
         // スレッドだけ動かす
-        Thread audioTrackThread = new Thread(() -> {
+        Thread recordThread = new Thread(() -> {
             android.os.Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
             int bufSize = Math.min(PLAYING_BUFSIZE, recBufsize);
             float[] inputData = new float[bufSize];
@@ -334,8 +334,7 @@ public class TunerFragment extends Fragment {
                     max = 1.0f / max;
                     for (int i = 0; i < bufSize; i++) inputData[i] *= max;
                 }
-                double tmp = mPitchDetector.detect(inputData);
-                mRecordingFreqTable.add(tmp);
+                mRecordingFreqTable.add(mPitchDetector.detect(inputData));
                 // Only the latest mPitchTableMax detections are kept, and the needle shows their
                 // average. Twelve buffers of 1024 samples cover about 0.28 s at 44100 Hz.
                 if (mRecordingFreqTable.size() > mPitchTableMax) {
@@ -356,20 +355,18 @@ public class TunerFragment extends Fragment {
             }
         });
 
-        audioTrackThread.start();
+        recordThread.start();
 
         Thread thread = new Thread(() -> {
             // The loop also ends once the fragment is detached, so runOnUiThread is never called
             // on a null activity.
             while (mRealtimeRecording == true && mActivity != null) {
-                double pitchIndex = getAverageFreq();
-                int idx = getClosestIndex(pitchIndex);
-                double tmp = getGap(pitchIndex, idx);
+                double averageFreq = getAverageFreq();
+                int nearest = getClosestIndex(averageFreq);
                 // getGap gives ln(ratio)*1000, so half a semitone is about 28.9 and becomes about
                 // 49.3 here. With swing's /40 scaling the needle reaches its limit at about 40.6
                 // cents off.
-                final double degree = tmp * 50 / 29.3;
-                final int nearest = idx;
+                final double degree = getGap(averageFreq, nearest) * 50 / 29.3;
                 mActivity.runOnUiThread(() -> {
                     mTextViewNoteName.setText(getNoteName(nearest));
                     swing(degree);
@@ -491,8 +488,7 @@ public class TunerFragment extends Fragment {
                     max = 1.0f / max;
                     for (int i = 0; i < inputData.length; i++) inputData[i] *= max;
                 }
-                double tmp = mPitchDetector.detect(inputData);
-                mRecordingFreqTable.add(tmp);
+                mRecordingFreqTable.add(mPitchDetector.detect(inputData));
                 if (mRecordingFreqTable.size() > mPitchTableMax) {
                     int idx = mRecordingFreqTable.size() - mPitchTableMax;
                     if (0 < idx) mRecordingFreqTable.subList(0, idx).clear();
@@ -504,11 +500,9 @@ public class TunerFragment extends Fragment {
 
         Thread thread = new Thread(() -> {
             while (mPlayingRecorded == true && mActivity != null) {
-                double pitchIndex = getAverageFreq();
-                int idx = getClosestIndex(pitchIndex);
-                double tmp = getGap(pitchIndex, idx);
-                final double degree = tmp * 50 / 29.3;
-                final int nearest = idx;
+                double averageFreq = getAverageFreq();
+                int nearest = getClosestIndex(averageFreq);
+                final double degree = getGap(averageFreq, nearest) * 50 / 29.3;
                 mActivity.runOnUiThread(() -> {
                     mTextViewNoteName.setText(getNoteName(nearest));
                     swing(degree);
@@ -565,7 +559,7 @@ public class TunerFragment extends Fragment {
         AudioRecord audioRecord = mAudioRecord;
 
         // スレッドだけ動かす
-        Thread audioTrackThread = new Thread(() -> {
+        Thread recordThread = new Thread(() -> {
             android.os.Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
             int bufSize = Math.min(PLAYING_BUFSIZE, bufsize);
             short[] inputData = new short[bufSize];
@@ -592,7 +586,7 @@ public class TunerFragment extends Fragment {
             myWaveFile.close();
         });
 
-        audioTrackThread.start();
+        recordThread.start();
     }
 
     private void stopRecord() {
@@ -747,7 +741,7 @@ public class TunerFragment extends Fragment {
         mFreqTable = new ArrayList<>();
         // There are 88 entries with the base frequency at index 48. For example, base 442 puts
         // index 51 (C) at about 525.6 Hz.
-        for (int i = 0; i < 88; i++) mFreqTable.add(mBaseFreq * Math.pow(2.0, ((double) i - 48.0) / 12));
+        for (int i = 0; i < 88; i++) mFreqTable.add(mBaseFreq * Math.pow(2.0, (i - 48.0) / 12));
     }
 
     // 現在の配列の平均周波数を返す
@@ -776,19 +770,19 @@ public class TunerFragment extends Fragment {
     }
 
     // 最も近い音との周波数比の対数の1000倍を返す
-    private double getGap(double freqIndex, int nearestIndex) {
+    private double getGap(double freq, int nearestIndex) {
         if (nearestIndex < 0 || mFreqTable.size() <= nearestIndex) return 0;
         // A zero average (no detections yet) gives log(0), which is negative infinity. swing
         // clamps that to the left limit.
-        return Math.log(freqIndex / mFreqTable.get(nearestIndex)) * 1000.0;
+        return Math.log(freq / mFreqTable.get(nearestIndex)) * 1000.0;
     }
 
     // 最も近いインデックス（音）を返す。
-    private int getClosestIndex(double freqIndex) {
+    private int getClosestIndex(double freq) {
         int prevI = -1;
         double prev = Double.MAX_VALUE;
         for (int i = 0; i < mFreqTable.size(); i++) {
-            double cand = Math.abs(mFreqTable.get(i) - freqIndex);
+            double cand = Math.abs(mFreqTable.get(i) - freq);
             if (cand < prev) {
                 prev = cand;
                 prevI = i;
@@ -803,12 +797,11 @@ public class TunerFragment extends Fragment {
         // the needle never jumps.
         if (mAnimation != null) mAnimation.cancel();
         float prevDegree = mViewNeedle.getRotation();
-        float racketDeg = mMaxDegrees;
         // The input is scaled so 40 maps to the full angle. For example, 20 with a 44-degree limit
         // gives 22 degrees. The result is clamped to plus or minus that limit.
-        degree = (float) degree * racketDeg / 40.0f;
-        if (degree < -racketDeg) degree = -racketDeg;
-        if (degree > racketDeg) degree = racketDeg;
+        degree = (float) degree * mMaxDegrees / 40.0f;
+        if (degree < -mMaxDegrees) degree = -mMaxDegrees;
+        if (degree > mMaxDegrees) degree = mMaxDegrees;
         long duration = Math.max(1, (long) (mPitchTableMax / 20.0 * 1000));
         mAnimation = ObjectAnimator.ofFloat(mViewNeedle, View.ROTATION, prevDegree, (float) degree).setDuration(duration);
         mAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -823,8 +816,8 @@ public class TunerFragment extends Fragment {
                 // Index 48 is the base frequency and each step is one semitone. With base 440,
                 // index 48 gives 440 Hz, 49 gives about 466.2 Hz, 0 gives 27.5 Hz and 87 gives
                 // about 4186 Hz.
-                prevPlayingFreq = mPrevBaseFreq * Math.pow(2, ((double) (mPrevPlayingFreqIndex) - 48.0) / 12);
-                nextPlayingFreq = mBaseFreq * Math.pow(2, ((double) (mPlayingFreqIndex) - 48.0) / 12);
+                prevPlayingFreq = mPrevBaseFreq * Math.pow(2, (mPrevPlayingFreqIndex - 48.0) / 12);
+                nextPlayingFreq = mBaseFreq * Math.pow(2, (mPlayingFreqIndex - 48.0) / 12);
                 double[] inputData = new double[PLAYING_BUFSIZE];
                 short[] playingData = new short[PLAYING_BUFSIZE];
                 double prev = 0;

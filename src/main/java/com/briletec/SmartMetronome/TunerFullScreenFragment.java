@@ -407,8 +407,7 @@ public class TunerFullScreenFragment extends Fragment {
         for (int i = 0; i < 88; ++i) {
             // With a 440 Hz base, index 0 is 440 × 2^-4 = 27.5 Hz, index 48 is 440 Hz, and index
             // 87 is about 4186 Hz.
-            float freq = (float) mBaseFreq * (float) Math.pow(2, (i - 48) / 12.);
-            mFreqTable[i] = freq;
+            mFreqTable[i] = mBaseFreq * (float) Math.pow(2, (i - 48) / 12.);
         }
     }
 
@@ -510,7 +509,7 @@ public class TunerFullScreenFragment extends Fragment {
         float sum = 0f;
         for (int i = 0; i < PITCH_TABLE_MAX; i++) sum += mPitchTable[i];
         // Mean of the three most recent detections.
-        detectedFreq = sum / 3f;
+        detectedFreq = sum / PITCH_TABLE_MAX;
 
         if (detectedFreq < 20f) return;
 
