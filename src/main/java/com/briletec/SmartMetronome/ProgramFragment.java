@@ -696,9 +696,7 @@ public class ProgramFragment extends Fragment {
             @Override
             public void onFocusChange(View view, boolean b) {
                 if (b) {
-                    // Mode 1 is passed for the start number here. The end-number field below
-                    // passes 2.
-                    SelectNumberDialog dialog = new SelectNumberDialog(mActivity, 1);
+                    SelectNumberDialog dialog = new SelectNumberDialog(mActivity, SelectNumberDialog.SELECTNUMBER_STARTNO);
                     dialog.show();
                 }
             }
@@ -733,7 +731,7 @@ public class ProgramFragment extends Fragment {
             @Override
             public void onFocusChange(View view, boolean b) {
                 if (b) {
-                    SelectNumberDialog dialog = new SelectNumberDialog(mActivity, 2);
+                    SelectNumberDialog dialog = new SelectNumberDialog(mActivity, SelectNumberDialog.SELECTNUMBER_ENDNO);
                     dialog.show();
                 }
             }
@@ -889,17 +887,17 @@ public class ProgramFragment extends Fragment {
 
     /**
      *  プログラムをインポート
-     * @param qrText
+     * @param programText
      */
-    private void onImportProgram(String qrText) {
-        if (qrText == null) {
+    private void onImportProgram(String programText) {
+        if (programText == null) {
             return;
         }
 
         // CRLF and lone CR are normalised to LF first, so files from any platform split the same
         // way. split drops trailing empty lines, and input made only of line breaks gives an empty
         // array.
-        String[] lines = qrText.replace("\r\n", "\n").replace("\r", "\n").split("\\n");
+        String[] lines = programText.replace("\r\n", "\n").replace("\r", "\n").split("\\n");
 
         if (lines.length == 0) {
             return;
@@ -1515,8 +1513,8 @@ public class ProgramFragment extends Fragment {
                 // The cropped code is placed in a fixed 1024×1024 white image with a 32 px border,
                 // so the code itself fills 960×960. Filtering is off so scaling keeps the module
                 // edges hard.
-                Bitmap setCenterBitmap = Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888);
-                Canvas canvas = new Canvas(setCenterBitmap);
+                Bitmap framedBitmap = Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(framedBitmap);
 
                 canvas.drawColor(Color.WHITE);
 
@@ -1528,7 +1526,7 @@ public class ProgramFragment extends Fragment {
 
                 canvas.drawBitmap(bitmap, srcRect, dstRect, paint);
 
-                bitmap = setCenterBitmap;
+                bitmap = framedBitmap;
             } catch (Exception e) {
                 e.printStackTrace();
                 showExportError(R.string.GenerateShareImageFailed);
@@ -1754,10 +1752,10 @@ public class ProgramFragment extends Fragment {
 
     /**
      *  名前をつけて保存
-     * @param add
+     * @param closeAfterSave
      * @param play
      */
-    private void saveAs(boolean add, boolean play) {
+    private void saveAs(boolean closeAfterSave, boolean play) {
         // AlertDialogを作成
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
         builder.setTitle(getString(R.string.SaveProgramFile));
@@ -1802,7 +1800,7 @@ public class ProgramFragment extends Fragment {
                 dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        if (add) {
+                        if (closeAfterSave) {
                             // Only Save & Set plays; the save offered by Finish just closes.
                             if (play) {
                                 GlobalManager.sSetlistCurSong = 0;
@@ -1944,14 +1942,14 @@ public class ProgramFragment extends Fragment {
 
     /**
      *  アイテムを選択
-     * @param practiceNo
+     * @param position
      */
-    public void selectItem(int practiceNo) {
+    public void selectItem(int position) {
         for (int i = 0; i < mProgramItems.size(); i++) {
             boolean oldValue = mProgramItems.get(i).isSelected();
             // The argument is compared with the row index, so it is zero-based here. Only rows
             // whose selection actually changes are redrawn.
-            boolean newValue = i == practiceNo;
+            boolean newValue = i == position;
 
             mProgramItems.get(i).setSelected(newValue);
 
@@ -2163,16 +2161,16 @@ public class ProgramFragment extends Fragment {
     public void setCount(int count) {
         GlobalManager.sProgramCount = count;
         // Any count other than 0, 1 or 3 is shown as Middle.
-        int test = R.string.Middle;
+        int labelResId = R.string.Middle;
         if (count == 0){
-            test = R.string.None;
+            labelResId = R.string.None;
         } else if (count == 1){
-            test = R.string.Short;
+            labelResId = R.string.Short;
         }else if (count == 3){
-            test = R.string.Long;
+            labelResId = R.string.Long;
         }
 
-        mEditTextCount.setText(test);
+        mEditTextCount.setText(labelResId);
         mEditTextCount.setSelection(mEditTextCount.length());
     }
 
@@ -2344,12 +2342,12 @@ public class ProgramFragment extends Fragment {
 
     /**
      *  アクセシビリティを変更
-     * @param play
+     * @param enabled
      */
-    public void setImportantForAccessibility(Boolean play) {
+    public void setImportantForAccessibility(Boolean enabled) {
         // When enabled, labels are forced visible to accessibility and controls go back to AUTO.
         // When disabled, all of them are hidden, including the list rows through the adapter.
-        if (play) {
+        if (enabled) {
             mBtnFolder.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
             mTextViewProgramTitle.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
             mTextViewClearAll.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
@@ -2405,6 +2403,6 @@ public class ProgramFragment extends Fragment {
             mBtnSaveAs.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         }
         // リストの項目にも適用
-        mProgramAdapter.setImportantForAccessibility(play);
+        mProgramAdapter.setImportantForAccessibility(enabled);
     }
 }

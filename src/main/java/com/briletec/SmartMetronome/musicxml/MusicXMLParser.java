@@ -401,7 +401,7 @@ public class MusicXMLParser extends DefaultHandler {
                 if (!pendingTempoMarks.isEmpty()) {
                     // Pending marks are flushed before the position advances, so they attach to
                     // the region (cue or main) of the note that follows them.
-                    flushPendingTempoMarksForCueRegion(noteIsCue);
+                    flushPendingTempoMarks(noteIsCue);
                 }
                 if (noteIsCue) {
                     // Parallel timeline for cue notes only (does not affect standard position).
@@ -434,7 +434,7 @@ public class MusicXMLParser extends DefaultHandler {
             if (!pendingTempoMarks.isEmpty()) {
                 // Marks still pending when a backup arrives go to the region of the last note.
                 // This must happen before the backup resets the cue timeline.
-                flushPendingTempoMarksForCueRegion(lastNoteWasCue);
+                flushPendingTempoMarks(lastNoteWasCue);
             }
             // Before applying backup adjustments, tag the most recent cue block (if backup ends a cue block).
             finalizeCueNoteBlock();
@@ -459,7 +459,7 @@ public class MusicXMLParser extends DefaultHandler {
         } else if ("measure".equals(localName)) {
             // Attach any remaining pending tempo marks to current measure, then clear.
             if (!pendingTempoMarks.isEmpty()) {
-                flushPendingTempoMarksForCueRegion(lastNoteWasCue);
+                flushPendingTempoMarks(lastNoteWasCue);
             }
             finalizeCueNoteBlock();
             if (currentMeasure != null) {
@@ -521,7 +521,7 @@ public class MusicXMLParser extends DefaultHandler {
     /**
      * Flush pending tempo marks into the cue region (cueTempoMarks) or the main region (tempoMarks).
      */
-    private void flushPendingTempoMarksForCueRegion(boolean cueRegion) {
+    private void flushPendingTempoMarks(boolean cueRegion) {
         if (pendingTempoMarks.isEmpty()) {
             return;
         }

@@ -40,7 +40,7 @@ public final class MusicXMLProgram {
         StringBuilder sb = new StringBuilder();
         // This flag is only set here and is cleared after the first row, so only the first output
         // line can take its comment from tempoText.
-        boolean tempoJustChanged = true; // 最初の小節は必ずテンポを記録
+        boolean isFirstRow = true; // 最初の小節は必ずテンポを記録
         int i = 0;
         while (i < measures.size()) {
             MXLMeasureInfo first = measures.get(i);
@@ -73,7 +73,7 @@ public final class MusicXMLProgram {
             String comment = "";
             if (info.rehearsalMark != null && !info.rehearsalMark.isEmpty()) {
                 comment = info.rehearsalMark;
-            } else if (tempoJustChanged && info.tempoText != null && !info.tempoText.isEmpty()) {
+            } else if (isFirstRow && info.tempoText != null && !info.tempoText.isEmpty()) {
                 comment = info.tempoText;
             } else if (info.measureNumber > 0) {
                 comment = Long.toString(info.measureNumber);
@@ -190,13 +190,13 @@ public final class MusicXMLProgram {
                     tempo = firstMarks.get(firstMarks.size() - 1).tempoBpm * tempoFactor;
                 }
 
-                // tempo2 と startAt1en の計算
+                // tempo2 と secondsBeforeFirstMark の計算
                 if (!secondMarks.isEmpty() && beatCount > 0) {
                     // 最初の変化点までは開始テンポで進む
                     MXLMeasureInfo.TempoMark sm = secondMarks.get(0);
 
                     // 1拍目の終わりから最初の変化点までの時間(秒)
-                    double startAt1en = 0;
+                    double secondsBeforeFirstMark = 0;
                     // Time before the first later mark is only counted when that mark lies
                     // strictly after the end of beat 1 and a start tempo is known.
                     if (sm.positionInBeats > midPoint && tempo > 0) {
@@ -204,12 +204,12 @@ public final class MusicXMLProgram {
                         // tempo already includes tempoFactor, and mark positions are in quarter
                         // notes, so the quarter-note BPM is restored before converting beats to
                         // seconds.
-                        double smTempo = tempo / tempoFactor;
-                        startAt1en = (smTempo > 0) ? beatsBetween * 60.0 / smTempo : 0.0;
+                        double quarterTempo = tempo / tempoFactor;
+                        secondsBeforeFirstMark = (quarterTempo > 0) ? beatsBetween * 60.0 / quarterTempo : 0.0;
                     }
 
                     // 区間ごとの時間(秒)を積算し、終了テンポ(tempo2)を逆算する
-                    double endsAt1en = startAt1en;
+                    double totalSeconds = secondsBeforeFirstMark;
                     for (int k = 0; k < secondMarks.size(); k++) {
                         MXLMeasureInfo.TempoMark tm = secondMarks.get(k);
                         double segEnd = (k + 1 < secondMarks.size())
@@ -217,17 +217,17 @@ public final class MusicXMLProgram {
                                       : info.measureLengthInBeats;
                         double segBeats = segEnd - tm.positionInBeats;
                         if (segBeats > 0 && tm.tempoBpm > 0)
-                            endsAt1en += segBeats * 60.0 / tm.tempoBpm;
+                            totalSeconds += segBeats * 60.0 / tm.tempoBpm;
                     }
                     // 1拍目の時間を加える
-                    endsAt1en += 60.0 / tempo;
+                    totalSeconds += 60.0 / tempo;
 
-                    if (endsAt1en > 0) {
+                    if (totalSeconds > 0) {
                         // The end tempo is chosen so that an exponential ramp over beatCount beats
                         // takes as long as the written marks. Example: 4/4 with 120 at 0 and 60 at
                         // 2 gives 0.5+2.0+0.5 = 3.0 s, and tempo2 is the end BPM whose 4-beat ramp
                         // from 120 lasts 3.0 s.
-                        tempo2 = findTempo2(tempo, beatCount, endsAt1en);
+                        tempo2 = findTempo2(tempo, beatCount, totalSeconds);
                     }
                 }
             } else {
@@ -249,7 +249,7 @@ public final class MusicXMLProgram {
               .append(count).append('\t')
               .append(tempoStr).append('\t')
               .append(tempo2Str).append('\n');
-            tempoJustChanged = false;
+            isFirstRow = false;
 
             // キューパートの専用小節を出力
             if (hasCue && info.cueLengthInBeats > 0) {
@@ -345,7 +345,7 @@ public final class MusicXMLProgram {
         double r = Math.pow(endBpm / startBpm, 1.0 / (durationBeats - 1));
         double total = 0.0;
         for (int i = 0; i < durationBeats; i++) {
-            double t = startBpm * Math.pow(r, (double) i);
+            double t = startBpm * Math.pow(r, i);
             if (t <= 0) return 0.0;
             total += 60.0 / t;
         }
@@ -558,13 +558,13 @@ public final class MusicXMLProgram {
 
         List<MXLMeasureInfo> expanded = new ArrayList<>();
         Map<Integer, Integer> playCountMap = new HashMap<>();
-        int capacity = measures.size() * 5;
+        int maxIterations = measures.size() * 5;
         int idx = 0;
         int safeCount = 0;
 
         // safeCount limits the loop to 5 times the input size, so malformed repeat marks cannot
         // make it run forever.
-        while (idx < measures.size() && ++safeCount <= capacity) {
+        while (idx < measures.size() && ++safeCount <= maxIterations) {
             MXLMeasureInfo measure = measures.get(idx);
 
             // 2回目の通過では1番括弧の小節を飛ばす
