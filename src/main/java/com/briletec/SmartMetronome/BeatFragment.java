@@ -168,7 +168,7 @@ public class BeatFragment extends Fragment implements View.OnClickListener {
         mBtnOk = mActivity.findViewById(R.id.btnOk);
 
         // 背景
-        final View viewClose = mActivity.findViewById(R.id.viewBeatBack);
+        final View viewBeatBack = mActivity.findViewById(R.id.viewBeatBack);
 
         mImgBtns = new ArrayList<>();
         mImgBtns.add(mImgBtn1_4);
@@ -333,9 +333,9 @@ public class BeatFragment extends Fragment implements View.OnClickListener {
         // Keeps the sheet 16 dp below the top safe inset; at density 3 that is 48 px plus the
         // inset.
         int topMarginPx = (int) (16 * mActivity.getDensity());
-        ConstraintLayout.LayoutParams viewCloseLp =
-                (ConstraintLayout.LayoutParams) viewClose.getLayoutParams();
-        viewCloseLp.topMargin = mActivity.getSafeInsetTop() + topMarginPx;
+        ConstraintLayout.LayoutParams viewBeatBackLp =
+                (ConstraintLayout.LayoutParams) viewBeatBack.getLayoutParams();
+        viewBeatBackLp.topMargin = mActivity.getSafeInsetTop() + topMarginPx;
         mActivity.applyBottomInset(mActivity.findViewById(R.id.constraintBeat));
     }
 

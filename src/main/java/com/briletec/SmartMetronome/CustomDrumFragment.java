@@ -156,7 +156,7 @@ public class CustomDrumFragment extends Fragment
 				if (!mEditTextNumberOfRows.getText().toString().equals("")){
 					double numberOfRows = Double.parseDouble(mEditTextNumberOfRows.getText().toString());
 					if (1 <= numberOfRows && numberOfRows <= 128) {
-						drumPattern.measures = numberOfRows / (double) (drumPattern.subdivision);
+						drumPattern.measures = numberOfRows / drumPattern.subdivision;
 					}
 				}
 				GlobalManager.sDrumPatterns.set(GlobalManager.sBeatPattern - 100, drumPattern);
@@ -186,7 +186,7 @@ public class CustomDrumFragment extends Fragment
 				if (!mEditTextNumberOfRows.getText().toString().equals("")){
 					double numberOfRows = Double.parseDouble(mEditTextNumberOfRows.getText().toString());
 					if (1 <= numberOfRows && numberOfRows <= 128) {
-						drumPattern.measures = numberOfRows / (double) (drumPattern.subdivision);
+						drumPattern.measures = numberOfRows / drumPattern.subdivision;
 					}
 				}
 				GlobalManager.sDrumPatterns.set(GlobalManager.sBeatPattern - 100, drumPattern);
@@ -248,8 +248,8 @@ public class CustomDrumFragment extends Fragment
 		// already gone.
 		mEditTextNumberOfRows.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View view, boolean b) {
-				if (!b) {
+			public void onFocusChange(View view, boolean hasFocus) {
+				if (!hasFocus) {
 					updateMeasures();
 					InputMethodManager imm = (InputMethodManager)mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 					if (null != imm)
@@ -259,8 +259,7 @@ public class CustomDrumFragment extends Fragment
 		});
 		mCustomDrumAdapter = new CustomDrumAdapter(mActivity);
 		recyclerView.setHasFixedSize(false);
-		LinearLayoutManager mLayoutManager = new LinearLayoutManager(mActivity);
-		recyclerView.setLayoutManager(mLayoutManager);
+		recyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
 		recyclerView.setAdapter(mCustomDrumAdapter);
 		// Disabling change animations keeps notifyDataSetChanged from cross-fading every row.
 		if (recyclerView.getItemAnimator() != null)
@@ -285,7 +284,6 @@ public class CustomDrumFragment extends Fragment
 			@Override
 			public void onGlobalLayout() {
 				mBtnClose.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-				int w = mBtnClose.getWidth();
 				int h = mBtnClose.getHeight();
 				// Padding is 22% of the height, e.g. h = 100 px gives 22 px on each side.
 				// Auto-size then fits the text into what remains.
@@ -304,14 +302,14 @@ public class CustomDrumFragment extends Fragment
 				closeFragment();
 			}
 		});
-		ImageView onView1 = (ImageView)LayoutInflater.from(mActivity).inflate(R.layout.imagetab, null, false);
-		onView1.setImageResource(R.drawable.drums);
+		ImageView drumTabIcon = (ImageView)LayoutInflater.from(mActivity).inflate(R.layout.imagetab, null, false);
+		drumTabIcon.setImageResource(R.drawable.drums);
 		TabLayout.Tab tab = tabLayout.getTabAt(0);
-		if (tab != null) tab.setCustomView(onView1);
-		ImageView onView2 = (ImageView)LayoutInflater.from(mActivity).inflate(R.layout.imagetab, null, false);
-		onView2.setImageResource(R.drawable.percussion);
+		if (tab != null) tab.setCustomView(drumTabIcon);
+		ImageView percussionTabIcon = (ImageView)LayoutInflater.from(mActivity).inflate(R.layout.imagetab, null, false);
+		percussionTabIcon.setImageResource(R.drawable.percussion);
 		TabLayout.Tab tab2 = tabLayout.getTabAt(1);
-		if (tab2 != null) tab2.setCustomView(onView2);
+		if (tab2 != null) tab2.setCustomView(percussionTabIcon);
 		// Switching tabs changes the active pattern, then reloads the pickers, the list and the
 		// row count from it.
 		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -363,10 +361,10 @@ public class CustomDrumFragment extends Fragment
 		tabLayout.selectTab((GlobalManager.sBeatPattern == 111) ? tab : tab2);
 		updateColor();
 		// タブにノッチ分のマージンを足す
-		int closeMarginTop = (int)(16 * mActivity.getDensity());
+		int tabMarginTop = (int)(16 * mActivity.getDensity());
 		int insetTop = mActivity.getSafeInsetTop();
 		ConstraintLayout.LayoutParams tabLayoutParams = (ConstraintLayout.LayoutParams)tabLayout.getLayoutParams();
-		tabLayoutParams.topMargin = closeMarginTop + insetTop;
+		tabLayoutParams.topMargin = tabMarginTop + insetTop;
 		mActivity.applyBottomInset(mActivity.findViewById(R.id.constraintCustomDrum));
 	}
 
@@ -408,7 +406,7 @@ public class CustomDrumFragment extends Fragment
 			return false;
 		}
 		DrumPattern drumPattern = GlobalManager.sDrumPatterns.get(GlobalManager.sBeatPattern - 100);
-		drumPattern.measures = numberOfRows / (double)(drumPattern.subdivision);
+		drumPattern.measures = numberOfRows / drumPattern.subdivision;
 		// Fractional input truncates here, e.g. 10.5 clears from index 10 on. Cleared entries stay
 		// empty if the count is later raised.
 		for (int i=(int)numberOfRows;i<drumPattern.patterns.length;i++){
@@ -464,8 +462,8 @@ public class CustomDrumFragment extends Fragment
 		} else {
 			colorPattern = GlobalManager.sColorPatterns.get(GlobalManager.sColorPattern);
 		}
-		if (colorPattern.darkText) activity.findViewById(android.R.id.content).setSystemUiVisibility(0x2500);	// アイコン・テキスト黒色
-		else activity.findViewById(android.R.id.content).setSystemUiVisibility(0x500);	// アイコン・テキスト白色
+		if (colorPattern.darkText) activity.findViewById(android.R.id.content).setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);	// アイコン・テキスト黒色
+		else activity.findViewById(android.R.id.content).setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);	// アイコン・テキスト白色
 		// Gives accessibility focus back to the beat screen behind this panel.
 		activity.getBeatFragment().setImportantForAccessibility(true);
 	}

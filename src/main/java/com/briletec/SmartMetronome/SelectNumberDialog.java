@@ -360,10 +360,9 @@ public class SelectNumberDialog extends BottomSheetDialog implements View.OnClic
 					mActivity.getProgramFragment().addMeasure(((AppCompatButton)view).getText().toString());
 				}
 			}else if(mPurpose == SELECTNUMBER_STARTNO){
-				// The local is named measure but holds the start number. The same empty-field and
-				// zero rule applies.
-				String measure = mActivity.getProgramFragment().getStartNo();
-				if(measure == null||(measure != null&&measure.length() == 0)){
+				// The same empty-field and zero rule applies.
+				String startNo = mActivity.getProgramFragment().getStartNo();
+				if(startNo == null||(startNo != null&&startNo.length() == 0)){
 					if(view.getId() != R.id.btn0InSelectNumber){
 						mActivity.getProgramFragment().setStartNo(((AppCompatButton)view).getText().toString());
 					}
@@ -372,8 +371,8 @@ public class SelectNumberDialog extends BottomSheetDialog implements View.OnClic
 				}
 			}else if(mPurpose == SELECTNUMBER_ENDNO){
 				// Same rule for the end number.
-				String measure = mActivity.getProgramFragment().getEndNo();
-				if(measure == null||(measure != null&&measure.length() == 0)){
+				String endNo = mActivity.getProgramFragment().getEndNo();
+				if(endNo == null||(endNo != null&&endNo.length() == 0)){
 					if(view.getId() != R.id.btn0InSelectNumber){
 						mActivity.getProgramFragment().setEndNo(((AppCompatButton)view).getText().toString());
 					}

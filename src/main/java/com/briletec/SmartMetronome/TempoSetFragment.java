@@ -80,8 +80,7 @@ public class TempoSetFragment extends Fragment {
             GlobalManager.sProgramSelected = savedInstanceState.getInt("programSelected");
         }
 
-        View view =  inflater.inflate(R.layout.fragment_temposet, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_temposet, container, false);
     }
 
     @Override
@@ -112,7 +111,7 @@ public class TempoSetFragment extends Fragment {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 EditText edittext = (EditText) view;
-                int inType = ((EditText) view).getInputType();
+                int inType = edittext.getInputType();
                 edittext.setInputType(0);
                 edittext.onTouchEvent(motionEvent);
                 edittext.setInputType(inType);
@@ -139,7 +138,7 @@ public class TempoSetFragment extends Fragment {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 EditText edittext = (EditText) view;
-                int inType = ((EditText) view).getInputType();
+                int inType = edittext.getInputType();
                 edittext.setInputType(0);
                 edittext.onTouchEvent(motionEvent);
                 edittext.setInputType(inType);
@@ -263,8 +262,7 @@ public class TempoSetFragment extends Fragment {
                         programItems.add(new ProgramItem());
                     }
                     programItems.get(0).setBeat(mEditTextBeatInTempoSet.getText().toString());
-                    String tempo_now = mEditTextTempoInTempoSet.getText().toString();
-                    programItems.get(0).setTempo(tempo_now);
+                    programItems.get(0).setTempo(mEditTextTempoInTempoSet.getText().toString());
 
                     GlobalManager.sProgramLists.set(GlobalManager.sProgramSelected, new Program(GlobalManager.sProgramLists.get(GlobalManager.sProgramSelected).getTitle(), programItems, true));
                     mActivity.getMenuFragment().getSongListFragment().getSongListAdapter().notifyDataSetChanged();
@@ -440,16 +438,16 @@ public class TempoSetFragment extends Fragment {
     }
 
     /**
-     * With b true and the menu visible, every fragment in the manager is removed, the menu
+     * With closeAll true and the menu visible, every fragment in the manager is removed, the menu
      * included. Otherwise only this fragment is removed, and accessibility is restored to
      * whichever screen lies beneath it. Does nothing once detached.
      */
-    public void closeFragment(boolean b) {
+    public void closeFragment(boolean closeAll) {
         if (mActivity == null) {
             return;
         }
 
-        if (mActivity.getMenuFragment() != null && mActivity.getMenuFragment().isVisible() && (b)) {
+        if (mActivity.getMenuFragment() != null && mActivity.getMenuFragment().isVisible() && (closeAll)) {
 
             for (Fragment fragment : mActivity.getSupportFragmentManager().getFragments()) {
 
