@@ -28,7 +28,7 @@ public class ForegroundService extends IntentService {
      * The same flags serve both the close service intent and the activity intent, each with
      * request code 1. Their targets differ, so they do not replace each other.
      */
-    private int flag1 = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+    private int pendingIntentFlags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
     private float bpm;
     private NotificationCompat.Builder builder;
     private Notification notification;
@@ -91,7 +91,7 @@ public class ForegroundService extends IntentService {
             intentClose.setAction("close");
             // Tapping Close sends the "close" action back to this service, where the switch below
             // handles it.
-            PendingIntent pendingServiceIntent = PendingIntent.getService(ForegroundService.this, 1, intentClose, flag1);
+            PendingIntent pendingServiceIntent = PendingIntent.getService(ForegroundService.this, 1, intentClose, pendingIntentFlags);
             actionClose = new NotificationCompat.Action.Builder(R.drawable.ic_bar_button_close, "Close", pendingServiceIntent).build();
         }
 
@@ -101,7 +101,7 @@ public class ForegroundService extends IntentService {
         }
 
         if(pendingIntentForeground == null)
-            pendingIntentForeground = PendingIntent.getActivity(ForegroundService.this, 1, intentForeground, flag1);
+            pendingIntentForeground = PendingIntent.getActivity(ForegroundService.this, 1, intentForeground, pendingIntentFlags);
 
         // A null action starts playback. Any other action is a command to a service that is
         // already running.
@@ -255,8 +255,7 @@ public class ForegroundService extends IntentService {
                     // flag is cleared so an end from an earlier run cannot rearm this one.
                     mRearmOnFinish = false;
                     timerCount = new Timer();
-                    TimerTask task = new ForegroundService.TimerCountTask();
-                    timerCount.schedule(task, 1000, 1000);
+                    timerCount.schedule(new TimerCountTask(), 1000, 1000);
                     // 読み上げの準備
                     if(tts != null){
                         tts.shutdown();
@@ -341,14 +340,14 @@ public class ForegroundService extends IntentService {
         tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "messageID");
     }
 
-    public void flush(int startValue){
-        Intent intentPlayBell = new Intent();
+    public void flush(int count){
+        Intent intentFlush = new Intent();
         // The broadcast is limited to this app's own package, as are the other timer broadcasts
         // below.
-        intentPlayBell.setPackage(getPackageName());
-        intentPlayBell.putExtra("count", startValue);
-        intentPlayBell.setAction("flush");
-        getApplicationContext().sendBroadcast(intentPlayBell);
+        intentFlush.setPackage(getPackageName());
+        intentFlush.putExtra("count", count);
+        intentFlush.setAction("flush");
+        getApplicationContext().sendBroadcast(intentFlush);
     }
 
     public void playBell(int repeats, boolean isNext){
@@ -371,13 +370,13 @@ public class ForegroundService extends IntentService {
     }
 
     public void updateProgram(int repeats, int count, boolean isNext){
-        Intent intentPlayBell = new Intent();
-        intentPlayBell.setPackage(getPackageName());
-        intentPlayBell.putExtra("repeatcount", repeats);
-        intentPlayBell.putExtra("count", count);
-        intentPlayBell.putExtra("countdownfinished", isNext);
-        intentPlayBell.setAction("updateprogram");
-        getApplicationContext().sendBroadcast(intentPlayBell);
+        Intent intentUpdateProgram = new Intent();
+        intentUpdateProgram.setPackage(getPackageName());
+        intentUpdateProgram.putExtra("repeatcount", repeats);
+        intentUpdateProgram.putExtra("count", count);
+        intentUpdateProgram.putExtra("countdownfinished", isNext);
+        intentUpdateProgram.setAction("updateprogram");
+        getApplicationContext().sendBroadcast(intentUpdateProgram);
     }
 
     /**
@@ -578,12 +577,12 @@ public class ForegroundService extends IntentService {
             }
             // Sent on every tick that gets this far, telling receivers whether the set ended or
             // moved to the next menu.
-            Intent intentPlayBell = new Intent();
-            intentPlayBell.setPackage(getPackageName());
-            intentPlayBell.setAction("updatetimer");
-            intentPlayBell.putExtra("timeup", timeUp);
-            intentPlayBell.putExtra("newtimer", newTimer);
-            getApplicationContext().sendBroadcast(intentPlayBell);
+            Intent intentUpdateTimer = new Intent();
+            intentUpdateTimer.setPackage(getPackageName());
+            intentUpdateTimer.setAction("updatetimer");
+            intentUpdateTimer.putExtra("timeup", timeUp);
+            intentUpdateTimer.putExtra("newtimer", newTimer);
+            getApplicationContext().sendBroadcast(intentUpdateTimer);
         }
     }
 }

@@ -89,9 +89,9 @@ public class LogFragment extends Fragment {
         if (mActivity != null) {
             // 8dp in pixels, e.g. 24px at density 3.0. The cast requires the title's parent to be
             // a ConstraintLayout.
-            int menuPadding = (int) (8.0f * mActivity.getDensity());
+            int titleMargin = (int) (8.0f * mActivity.getDensity());
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) mTitle.getLayoutParams();
-            layoutParams.topMargin = mActivity.getSafeInsetTop() + menuPadding;
+            layoutParams.topMargin = mActivity.getSafeInsetTop() + titleMargin;
             mTitle.setLayoutParams(layoutParams);
         }
 

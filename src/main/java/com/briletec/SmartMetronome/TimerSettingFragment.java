@@ -122,8 +122,7 @@ public class TimerSettingFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_timersetting, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_timersetting, container, false);
     }
 
     @Override
@@ -530,7 +529,7 @@ public class TimerSettingFragment extends Fragment {
         editName.setText(set.getName());
         editName.setSelectAllOnFocus(true);
         int pad = (int)(16 * mActivity.getDensity());
-        FrameLayoutPadding(editName, pad);
+        setDialogFieldPadding(editName, pad);
         new AlertDialog.Builder(mActivity)
                 .setTitle(R.string.TimerSetRenameTitle)
                 .setView(editName)
@@ -546,7 +545,7 @@ public class TimerSettingFragment extends Fragment {
      * Horizontal padding is the full value and vertical padding is half, e.g. 16 dp sides and 8 dp
      * top and bottom.
      */
-    private void FrameLayoutPadding(View v, int pad) {
+    private void setDialogFieldPadding(View v, int pad) {
         v.setPadding(pad, pad / 2, pad, pad / 2);
     }
 
@@ -695,7 +694,7 @@ public class TimerSettingFragment extends Fragment {
      */
     private void startTimer() {
         // whether the timer was paused before this click
-        boolean bPalettePausing = GlobalManager.sTimerPausing;
+        boolean wasPausing = GlobalManager.sTimerPausing;
         // running: toggle pause
         if (GlobalManager.sTimerPlaying && !GlobalManager.sWaitingTimerStart) {
             GlobalManager.sTimerPausing = !GlobalManager.sTimerPausing;
@@ -711,7 +710,7 @@ public class TimerSettingFragment extends Fragment {
             if (mActivity != null) mActivity.stopTimer(true);
         } else {
             // fresh start: rewind to the first menu
-            if (!bPalettePausing) {
+            if (!wasPausing) {
                 // A fresh start only happens when the timer was not paused before this click. A
                 // resume keeps its position.
                 GlobalManager.sTimerCurSecond = 0;
