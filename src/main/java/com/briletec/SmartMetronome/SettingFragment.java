@@ -802,10 +802,10 @@ public class SettingFragment extends Fragment {
         mBtnSoundMet1.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
         // The title top padding is 8 dp plus the safe top inset. For example, density 3 with an 80
         // px inset gives 104 px.
-        int topInset = (int) (8f * mActivity.getDensity());
+        int titleTopPadding = (int) (8f * mActivity.getDensity());
         textViewSettingTitleArea.setPadding(
                 textViewSettingTitleArea.getPaddingLeft(),
-                topInset + mActivity.getSafeInsetTop(),
+                titleTopPadding + mActivity.getSafeInsetTop(),
                 textViewSettingTitleArea.getPaddingRight(),
                 textViewSettingTitleArea.getPaddingBottom());
 
@@ -904,8 +904,8 @@ public class SettingFragment extends Fragment {
      * true restores the default accessibility importance, and the captions are forced to YES.
      * false hides these views from accessibility while another screen covers them.
      */
-    public void setImportantForAccessibility(Boolean b) {
-        if (b) {
+    public void setImportantForAccessibility(Boolean enabled) {
+        if (enabled) {
             mBtnCloseInSetting.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
             mBtnInfoInSetting.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
             mBtnSoundMet1.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
@@ -1044,13 +1044,13 @@ public class SettingFragment extends Fragment {
         base.setShape(GradientDrawable.OVAL);
         base.setColor(color);
 
-        GradientDrawable rainbowGloss = new GradientDrawable(
+        GradientDrawable gloss = new GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0x6BFFFFFF, 0x0FFFFFFF, 0x29000000}
         );
-        rainbowGloss.setShape(GradientDrawable.OVAL);
+        gloss.setShape(GradientDrawable.OVAL);
 
-        return new LayerDrawable(new Drawable[]{base, rainbowGloss});
+        return new LayerDrawable(new Drawable[]{base, gloss});
     }
 
     /**
@@ -1150,7 +1150,7 @@ public class SettingFragment extends Fragment {
         // previewSound calls in onActivityCreated.
         int[] soundPatterns = new int[]{0, 1, 5, 6, 2, 4, 8, 3, 7, 9};
         int accentColor = ThemePalette.ACCENT;
-        int normalTextColor = Color.parseColor("#1D2126");
+        int normalTextColor = ThemePalette.STANDARD.text;
         int normalIconColor = Color.parseColor("#6B757F");
 
         for (int i = 0; i < soundButtons.length; ++i) {
@@ -1221,7 +1221,7 @@ public class SettingFragment extends Fragment {
                 continue;
             }
             LinearLayout content = (LinearLayout) tab.getCustomView();
-            int color = i == selected ? Color.WHITE : Color.parseColor("#697079");
+            int color = i == selected ? Color.WHITE : ThemePalette.STANDARD.muted;
             ((ImageView) content.getChildAt(0)).setColorFilter(color);
             ((TextView) content.getChildAt(1)).setTextColor(color);
         }

@@ -125,7 +125,7 @@ final class ThemeStyler {
         for (int id : new int[] { R.id.btnAddLine, R.id.btnDeleteLine,
             R.id.btnMinusTempo, R.id.btnPlusTempo, R.id.btnSaveAs,
             R.id.btnFinishInProgramFragment, R.id.btnSaveAndSet })
-            button((Button) view.findViewById(id), palette, id == R.id.btnSaveAndSet);
+            button(view.findViewById(id), palette, id == R.id.btnSaveAndSet);
         for (int id : new int[] { R.id.btnAddLine, R.id.btnDeleteLine, R.id.btnMinusTempo, R.id.btnPlusTempo })
         {
             Button button = view.findViewById(id);
@@ -347,7 +347,7 @@ final class ThemeStyler {
             R.id.imgBtnNote5_1, R.id.imgBtnNote5_2, R.id.imgBtnNote7_1, R.id.imgBtnNote7_2,
             R.id.imgBtnNote7_3 })
             ((ImageView) view.findViewById(id)).setColorFilter(palette.text);
-        button((Button) view.findViewById(R.id.btnOk), palette, true);
+        button(view.findViewById(R.id.btnOk), palette, true);
     }
 
     static void timer(View view) {
@@ -366,8 +366,8 @@ final class ThemeStyler {
         panel.setCornerRadius(2 * view.getResources().getDisplayMetrics().density);
         panel.setStroke(Math.max(1, Math.round(view.getResources().getDisplayMetrics().density)), palette.border);
         table.setBackground(panel);
-        button((Button) view.findViewById(R.id.btnStartTimer), palette, true);
-        button((Button) view.findViewById(R.id.btnStopTimer), palette, false);
+        button(view.findViewById(R.id.btnStartTimer), palette, true);
+        button(view.findViewById(R.id.btnStopTimer), palette, false);
         for (int id : new int[] { R.id.btnStartTimer, R.id.btnStopTimer }) {
             Button timerButton = view.findViewById(id);
             GradientDrawable circle = new GradientDrawable();
